@@ -1,0 +1,61 @@
+package com.allavik.util;
+
+import java.math.BigDecimal;
+
+public class Utils {
+
+	public static String getNode(String buf, String begTag, String endTag) {
+		String s = "";
+		if (buf != null && !buf.equals("")) {
+			int start = buf.indexOf(begTag);
+			int end = buf.indexOf(endTag);
+			if (start >=0 && end >=0) {
+				s = buf.substring(start + begTag.length(), end);
+			}
+		}
+		return s;
+	}
+	
+	public static String getNodeBeforeTag(String buf, String endTag) {
+		String s = "";
+		if (buf != null && !buf.equals("")) {
+			int end = buf.indexOf(endTag);
+			if (end >=0 && end < buf.length()) {
+				s = buf.substring(0, end);
+			}
+		}
+		return s;
+	}
+	
+	public static String getNodeAfterTag(String buf, String begTag) {
+		String s = "";
+		if (buf != null && !buf.equals("")) {
+			int beg = buf.indexOf(begTag);
+			if (beg >=0 && beg + 1 < buf.length()) {
+				s = buf.substring(beg + 1);
+			}
+		}
+		return s;
+	}
+	
+	public static boolean isNumeric(String amount) {
+		boolean z = false;
+		if (amount != null && !amount.equals("")) {
+			try {
+				Integer.parseInt(amount);
+				z = true;
+			} catch (Exception ex) {
+			}
+		}
+		return z;
+	}
+	
+	public static boolean isNegativeNbr(String amount) {
+		return (amount != null && !amount.equals("") && amount.indexOf("-") == 0);
+	}
+	
+	public static String round(double d, int decimalPlace){
+		String newDecimalStr = new BigDecimal(d).setScale(decimalPlace,BigDecimal.ROUND_HALF_UP).toString();
+		return newDecimalStr;
+	}
+}

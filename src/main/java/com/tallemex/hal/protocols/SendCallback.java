@@ -1,0 +1,10 @@
+package com.tallemex.hal.protocols;
+
+/**
+ * A message may hold a null callback; check hasCallback before use.
+ */
+public interface SendCallback {
+	
+	void onResponse(boolean isPrint);
+
+}

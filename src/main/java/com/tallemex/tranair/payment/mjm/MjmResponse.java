@@ -1,0 +1,9 @@
+package com.tallemex.tranair.payment.mjm;
+
+class MjmResponse {
+
+    public MjmResponse(String responseXml) {
+
+    }
+
+}

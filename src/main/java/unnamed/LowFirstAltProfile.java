@@ -1,0 +1,27 @@
+package unnamed;
+
+public final class LowFirstAltProfile implements AudioProfile {
+    @Override
+    public final int[] getPowerFrequencies() {
+        int[] frequencies = { 8000 };
+        return frequencies;
+    }
+
+    @Override
+    public final int[] getChannels() {
+        int[] channels = { AudioHelper.channelLeft, AudioHelper.channelRight };
+        return channels;
+    }
+
+    @Override
+    public final int[] getSampleRates() {
+        int[] rates = { 8000, 22050, 16000 };
+        return rates;
+    }
+
+    @Override
+    public final short[][] getCommandSignals() {
+        short[][] signals = new short[][] {{-32768, 32767}, {32767, -32768}};
+        return signals;
+    }
+}
