@@ -36,6 +36,7 @@ public class TranAirSettings {
     private static final String SPLIT_PAYMENT_HACK_ENABLED = "moarHacksYay";
     private static final String CUSTOM_EXTRAS_ENABLED = "CustomExtras";
     private static final String HOST_IP = "HostIP";
+    private static final String ENDPOINT_PREFIX = "endpoint:";
     private static final String TERMINAL_ENABLED = "terminalToggle";
     private static final String MILEAGE_ENABLED = "mileageToggle";
     private static final String ODOMETER_ENABLED = "odometerToggle";
@@ -770,6 +771,26 @@ public class TranAirSettings {
             return;
         }
         prefs.edit().putInt(IDTECH_BAUD, idTechBaud).commit();
+    }
+
+    /**
+     * The address to use for a server address that the code gives: the given one, unless a
+     * setting "endpoint:host[:port]" points that host at another base such as
+     * "http://127.0.0.1:8080"; the path and query stay.
+     */
+    public static String getEndpoint(String fixedUrl) {
+        int start = fixedUrl.indexOf("://") + 3;
+        int end = fixedUrl.indexOf('/', start);
+        if (end == -1) {
+            end = fixedUrl.length();
+        }
+        String base = prefs.getString(ENDPOINT_PREFIX + fixedUrl.substring(start, end), null);
+        return base == null ? fixedUrl : base + fixedUrl.substring(end);
+    }
+
+
+    public static void setEndpoint(String hostAndPort, String base) {
+        prefs.edit().putString(ENDPOINT_PREFIX + hostAndPort, base).commit();
     }
 
 }

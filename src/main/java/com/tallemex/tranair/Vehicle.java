@@ -85,7 +85,7 @@ public class Vehicle implements OnReceiveListener, SendResultListener {
     public static void sendReceipt(Job job, String addr) {
         String xml = ReceiptEndpoint.buildCustomerXml(job, addr);
         DataParcel data = new DataParcel(xml.getBytes(),
-                "https://webservices.example/TA/endpoint.php");
+                TranAirSettings.getEndpoint("https://webservices.example/TA/endpoint.php"));
         SendParcel toSend = new SendParcel();
         toSend.sendData = data;
         HttpSendParcel httpParcel = new HttpSendParcel(toSend, 1);
@@ -95,7 +95,7 @@ public class Vehicle implements OnReceiveListener, SendResultListener {
     public static void sendFleetReceipt(Job job, String addr) {
         String xml = ReceiptEndpoint.buildFleetXml(job, addr);
         DataParcel data = new DataParcel(xml.getBytes(),
-                "https://webservices.example/TA/endpoint.php");
+                TranAirSettings.getEndpoint("https://webservices.example/TA/endpoint.php"));
         SendParcel toSend = new SendParcel();
         toSend.sendData = data;
         HttpSendParcel httpParcel = new HttpSendParcel(toSend, 1);
@@ -2098,7 +2098,7 @@ public class Vehicle implements OnReceiveListener, SendResultListener {
         byte[] buf = s.getBytes();
         DataParcel toSendData =
                 new DataParcel(buf,
-                        "https://webservices.example/TA/endpoint.php");
+                        TranAirSettings.getEndpoint("https://webservices.example/TA/endpoint.php"));
         SendParcel toSend = new SendParcel();
         toSend.listeners.add(this);
         toSend.sendData = toSendData;

@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
   private void sendReport() {
     final String reportXml = buildReportXml();
     final SendParcel report = new SendParcel();
-    report.sendData = new DataParcel(reportXml.getBytes(), CONFIG_URL);
+    report.sendData = new DataParcel(reportXml.getBytes(), TranAirSettings.getEndpoint(CONFIG_URL));
     report.listeners.add(new SendResultListener() {
       @Override
       public void onSendSuccess(DataParcel data, final byte[] responseData) {
@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
               parseConfigXml(doc);
 		      if (currentVersion.length() > 0 && !currentVersion.equals(((TranAirApplication) getApplication()).getVersionName())) {
 		        try {
-		          final String downloadUrl = "http://updates.example/tranair/repository/tranair." + currentVersion +".apk";
+		          final String downloadUrl = TranAirSettings.getEndpoint("http://updates.example/tranair/repository/tranair." + currentVersion +".apk");
 		          new AlertDialog.Builder(MainActivity.this)
                     .setTitle("Version Update")
                     .setMessage("Your fleet update server offers\na different version of TranAir.\nDo you want to update now?")
@@ -261,10 +261,10 @@ public class MainActivity extends Activity {
       }
     });
     //make sure we have a sender with this id
-    if (commSystem.getSender(CONFIG_URL) == null) {
+    if (commSystem.getSender(TranAirSettings.getEndpoint(CONFIG_URL)) == null) {
       final HttpSender sender;
       try {
-        sender = new HttpSender(CONFIG_URL);
+        sender = new HttpSender(TranAirSettings.getEndpoint(CONFIG_URL));
       } catch (MalformedURLException e) {
         Log.e(TAG, "this shouldn't happen", e);
         return;
@@ -801,8 +801,8 @@ public class MainActivity extends Activity {
   }
   
   private void downloadZonesXml() {
-    String url = "http://zones.example/webservices/toc/zones.php?accno=" +
-        TranAirSettings.getFleetCode();
+    String url = TranAirSettings.getEndpoint("http://zones.example/webservices/toc/zones.php?accno=" +
+        TranAirSettings.getFleetCode());
     try {
       new DownloadZonesAsync(url).execute();
     } catch (MalformedURLException ex) {

@@ -11,6 +11,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.pcgod.mumbleclient.service.MumbleService;
+import com.tallemex.tranair.TranAirSettings;
 
 /**
  * Toggles Mumble recording on the UI thread, then sends the talking state over HTTP; the result is
@@ -44,7 +45,7 @@ public class PTTMuteDeafenTask extends AsyncTask<Void, Void, Boolean> {
 		theService = service;
 		// For example, unitID "42" with TALKING appends "UnitID=42&action=talking" to the base
 		// query.
-		theURL = new URL(BASE_URL + "UnitID=" + unitID + "&action=" + action.name().toLowerCase());
+		theURL = new URL(TranAirSettings.getEndpoint(BASE_URL) + "UnitID=" + unitID + "&action=" + action.name().toLowerCase());
 		this.context = context;
 		
 		Log.d(TAG, "Starting a new PTTMuteDeafenTask to: " + theURL.toString());

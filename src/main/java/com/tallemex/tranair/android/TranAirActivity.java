@@ -53,6 +53,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Collection;
 import java.util.List;
 
 public abstract class TranAirActivity extends Activity implements OnResetListener, OnVehicleMessageListener, OnReceiveListener, OnJobStatusListener {
@@ -191,7 +192,7 @@ public abstract class TranAirActivity extends Activity implements OnResetListene
 			// run for up to one more ten-second sleep.
 			for( ; keepAliveRunning ; ) {
 				
-				String configUrl = CONFIGURL;
+				String configUrl = TranAirSettings.getEndpoint(CONFIGURL);
 				try {
 					URL url = new URL(configUrl);
 					HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -539,7 +540,7 @@ public abstract class TranAirActivity extends Activity implements OnResetListene
 		// Listeners are added here and removed in onPause, so only the resumed activity gets
 		// client callbacks. A client that paused while this screen was away gets its dialog right
 		// away.
-		List<Client> clients = DeviceManager.getInstance(this).getClients();
+		Collection<Client> clients = DeviceManager.getInstance(this).getClients();
 		for (Client c: clients){
 			c.addListener(clientListener);
 			if (c.getRemoteState() == ConnectorState.CONNECTING_PAUSED){
@@ -567,7 +568,7 @@ public abstract class TranAirActivity extends Activity implements OnResetListene
 		paused=true;
 
 		// This removes the listener added in onResume.
-		final List<Client> clients = DeviceManager.getInstance(this).getClients();
+		final Collection<Client> clients = DeviceManager.getInstance(this).getClients();
 		for (Client c: clients){
 			c.removeListener(clientListener);
 		}
