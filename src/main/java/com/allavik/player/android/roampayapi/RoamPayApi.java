@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.bbpos.swiper.Base64Coder;
 import com.bbpos.swiper.SwiperController;
-import com.coremedia.drm.packager.Base64;
+import org.apache.commons.codec.binary.Base64;
 import com.allavik.util.GatewayMethods;
 import com.allavik.util.Nvp;
 import com.allavik.util.PlayerSettings;

@@ -14,7 +14,21 @@ import com.zallatia.unipaysdk.UniMagManager.TaskType;
  * string and starts a task tagged with a numeric task ID. A true result only means the task
  * started.
  */
-public class UniPayIIReader { 
+public class UniPayReader { 
+
+	/**
+	 * Audio reader types the SDK tells apart.
+	 */
+	public enum ReaderType {
+		UNKNOWN, UNIPAY
+	}
+
+	/**
+	 * Whether this SDK supports a reader type.
+	 */
+	public enum SupportStatus {
+		SUPPORTED, UNSUPPORTED
+	}
 
 	private final UniMagManager _umMan;
 
@@ -32,7 +46,7 @@ public class UniPayIIReader {
 	/**
 	 * constructor
 	 */
-	public UniPayIIReader(UniPayReaderMsg readerCtl, Context contex) {
+	public UniPayReader(UniPayReaderMsg readerCtl, Context contex) {
 		_umMan = new UniMagManager(readerCtl, contex);
 		// Connecting by command is on from construction. setConnectReaderWithCommand can turn it
 		// off.

@@ -1,0 +1,6 @@
+// Stand-in for org.pcgod.mumbleclient.service.model.Channel of the Mumble Android client (voice
+// client, not served by any repository). The app only passes it through its observer callbacks.
+package org.pcgod.mumbleclient.service.model;
+
+public class Channel {
+}
