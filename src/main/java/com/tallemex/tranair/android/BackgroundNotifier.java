@@ -73,7 +73,7 @@ public class BackgroundNotifier {
 		if (uri != null)
 			notification.setSound(uri);
 
-		notificationManager.notify(notificationId, notification.build());
+		notificationManager.notify(notificationId, notification.getNotification());
 	}
 
 	private static Uri getUri(Context context, int resourceId) {
