@@ -131,8 +131,8 @@ public class ElveRoInit {
                                     LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 
 							        // Notify others that we completed the procedure
-                                    final Intent iSuccess = new Intent(ACTION_SUCCESS);
-                                    LocalBroadcastManager.getInstance(context).sendBroadcast(iSuccess);
+                                    final Intent iAuthSuccess = new Intent(ACTION_SUCCESS);
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(iAuthSuccess);
 							    }
 								break;
 

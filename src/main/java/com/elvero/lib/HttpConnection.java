@@ -7,6 +7,10 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
 
+import com.elvero.lib.v2.util.AESCipher;
+import com.elvero.lib.v2.util.ConnectionManager;
+import com.elvero.lib.v2.util.RSACipher;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;

@@ -3,6 +3,8 @@ package com.elvero.lib;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.elvero.lib.v2.util.AESCipher;
+
 public class KeyManager {
 	
 	//Shared preferences file name
