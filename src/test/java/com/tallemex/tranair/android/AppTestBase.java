@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.compat.Compatibility;
+import android.location.LocationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +17,8 @@ import android.widget.TextView;
 import com.tallemex.tranair.TranAirSettings;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -26,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.FleetServer;
 
@@ -98,6 +102,10 @@ public abstract class AppTestBase {
         }
         fleet.setPollWait(500);
         app = (TranAirApplication) RuntimeEnvironment.getApplication();
+        // The host applies the location changes meant for new targets; the app targets 22.
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(new HashSet<Long>(), new HashSet<Long>(Arrays.asList(
+                LocationManager.BLOCK_GPS_STATUS_USAGE, LocationManager.BLOCK_INCOMPLETE_LOCATIONS,
+                LocationManager.BLOCK_UNTARGETED_PENDING_INTENTS, LocationManager.GET_PROVIDER_SECURITY_EXCEPTIONS))));
         for (String host : FLEET_HOSTS) {
             TranAirSettings.setEndpoint(host, fleet.getBaseUrl());
         }
@@ -143,11 +151,12 @@ public abstract class AppTestBase {
      */
     protected <T extends Activity> T go(Class<T> type) {
         long end = System.currentTimeMillis() + TIMEOUT;
-        ShadowInstrumentation instrumentation = shadowOf(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation());
         while (System.currentTimeMillis() < end) {
             idle();
             settle();
-            ShadowInstrumentation.IntentForResult started = instrumentation.getNextStartedActivityForResult();
+            // the shadow reads the app-wide record of started activities
+            ShadowActivity.IntentForResult started = stack.isEmpty() ? null
+                    : shadowOf(stack.get(0).get()).getNextStartedActivityForResult();
             if (started == null) {
                 sleep(20);
                 continue;
