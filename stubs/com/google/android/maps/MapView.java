@@ -56,6 +56,14 @@ public class MapView extends View {
         return overlays;
     }
 
+    public GeoPoint getMapCenter() {
+        return center;
+    }
+
+    public int getZoomLevel() {
+        return zoom;
+    }
+
     public Projection getProjection() {
         return projection;
     }

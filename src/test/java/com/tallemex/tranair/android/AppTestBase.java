@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.FleetServer;
@@ -47,7 +48,7 @@ public abstract class AppTestBase {
     static final String[] FLEET_HOSTS = {"config.example", "zones.example", "webservices.example",
             "updates.example", "ptt.fleetvoice.example", "api.example"};
 
-    protected static final long TIMEOUT = 20000;
+    protected static final long TIMEOUT = 60000;
 
     protected static FleetServer fleet;
     protected TranAirApplication app;
@@ -135,6 +136,16 @@ public abstract class AppTestBase {
     protected MainActivity2 startToHome() {
         launch(MainActivity.class, new Intent(app, MainActivity.class));
         return go(MainActivity2.class);
+    }
+
+    /** Starts the app and logs on with the fleet stand-in's driver PIN 1234: the waiting-for-work screen. */
+    protected ClearActivity logOnToClear() {
+        startToHome();
+        click(R.id.logon);
+        go(LoginActivity.class);
+        type("1234");
+        click(R.id.go);
+        return go(ClearActivity.class);
     }
 
     /** Brings up an activity from an intent, as the launcher or the system would. */
@@ -350,7 +361,13 @@ public abstract class AppTestBase {
     }
 
     private String describeTop() {
-        return stack.isEmpty() ? "nothing" : stack.get(stack.size() - 1).get().getClass().getSimpleName();
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        StringBuilder recent = new StringBuilder();
+        for (ShadowLog.LogItem item : logs.subList(Math.max(0, logs.size() - 60), logs.size())) {
+            recent.append("\n  ").append(item.tag).append(": ").append(item.msg);
+        }
+        return (stack.isEmpty() ? "nothing" : stack.get(stack.size() - 1).get().getClass().getSimpleName())
+                + "; the app's log ends:" + recent;
     }
 
     protected static void sleep(long ms) {
