@@ -141,6 +141,11 @@ public abstract class AppTestBase {
     /** Starts the app and logs on with the fleet stand-in's driver PIN 1234: the waiting-for-work screen. */
     protected ClearActivity logOnToClear() {
         startToHome();
+        return logOn();
+    }
+
+    /** From the home screen, logs on with the driver PIN 1234: the waiting-for-work screen. */
+    protected ClearActivity logOn() {
         click(R.id.logon);
         go(LoginActivity.class);
         type("1234");
@@ -259,6 +264,17 @@ public abstract class AppTestBase {
         top().onBackPressed();
         idle();
         settle();
+    }
+
+    /** The next intent the app started a service of the type with, skipping others; null if none. */
+    protected Intent startedService(Class<?> type) {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (type.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
     }
 
     /** Clicks a view of the top screen. */
