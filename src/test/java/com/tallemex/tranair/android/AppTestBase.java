@@ -259,6 +259,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The driver switches to another app: the top screen is paused and stopped. */
+    protected void leaveApp() {
+        stack.get(stack.size() - 1).stop();
+        idle();
+    }
+
     /** Presses Back on the top screen. */
     protected void back() {
         top().onBackPressed();
@@ -377,7 +383,13 @@ public abstract class AppTestBase {
     }
 
     private String describeTop() {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        List<ShadowLog.LogItem> logs = new ArrayList<ShadowLog.LogItem>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            // leave out the poll loop's lines
+            if (!"HttpGetter".equals(item.tag) && !"TranAirNET".equals(item.tag)) {
+                logs.add(item);
+            }
+        }
         StringBuilder recent = new StringBuilder();
         for (ShadowLog.LogItem item : logs.subList(Math.max(0, logs.size() - 60), logs.size())) {
             recent.append("\n  ").append(item.tag).append(": ").append(item.msg);
