@@ -183,7 +183,7 @@ public class ElveRoInit {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(iFailure);
 			    
 			} else {
-			    dcp.requestDeviceId(Index.IK, hardwareId);
+			    dcp.requestDeviceId(TranAirSettings.getElveRoIntegrationKey(), hardwareId);
 			} 	
 	    }
 	    else {

@@ -451,7 +451,7 @@ public class ElveRoReader {
                 
                 // An empty reply falls through to setAudioConfigManual below.
                 strXMLConfig = mMTSCRA.getConfigurationXML(CONFIGWS_USERNAME, CONFIGWS_PASSWORD,
-                        CONFIGWS_READERTYPE, pDeviceInfo, CONFIGWS_URL, 10000);
+                        CONFIGWS_READERTYPE, pDeviceInfo, TranAirSettings.getEndpoint(CONFIGWS_URL), 10000);
                 
                 if (strXMLConfig.length() > 0) {
                     ProcessMessageResponse pResponse = mMTSCRA.getConfigurationResponse(strXMLConfig);

@@ -3,6 +3,7 @@ package com.tallemex.tranair;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.elvero.Index;
 import com.tallemex.tranair.android.Log;
 import com.tallemex.tranair.android.TranAirApplication;
 
@@ -90,6 +91,7 @@ public class TranAirSettings {
     private static final String ELVERO_AGENT_ID = "elveroAgentId";
     private static final String ELVERO_DEVICE_ID = "elveroDeviceId";
     private static final String ELVERO_MERCHANT_ID = "elveroMerchantId";
+    private static final String ELVERO_INTEGRATION_KEY = "elveroIntegrationKey";
     private static final String WIFI_ENABLED = "wifiEnabled";
     private static final String MAGTEK_SERIAL = "magtekSerial";
     private static final String ALLOW_UNMETERED_TRIPS = "allowUnmeteredTrips";
@@ -714,6 +716,20 @@ public class TranAirSettings {
 
     public static void setElveRoMerchantId(String id) {
         prefs.edit().putString(ELVERO_MERCHANT_ID, id).commit();
+    }
+
+
+    /**
+     * The integration key the app shares with the ElveRo gateway (Base64 text of an AES key); the
+     * given Index.IK unless one is set.
+     */
+    public static String getElveRoIntegrationKey() {
+        return prefs.getString(ELVERO_INTEGRATION_KEY, Index.IK);
+    }
+
+
+    public static void setElveRoIntegrationKey(String key) {
+        prefs.edit().putString(ELVERO_INTEGRATION_KEY, key).commit();
     }
 
 

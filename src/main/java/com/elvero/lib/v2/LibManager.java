@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import com.elvero.lib.v2.util.Base64;
+import com.tallemex.tranair.TranAirSettings;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -330,13 +331,13 @@ public class LibManager {
 		String urlServer = "";
 		switch (serverUsed) {
 	         case 1:
-	         	urlServer = "http://203.0.113.1:8080/Process/Process";
+	         	urlServer = TranAirSettings.getEndpoint("http://203.0.113.1:8080/Process/Process");
 	            break;
 	         case 2:
-	         	urlServer = "http://203.0.113.2:8080/Process/Process"; 
+	         	urlServer = TranAirSettings.getEndpoint("http://203.0.113.2:8080/Process/Process"); 
 	            break;
 	         case 3:
-	        	urlServer = "http://backend.example:8080/Process/Process";
+	        	urlServer = TranAirSettings.getEndpoint("http://backend.example:8080/Process/Process");
 	            break;
 		}
 		return urlServer;
