@@ -1,0 +1,97 @@
+package com.tallemex.tranair.android;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.tallemex.tranair.TranAirSettings;
+
+import org.junit.Before;
+
+import standin.ElveRoGateway;
+
+/**
+ * Runs the app with ElveRo as the fleet's card processor, against the ElveRo gateway stand-in
+ * (one per test class), with the integration key the gateway was started with.
+ */
+public abstract class ElveroTestBase extends AppTestBase {
+
+    /** The phone's IMEI, which the app sends as the device serial number. */
+    static final String IMEI = "356938035643809";
+
+    /** Pickup, drop-off and a fare of 12.50 (1250 cents). */
+    static final String JOB_TEXT = "PICKUP\nJane Doe\n100 Main St\nTucson AZ^DROPOFF\n200 Oak Ave\nTucson AZ^1250";
+
+    protected static ElveRoGateway gateway;
+
+    @Before
+    public void setUpGateway() throws Exception {
+        if (gateway == null) {
+            gateway = new ElveRoGateway(0);
+            gateway.addUser("fleetuser", "fleetpass");
+        }
+        TranAirSettings.setEndpoint("backend.example:8080", gateway.getBaseUrl());
+        // no stand-in serves the MagTek configuration service: a 404 makes the reader use its own settings
+        TranAirSettings.setEndpoint("deviceconfig.magensa.net", gateway.getBaseUrl());
+        TranAirSettings.setElveRoIntegrationKey(gateway.getIntegrationKey());
+        fleet.setConfig("processor", "elvero");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+    }
+
+    /** Home (ElveRo set up) -> Log on -> PIN 1234 -> GO -> ClearActivity. */
+    protected ClearActivity logOn() {
+        startToHome();
+        waitUntil("ElveRo set up", () -> !TranAirSettings.getElveRoTerminalId().isEmpty());
+        click(R.id.logon);
+        go(LoginActivity.class);
+        type("1234");
+        click(R.id.go);
+        awaitSent("LOGON|1234");
+        return go(ClearActivity.class);
+    }
+
+    /** Logs on, takes an offered job through accept and load, and presses COMPLETE. */
+    protected PaymentActivity toPayment(String text) {
+        logOn();
+        return nextJobToPayment(text);
+    }
+
+    /** From the waiting-for-work screen: a job offered, accepted, loaded and completed. */
+    protected PaymentActivity nextJobToPayment(String text) {
+        fleet.offerJob(deviceId(), text);
+        go(JobActivity.class);
+        click(R.id.accept);
+        go(JobAcceptActivity.class);
+        click(R.id.load);
+        waitUntil("the job to load", () -> "COMPLETE".equals(text(R.id.load)));
+        click(R.id.load);
+        return go(PaymentActivity.class);
+    }
+
+    /** Credit, no tip: the payment screen waits for the MagTek reader's swipe. */
+    protected void payByCard() {
+        click(R.id.credit);
+        go(TipsActivity.class);
+        click(R.id.tip_enter);
+        top();
+        waitUntil("the swipe prompt", () -> dialogText().contains("Ready for card swipe"));
+    }
+
+    /** Clicks a button of the showing alert dialog. */
+    protected static void press(int which) {
+        Dialog d = dialog();
+        assertNotNull("no dialog showing", d);
+        ((AlertDialog) d).getButton(which).performClick();
+        idle();
+    }
+
+    /** The text of the showing dialog, or "" when none shows. */
+    protected static String dialogText() {
+        Dialog d = dialog();
+        return d == null ? "" : visibleText(d.getWindow().getDecorView());
+    }
+}
