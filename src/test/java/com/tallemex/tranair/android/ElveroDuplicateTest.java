@@ -33,7 +33,7 @@ public class ElveroDuplicateTest extends ElveroTestBase {
         swipe("9010010B0C2D1E000002");
         String first = gateway.getTransactions().get(0).get("transactionid");
         waitUntil("the duplicate question", () -> dialogText().contains("DUPLICATE REQUEST"));
-        assertTrue(dialogText(), dialogText().contains("already approved for this card. \nTransaction " + first));
+        assertTrue(dialogText(), dialogText().contains("amount of $ 12.50 was already approved for this card. \nTransaction " + first));
         assertEquals(1, gateway.getTransactions().size());
         press(AlertDialog.BUTTON_POSITIVE);
         waitUntil("the second question", () -> dialogText().contains("Are you sure"));
