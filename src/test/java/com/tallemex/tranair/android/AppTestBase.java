@@ -252,6 +252,7 @@ public abstract class AppTestBase {
      * and resuming that one.
      */
     protected void settle() {
+        idle();
         while (!stack.isEmpty()) {
             Screen screen = stack.get(stack.size() - 1);
             Activity activity = screen.get();

@@ -34,6 +34,7 @@ public class SettingsTest extends AppTestBase {
         startToHome();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 
+        int brightness = TranAirSettings.getBrightness();
         SettingsActivity settings = openSettings();
         change(settings, 30, 2);
         settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -41,7 +42,7 @@ public class SettingsTest extends AppTestBase {
         settle();
         assertTrue(top() instanceof MainActivity2);
         assertFalse(TranAirSettings.isMetricEnabled());
-        assertEquals(50, TranAirSettings.getBrightness());
+        assertEquals(brightness, TranAirSettings.getBrightness());
 
         settings = openSettings();
         change(settings, 30, 2);
