@@ -93,9 +93,10 @@ public class FenriNoFrame extends AbstractFrame {
 	}
 
 	public static byte[] getBytes(byte type, byte[] data, int frameId) {
-		// 9999 is the largest value that fits the four-digit length field.
-		if (data.length < 1 || data.length > 9999) {
-			throw new IllegalArgumentException("data length must be 1-9999");
+		// 9999 is the largest value that fits the four-digit length field. The bridge mode frames
+		// are DATA frames with no data (length "0000").
+		if (data.length > 9999) {
+			throw new IllegalArgumentException("data length must be 0-9999");
 		}
 
 		byte[] frame = new byte[10 + data.length];

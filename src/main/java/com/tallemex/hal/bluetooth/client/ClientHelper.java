@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -109,6 +110,9 @@ class ClientHelper implements Runnable {
             log.debug("ServiceBinding.EXTRA_ADDRESS = {}", client.getAddress());
             intent.putExtra(ServiceBinding.EXTRA_UUID, client.getUuid().toString());
             log.debug("ServiceBinding.EXTRA_UUID = {}", client.getUuid().toString());
+            // Bindings are told apart by Intent.filterEquals, which ignores extras: the data makes
+            // each address and uuid a binding (and a connector) of its own.
+            intent.setData(Uri.fromParts("bluetooth", client.getAddress() + "/" + client.getUuid(), null));
             context.bindService(intent, svcCon, Context.BIND_AUTO_CREATE);
             //
             // main loop

@@ -261,8 +261,11 @@ public class Connector {
                 }
                 Message msg = Message.obtain();
                 msg.what = 1008;
+                // Until the write thread has published its messenger no client holds the binder,
+                // so nothing is queued to wake up for.
+                Messenger writer = messenger;
                 try {
-                    messenger.send(msg);
+                    if (writer != null) writer.send(msg);
                 } catch (RemoteException e) {
                     log.error("error sending wakeup to write thread", e);
                     destroy();
