@@ -152,6 +152,25 @@ public abstract class DeviceTestBase extends AppTestBase {
         return go(JobAcceptActivity.class);
     }
 
+    /** The meter box at the address, answering a trip data request with a fare of 12.50. */
+    protected Box meterBox(String address) {
+        Box meter = box(address, false);
+        meter.answer('D', common('K', "00001250" + "00000100" + "0050" + "00001300" + "00000042"));
+        return meter;
+    }
+
+    /**
+     * With a job accepted, the meter goes hired (the job loads) and then vacant: the app asks for
+     * the trip data and its fare opens the payment screen.
+     */
+    protected PaymentActivity meterTripToPayment(Box meter) {
+        meter.feed(common('A', "1"));
+        awaitSent("LOAD");
+        meter.feed(common('A', "0"));
+        meter.awaitFrame('D');
+        return go(PaymentActivity.class);
+    }
+
     /** A card gateway on 127.0.0.1 in place of RedFin's; it keeps each post and refuses it. */
     protected void startGateway() throws IOException {
         gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -185,12 +204,15 @@ public abstract class DeviceTestBase extends AppTestBase {
         return null;
     }
 
-    /** The credit button, the tip screen's Enter: PaymentActivity then waits for a swipe. */
-    protected void payByCardUntilSwipe() {
+    /** The credit button and the tip screen's Enter: PaymentActivity then asks for a swipe. */
+    protected void payByCard() {
         click(R.id.credit);
         go(TipsActivity.class);
         click(R.id.tip_enter);
         settle();
+    }
+
+    protected void awaitSwipePrompt() {
         waitUntil("the swipe prompt", () -> dialog() != null
                 && visibleText(dialog().getWindow().getDecorView()).contains("Ready for card swipe"));
     }

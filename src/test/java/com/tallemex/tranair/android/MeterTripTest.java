@@ -13,16 +13,11 @@ public class MeterTripTest extends DeviceTestBase {
     @Test
     public void hiredLoadsTheJobAndVacantPaysTheMetersFare() {
         configure("Pulsar P2030R&" + METER_ADDR, "", "");
-        Box meter = box(METER_ADDR, false);
-        meter.answer('D', common('K', "00001250" + "00000100" + "0050" + "00001300" + "00000042"));
+        Box meter = meterBox(METER_ADDR);
         logOnWithAcceptedJob();
         meter.awaitFrame('G');
 
-        meter.feed(common('A', "1"));
-        awaitSent("LOAD");
-        meter.feed(common('A', "0"));
-        meter.awaitFrame('D');
-        PaymentActivity payment = go(PaymentActivity.class);
+        PaymentActivity payment = meterTripToPayment(meter);
 
         assertEquals(new BigDecimal("12.50"), Vehicle.getInstance().getActiveJob().getFare());
         assertHas("payment screen", visibleText(payment.getWindow().getDecorView()), "12.50");
