@@ -21,7 +21,7 @@ public class BlueBambooTest extends DeviceTestBase {
 
         meterTripToPayment(meter);
         payByCard();
-        assertHas("the pre-auth receipt on the P25", printer.printed(), "12.50");
+        waitUntil("the pre-auth receipt on the P25", () -> printer.printed().contains("$12.50"));
         printer.awaitFrame('H');
 
         String post = awaitGatewayPost();
