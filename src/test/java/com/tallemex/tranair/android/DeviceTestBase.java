@@ -90,7 +90,6 @@ public abstract class DeviceTestBase extends AppTestBase {
     @Before
     public void setUpBluetooth() {
         System.setProperty("robolectric.bindRealServices", "true");
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
@@ -102,6 +101,7 @@ public abstract class DeviceTestBase extends AppTestBase {
         if (gateway != null) {
             gateway.stop(0);
         }
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     /** Stores the device settings as the Bluetooth screen saves them. */
