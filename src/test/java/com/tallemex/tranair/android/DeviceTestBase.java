@@ -127,25 +127,9 @@ public abstract class DeviceTestBase extends AppTestBase {
         }
     }
 
-    /** Home, Log on, PIN 1234, GO: the driver waits for work on ClearActivity. */
-    protected ClearActivity logOn() {
-        startToHome();
-        click(R.id.logon);
-        LoginActivity login = go(LoginActivity.class);
-        // onReset starts MainActivity2 (clear top, the screen just below) and then the login screen;
-        // Robolectric hands started activities back last first, so the first is still pending.
-        ShadowActivity.IntentForResult pending = shadowOf(login).peekNextStartedActivityForResult();
-        if (pending != null && pending.intent.getComponent().getClassName().equals(MainActivity2.class.getName())) {
-            shadowOf(login).getNextStartedActivityForResult();
-        }
-        type("1234");
-        click(R.id.go);
-        return go(ClearActivity.class);
-    }
-
     /** Logs on, and the dispatcher offers a job that the driver accepts. */
     protected JobAcceptActivity logOnWithAcceptedJob() {
-        logOn();
+        logOnToClear();
         fleet.offerJob(deviceId(), "PICKUP\nJane Doe\n100 Main St\nTucson AZ^DROPOFF\n200 Oak Ave\nTucson AZ^0");
         go(JobActivity.class);
         click(R.id.accept);

@@ -22,7 +22,7 @@ public class MeterReconnectTest extends DeviceTestBase {
         configure("Centrodyne S600&" + METER_ADDR, "", "");
         Box meter = meterBox(METER_ADDR);
         meter.answer('c', CONFIG);
-        logOn();
+        logOnToClear();
         meter.awaitFrame('G');
 
         meter.hangUp();
