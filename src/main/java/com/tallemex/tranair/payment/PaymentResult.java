@@ -7,11 +7,12 @@ package com.tallemex.tranair.payment;
 public class PaymentResult {
 
 	private PaymentMethod paymentMethod;
-	private String orderNo;
-	/** Never null: the completion message and the receipt read its length. */
+	/** Order, card, reference and auth are never null: the completion message, the payment
+	 * screen and the receipt read them. */
+	private String orderNo = "";
 	private String cardNo = "";
-	private String referenceNo;
-	private String authorizationNo;
+	private String referenceNo = "";
+	private String authorizationNo = "";
 	private String errorMessage;
 	/** 0 when nothing went wrong, 110 for a duplicate, negative for a local error. */
 	private int errorCode;
