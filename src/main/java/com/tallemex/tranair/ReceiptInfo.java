@@ -134,11 +134,15 @@ public class ReceiptInfo implements Serializable {
 
         case CREDIT:
         case DEBIT:
+        case LOYALTY:
             {
                 final String cardNum = job.getPaymentResult().getCardNo();
 
-                // no card number or the preauth placeholder => don't scan the card type
-                if (cardNum.isEmpty() || "0000".equals(cardNum)) {
+                // a loyalty (fare card) payment keeps its type; no card number or the preauth
+                // placeholder => don't scan the card type
+                if (job.getPaymentMethod() == PaymentMethod.LOYALTY) {
+                    method = PaymentType.LOYALTY;
+                } else if (cardNum.isEmpty() || "0000".equals(cardNum)) {
                     method = PaymentType.CREDIT;
                 } else if (cardNum.length() > 0 && cardNum.charAt(0) == '4') {
                     method = PaymentType.VISA;

@@ -512,17 +512,12 @@ public class Vehicle implements OnReceiveListener, SendResultListener {
      */
     public void gacPay(Job job) {
         BigDecimal fare = job.getFare();
-        // Removing the point yields cents only when the fare has two decimal places. For example,
-        // 12.50 becomes "1250".
-        String baseCharge = fare.toString().replace(".", "");
+        // Whole cents, as complete() sends them: 12.5 and 12.50 both become "1250".
+        String baseCharge = Integer.toString(fare.movePointRight(2).intValue());
 
         String toll = "0";
         if (job.getToll() != null) {
-            toll = job.getToll().toString().replace(".", "");
-            // A toll of 0.00 gives "000", which is normalized to "0".
-            if (toll.equals("000")) {
-                toll = "0";
-            }
+            toll = Integer.toString(job.getToll().movePointRight(2).intValue());
         }
         String surcharge = "0";
         String tipAmount = "0";
