@@ -13,7 +13,7 @@ public class JobCancelTest extends JobTestBase {
 
     @Test
     public void dispatcherCancelRemovesTheJobAndWarnsTheDriver() {
-        logOn();
+        logOnFromHome();
         JobAcceptActivity screen = accepted("2001-1", JOB_TEXT);
         fleet.cancelJob(deviceId(), "2001-1");
         waitUntil("the job to go", () -> Vehicle.getInstance().getJob() == null);

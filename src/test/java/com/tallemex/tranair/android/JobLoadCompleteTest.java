@@ -12,7 +12,7 @@ public class JobLoadCompleteTest extends JobTestBase {
 
     @Test
     public void loadSendsTheOdometerAndCompleteLeadsToPayment() {
-        logOn();
+        logOnFromHome();
         accepted(null, JOB_TEXT);
         TranAirSettings.setOdometer(1234.56f);
         click(R.id.load);

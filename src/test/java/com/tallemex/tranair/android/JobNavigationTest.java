@@ -11,7 +11,7 @@ public class JobNavigationTest extends JobTestBase {
 
     @Test
     public void navigationGoesToThePickupThenTheDropOff() {
-        logOn();
+        logOnFromHome();
         accepted(null, JOB_TEXT);
         assertEquals("google.navigation:q=100 Main St\nTucson AZ", navigate());
         click(R.id.load);

@@ -11,7 +11,7 @@ public class JobNoShowTest extends JobTestBase {
 
     @Test
     public void callOutAndNoShowFromTheJobOptions() {
-        logOn();
+        logOnFromHome();
         JobAcceptActivity job = accepted(null, JOB_TEXT);
         click(R.id.optionss);
         go(JobOptionsActivity.class);

@@ -13,7 +13,7 @@ public class JobOfferTest extends JobTestBase {
 
     @Test
     public void rejectReturnsToClearAndAcceptShowsThePickupAndDropOff() {
-        logOn();
+        logOnFromHome();
         JobActivity offer = offer(null, JOB_TEXT);
         assertTrue(text(R.id.jobHeading), text(R.id.jobHeading).contains("Jane Doe"));
         click(R.id.reject);

@@ -9,7 +9,7 @@ public abstract class JobTestBase extends AppTestBase {
     static final String JOB_TEXT = "PICKUP\nJane Doe\n100 Main St\nTucson AZ^DROPOFF\n200 Oak Ave\nTucson AZ^1250";
 
     /** Home -> Log on -> PIN 1234 -> GO -> ClearActivity. */
-    protected ClearActivity logOn() {
+    protected ClearActivity logOnFromHome() {
         startToHome();
         click(R.id.logon);
         go(LoginActivity.class);

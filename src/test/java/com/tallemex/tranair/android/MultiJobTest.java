@@ -11,7 +11,7 @@ public class MultiJobTest extends JobTestBase {
 
     @Test
     public void previousAndNextSwitchBetweenTwoJobs() {
-        logOn();
+        logOnFromHome();
         JobAcceptActivity screen = accepted("1001-1", JOB_TEXT);
         offer("1002-1", "PICKUP\nJohn Roe\n5 Elm St\nTucson AZ^DROPOFF\n9 Pine Rd\nTucson AZ^900");
         click(R.id.accept);

@@ -11,7 +11,7 @@ public class RideOptionsTest extends JobTestBase {
 
     @Test
     public void wheelchairAndPassengerCountAreSentAsLopt() {
-        logOn();
+        logOnFromHome();
         JobAcceptActivity job = accepted(null, JOB_TEXT);
         click(R.id.optionss);
         go(JobOptionsActivity.class);
