@@ -50,6 +50,9 @@ public abstract class AppTestBase {
 
     protected static final long TIMEOUT = 60000;
 
+    /** A job text as the dispatcher sends it: pickup, drop-off and a fare of 12.50 (1250 cents). */
+    static final String JOB_TEXT = "PICKUP\nJane Doe\n100 Main St\nTucson AZ^DROPOFF\n200 Oak Ave\nTucson AZ^1250";
+
     protected static FleetServer fleet;
     protected TranAirApplication app;
 
@@ -152,6 +155,32 @@ public abstract class AppTestBase {
         type("1234");
         click(R.id.go);
         return go(ClearActivity.class);
+    }
+
+    /** Queues an offer (a multi job when jobNo isn't null) and brings up the offer screen. */
+    protected JobActivity offer(String jobNo, String text) {
+        if (jobNo == null) {
+            fleet.offerJob(deviceId(), text);
+        } else {
+            fleet.offerMultiJob(deviceId(), jobNo, text);
+        }
+        return go(JobActivity.class);
+    }
+
+    /** Offers a job, accepts it and brings up the active job screen. */
+    protected JobAcceptActivity accepted(String jobNo, String text) {
+        offer(jobNo, text);
+        click(R.id.accept);
+        awaitSent(jobNo == null ? "ACCPT" : "ACPTM|" + jobNo);
+        return go(JobAcceptActivity.class);
+    }
+
+    /** Offers a job, accepts and loads it: the active job screen shows COMPLETE. */
+    protected JobAcceptActivity loaded(String jobNo, String text) {
+        JobAcceptActivity job = accepted(jobNo, text);
+        click(R.id.load);
+        waitUntil("the job to load", () -> "COMPLETE".equals(text(R.id.load)));
+        return job;
     }
 
     /** Brings up an activity from an intent, as the launcher or the system would. */

@@ -130,10 +130,7 @@ public abstract class DeviceTestBase extends AppTestBase {
     /** Logs on, and the dispatcher offers a job that the driver accepts. */
     protected JobAcceptActivity logOnWithAcceptedJob() {
         logOnToClear();
-        fleet.offerJob(deviceId(), "PICKUP\nJane Doe\n100 Main St\nTucson AZ^DROPOFF\n200 Oak Ave\nTucson AZ^0");
-        go(JobActivity.class);
-        click(R.id.accept);
-        return go(JobAcceptActivity.class);
+        return accepted(null, "PICKUP\nJane Doe\n100 Main St\nTucson AZ^DROPOFF\n200 Oak Ave\nTucson AZ^0");
     }
 
     /** The meter box at the address, answering a trip data request with a fare of 12.50. */

@@ -24,7 +24,6 @@ public abstract class ElveroTestBase extends AppTestBase {
     static final String IMEI = "356938035643809";
 
     /** Pickup, drop-off and a fare of 12.50 (1250 cents). */
-    static final String JOB_TEXT = "PICKUP\nJane Doe\n100 Main St\nTucson AZ^DROPOFF\n200 Oak Ave\nTucson AZ^1250";
 
     protected static ElveRoGateway gateway;
 
@@ -43,31 +42,22 @@ public abstract class ElveroTestBase extends AppTestBase {
     }
 
     /** Home (ElveRo set up) -> Log on -> PIN 1234 -> GO -> ClearActivity. */
-    protected ClearActivity logOn() {
+    @Override
+    protected ClearActivity logOnToClear() {
         startToHome();
         waitUntil("ElveRo set up", () -> !TranAirSettings.getElveRoTerminalId().isEmpty());
-        click(R.id.logon);
-        go(LoginActivity.class);
-        type("1234");
-        click(R.id.go);
-        awaitSent("LOGON|1234");
-        return go(ClearActivity.class);
+        return logOn();
     }
 
     /** Logs on, takes an offered job through accept and load, and presses COMPLETE. */
     protected PaymentActivity toPayment(String text) {
-        logOn();
+        logOnToClear();
         return nextJobToPayment(text);
     }
 
     /** From the waiting-for-work screen: a job offered, accepted, loaded and completed. */
     protected PaymentActivity nextJobToPayment(String text) {
-        fleet.offerJob(deviceId(), text);
-        go(JobActivity.class);
-        click(R.id.accept);
-        go(JobAcceptActivity.class);
-        click(R.id.load);
-        waitUntil("the job to load", () -> "COMPLETE".equals(text(R.id.load)));
+        loaded(null, text);
         click(R.id.load);
         return go(PaymentActivity.class);
     }

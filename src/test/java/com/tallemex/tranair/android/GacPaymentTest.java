@@ -16,7 +16,7 @@ public class GacPaymentTest extends PaymentTestBase {
 
     @Test
     public void cmpgFromTheServerFillsTheAmountsAndCompletes() {
-        logOn();
+        logOnToClear();
         JobAcceptActivity active = loaded(null, GAC_TEXT);
         click(R.id.load);
         go(InputActivity.class);

@@ -9,11 +9,11 @@ import com.tallemex.tranair.Vehicle;
 
 import org.junit.Test;
 
-public class JobCancelTest extends JobTestBase {
+public class JobCancelTest extends AppTestBase {
 
     @Test
     public void dispatcherCancelRemovesTheJobAndWarnsTheDriver() {
-        logOnFromHome();
+        logOnToClear();
         JobAcceptActivity screen = accepted("2001-1", JOB_TEXT);
         fleet.cancelJob(deviceId(), "2001-1");
         waitUntil("the job to go", () -> Vehicle.getInstance().getJob() == null);

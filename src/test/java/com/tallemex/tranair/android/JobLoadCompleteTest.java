@@ -8,11 +8,11 @@ import com.tallemex.tranair.Vehicle;
 
 import org.junit.Test;
 
-public class JobLoadCompleteTest extends JobTestBase {
+public class JobLoadCompleteTest extends AppTestBase {
 
     @Test
     public void loadSendsTheOdometerAndCompleteLeadsToPayment() {
-        logOnFromHome();
+        logOnToClear();
         accepted(null, JOB_TEXT);
         TranAirSettings.setOdometer(1234.56f);
         click(R.id.load);

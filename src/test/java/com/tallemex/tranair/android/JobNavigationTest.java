@@ -7,11 +7,11 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-public class JobNavigationTest extends JobTestBase {
+public class JobNavigationTest extends AppTestBase {
 
     @Test
     public void navigationGoesToThePickupThenTheDropOff() {
-        logOnFromHome();
+        logOnToClear();
         accepted(null, JOB_TEXT);
         assertEquals("google.navigation:q=100 Main St\nTucson AZ", navigate());
         click(R.id.load);

@@ -7,11 +7,11 @@ import com.tallemex.tranair.Vehicle;
 
 import org.junit.Test;
 
-public class JobNoShowTest extends JobTestBase {
+public class JobNoShowTest extends AppTestBase {
 
     @Test
     public void callOutAndNoShowFromTheJobOptions() {
-        logOnFromHome();
+        logOnToClear();
         JobAcceptActivity job = accepted(null, JOB_TEXT);
         click(R.id.optionss);
         go(JobOptionsActivity.class);

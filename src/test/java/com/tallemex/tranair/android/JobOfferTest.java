@@ -9,11 +9,11 @@ import com.tallemex.tranair.VehicleStatus;
 
 import org.junit.Test;
 
-public class JobOfferTest extends JobTestBase {
+public class JobOfferTest extends AppTestBase {
 
     @Test
     public void rejectReturnsToClearAndAcceptShowsThePickupAndDropOff() {
-        logOnFromHome();
+        logOnToClear();
         JobActivity offer = offer(null, JOB_TEXT);
         assertTrue(text(R.id.jobHeading), text(R.id.jobHeading).contains("Jane Doe"));
         click(R.id.reject);

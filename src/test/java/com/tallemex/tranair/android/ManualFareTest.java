@@ -13,7 +13,7 @@ public class ManualFareTest extends PaymentTestBase {
 
     @Test
     public void manualFareFromTheClearScreenIsPaidAndCompletedAsMcomp() {
-        logOn();
+        logOnToClear();
         click(R.id.payment);
         press(AlertDialog.BUTTON_POSITIVE);
         go(InputActivity.class);

@@ -7,11 +7,11 @@ import android.widget.CheckBox;
 
 import org.junit.Test;
 
-public class MultiJobTest extends JobTestBase {
+public class MultiJobTest extends AppTestBase {
 
     @Test
     public void previousAndNextSwitchBetweenTwoJobs() {
-        logOnFromHome();
+        logOnToClear();
         JobAcceptActivity screen = accepted("1001-1", JOB_TEXT);
         offer("1002-1", "PICKUP\nJohn Roe\n5 Elm St\nTucson AZ^DROPOFF\n9 Pine Rd\nTucson AZ^900");
         click(R.id.accept);

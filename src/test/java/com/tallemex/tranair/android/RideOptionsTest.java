@@ -7,11 +7,11 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
-public class RideOptionsTest extends JobTestBase {
+public class RideOptionsTest extends AppTestBase {
 
     @Test
     public void wheelchairAndPassengerCountAreSentAsLopt() {
-        logOnFromHome();
+        logOnToClear();
         JobAcceptActivity job = accepted(null, JOB_TEXT);
         click(R.id.optionss);
         go(JobOptionsActivity.class);
