@@ -91,6 +91,7 @@ public class RoampayActivity extends NotificationBarActivity implements SwiperCo
 		super.onCreate(savedInstanceState);
 		// job must be set before configureLayout, which reads job.getTotal().
 		job = TranAirActionParams.CURRENT_JOB;
+		unitId = TranAirSettings.getUnitId();
 		setContentView(R.layout.roampay);
 		counter = 0;
 		configureLayout();
@@ -234,11 +235,10 @@ public class RoampayActivity extends NotificationBarActivity implements SwiperCo
 							status.setText("Logged in as: " + sessionResults);
 							status.setText("Authenticated");
 
-							// The swipe prompt opens only on the second successful login response
-							// since counter was last set to 0. The first success only raises
-							// counter to 1. onCreate and the non-manual TRY AGAIN path both reset
-							// it to 0.
-							if (counter == 1) {
+							// The swipe prompt opens on the first successful login response since
+							// counter was last set to 0. onCreate and the non-manual TRY AGAIN path
+							// both reset it to 0.
+							if (counter == 0) {
 								initiateSwipe();
 							}
 							counter++;

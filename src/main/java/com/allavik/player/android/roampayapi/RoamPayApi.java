@@ -19,6 +19,7 @@ import com.allavik.util.Nvp;
 import com.allavik.util.PlayerSettings;
 import com.allavik.util.RoamApiCallMethods;
 import com.allavik.util.Utils;
+import com.tallemex.tranair.TranAirSettings;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -1065,7 +1066,7 @@ public class RoamPayApi {
 		
 		public void run() {
 			HttpClient client = new DefaultHttpClient();	
-			HttpPost post = new HttpPost(SELF_PROVISION_URL);
+			HttpPost post = new HttpPost(TranAirSettings.getEndpoint(SELF_PROVISION_URL));
 			Log.d(LOG_TAG, String.format("Connecting to %s", post.getURI().toString()));
 			HttpResponse response;
 			HttpEntity responseEntity = null;

@@ -1,0 +1,33 @@
+package com.tallemex.tranair.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+public class RoampayApprovedTest extends RoampayTestBase {
+
+    @Test
+    public void approvedSaleCompletesTheJobWithTheAuthCodeAndEmailsTheReceipt() throws Exception {
+        toRoampay();
+        startSwipe();
+        click(R.id.email_receipt);
+        enter("rider@mail.example");
+        swipe("1111");
+        String sale = roam.awaitCall(0, "submitCcPayment", TIMEOUT);
+        assertTrue(sale, sale.startsWith("submitCcPayment 12.50 card=1111 Approved auth=") && sale.endsWith(" receipt=rider@mail.example"));
+        String auth = sale.replaceAll(".* auth=(\\w+).*", "$1");
+        assertEquals(Collections.singletonList("rider@mail.example 1 12.50 " + auth), roam.getReceipts());
+
+        press(awaitDialog("Auth-code: " + auth), AlertDialog.BUTTON_NEUTRAL);
+        press(awaitDialog("email/sms receipt"), AlertDialog.BUTTON_NEGATIVE);
+        settle();
+        String comp = awaitSent("COMP|");
+        assertTrue(comp, comp.contains("^" + auth + "^1111"));
+        assertEquals(auth, TranAirActionParams.CURRENT_JOB.getPaymentResult().getAuthorizationNo());
+    }
+}
