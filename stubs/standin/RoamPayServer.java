@@ -36,7 +36,8 @@
  * Default merchant: activation code AB3DEK9XQ2, user roamuser / roampass (addMerchant adds more).
  * Test API: getCalls / awaitCall (one line per call, e.g. "downloadSettings AB3DE",
  * "initiateSession2 <playerGuid>", "initiateRoamPaySession roamuser ok",
- * "submitCcPayment 12.50 card=1111 Approved auth=3F2A1C receipt=a@b.example"), getReceipts.
+ * "submitCcPayment 12.50 card=1111 Approved auth=3F2A1C receipt=a@b.example label=<transactionLabel>"),
+ * getReceipts.
  */
 package standin;
 
@@ -384,7 +385,8 @@ public class RoamPayServer {
         receipts.add(p.get("_email") + " " + id + " " + amount.toPlainString() + " " + auth);
       }
     }
-    log("submitCcPayment " + amount.toPlainString() + " card=" + last4 + " Approved auth=" + auth + receipt);
+    log("submitCcPayment " + amount.toPlainString() + " card=" + last4 + " Approved auth=" + auth + receipt + " label="
+        + nz(p.get("_transactionLabel")));
     return common + "<authCode>" + auth + "</authCode><clerkDisplay>APPROVED</clerkDisplay>";
   }
 

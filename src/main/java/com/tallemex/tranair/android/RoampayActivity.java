@@ -223,13 +223,13 @@ public class RoampayActivity extends NotificationBarActivity implements SwiperCo
 				Log.d(TAG, "InitiateSessionResults.isSuccess(): " + results.isSuccess());
 			}
 
-			// A null result gives no UI change. A null user name means the login failed.
+			// A null result gives no UI change. A null or empty user name means the login failed.
 			Runnable r = new Runnable() {
 				public void run() {
 					if (results != null) {
 						sessionResults = results.getRoamPayUserName();
 						String sr = sessionResults;
-						if (sr == null) {
+						if (sr == null || sr.isEmpty()) {
 							status.setText("Unable to log in, please try again");
 						} else {
 							status.setText("Logged in as: " + sessionResults);

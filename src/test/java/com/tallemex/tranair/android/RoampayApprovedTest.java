@@ -19,7 +19,8 @@ public class RoampayApprovedTest extends RoampayTestBase {
         enter("rider@mail.example");
         swipe("1111");
         String sale = roam.awaitCall(0, "submitCcPayment", TIMEOUT);
-        assertTrue(sale, sale.startsWith("submitCcPayment 12.50 card=1111 Approved auth=") && sale.endsWith(" receipt=rider@mail.example"));
+        assertTrue(sale, sale.startsWith("submitCcPayment 12.50 card=1111 Approved auth=")
+                && sale.contains(" receipt=rider@mail.example label=. Order Number is: CAB42-"));
         String auth = sale.replaceAll(".* auth=(\\w+).*", "$1");
         assertEquals(Collections.singletonList("rider@mail.example 1 12.50 " + auth), roam.getReceipts());
 

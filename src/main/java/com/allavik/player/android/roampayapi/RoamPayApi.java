@@ -140,7 +140,7 @@ public class RoamPayApi {
 	private HashMap<String, Vector<Nvp>> roamAPICallResultsMap = new HashMap<String, Vector<Nvp>>();
 	private String errorMsg = "";
 	private int OFFLINE_FILE_CHAR_SIZE = 1000;
-	private String sessionGuid = "";
+	private volatile String sessionGuid = "";
 	private String roamPaySessionGuid = "";
 	private InitiateSessionResults initiateSessionResults = null;
 	TextView tx = null;
