@@ -94,6 +94,7 @@ public abstract class AppTestBase {
     }
 
     private final List<Screen> stack = new ArrayList<Screen>();
+    private final List<ShadowActivity.IntentForResult> pendingStarts = new ArrayList<ShadowActivity.IntentForResult>();
 
     @Before
     public void setUpFleet() throws Exception {
@@ -155,8 +156,7 @@ public abstract class AppTestBase {
             idle();
             settle();
             // the shadow reads the app-wide record of started activities
-            ShadowActivity.IntentForResult started = stack.isEmpty() ? null
-                    : shadowOf(stack.get(0).get()).getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult started = stack.isEmpty() ? null : nextStarted();
             if (started == null) {
                 sleep(20);
                 continue;
@@ -179,6 +179,22 @@ public abstract class AppTestBase {
         }
         fail("the app did not start " + type.getSimpleName() + "; top is " + describeTop());
         return null;
+    }
+
+    /**
+     * The oldest start not yet handled: the shadow hands out the newest first, so two starts in a
+     * row (onReset's home screen, then the log-on screen) are kept and taken in the order made.
+     */
+    private ShadowActivity.IntentForResult nextStarted() {
+        List<ShadowActivity.IntentForResult> newest = new ArrayList<ShadowActivity.IntentForResult>();
+        ShadowActivity shadow = shadowOf(stack.get(0).get());
+        for (ShadowActivity.IntentForResult s; (s = shadow.getNextStartedActivityForResult()) != null; ) {
+            newest.add(s);
+        }
+        for (int i = newest.size() - 1; i >= 0; i--) {
+            pendingStarts.add(newest.get(i));
+        }
+        return pendingStarts.isEmpty() ? null : pendingStarts.remove(0);
     }
 
     /**
