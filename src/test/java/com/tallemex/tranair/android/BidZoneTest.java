@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class BidZoneTest extends ZonesTestBase {
+public class BidZoneTest extends AppTestBase {
 
     @Test
     public void bidForAZoneOnTheKeypad() {

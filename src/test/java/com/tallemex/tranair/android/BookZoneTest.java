@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
-public class BookZoneTest extends ZonesTestBase {
+public class BookZoneTest extends AppTestBase {
 
     /** InputActivity's "While you are booked in..." wait. */
     static final int BOOKING_WAIT = 3;

@@ -49,20 +49,8 @@ public abstract class RoampayTestBase extends AppTestBase {
 
     /** Logs on, takes the offered job, loads and completes it, pays by Credit with no tip: the ROAMpay screen. */
     protected RoampayActivity toRoampay() {
-        startToHome();
-        click(R.id.logon);
-        awaitSent("START");
-        go(LoginActivity.class);
-        type("1234");
-        click(R.id.go);
-        awaitSent("LOGON|1234");
-        go(ClearActivity.class);
-        fleet.offerJob(deviceId(), JOB);
-        go(JobActivity.class);
-        click(R.id.accept);
-        go(JobAcceptActivity.class);
-        click(R.id.load);
-        waitUntil("the job loaded", () -> "COMPLETE".equals(text(R.id.load)));
+        logOnToClear();
+        loaded(null, JOB);
         click(R.id.load);
         go(PaymentActivity.class);
         click(R.id.credit);

@@ -12,7 +12,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-public class ZoneListTest extends ZonesTestBase {
+public class ZoneListTest extends AppTestBase {
 
     @Test
     public void zoneListShowsTheServersRowsRefreshesAndBidsForAZoneWithTrips() {

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-public class ZoneMembershipTest extends ZonesTestBase {
+public class ZoneMembershipTest extends AppTestBase {
 
     @Test
     public void aPositionInADownloadedZoneIsReportedAndAChangeOfZoneSendsAZUpdate() {
