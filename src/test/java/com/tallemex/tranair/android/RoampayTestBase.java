@@ -24,7 +24,6 @@ import standin.RoamPayServer;
 public abstract class RoampayTestBase extends AppTestBase {
 
     /** A job with a $12.50 fare. */
-    static final String JOB = "PICKUP\nJane Doe\n100 Main St\nTucson AZ^DROPOFF\n200 Oak Ave\nTucson AZ^1250";
 
     protected static RoamPayServer roam;
 
@@ -50,7 +49,7 @@ public abstract class RoampayTestBase extends AppTestBase {
     /** Logs on, takes the offered job, loads and completes it, pays by Credit with no tip: the ROAMpay screen. */
     protected RoampayActivity toRoampay() {
         logOnToClear();
-        loaded(null, JOB);
+        loaded(null, JOB_TEXT);
         click(R.id.load);
         go(PaymentActivity.class);
         click(R.id.credit);
