@@ -1909,11 +1909,11 @@ public class Vehicle implements OnReceiveListener, SendResultListener {
     }
 
     public String getDriverName() {
-        return driverName;
+        return TranAirSettings.getDriverName();
     }
 
     public void setDriverName(String driverName) {
-        this.driverName = driverName;
+        TranAirSettings.setDriverName(driverName);
     }
 
     //endregion

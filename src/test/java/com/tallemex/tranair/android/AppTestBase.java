@@ -137,6 +137,15 @@ public abstract class AppTestBase {
         return go(MainActivity2.class);
     }
 
+    /** From the home screen: Log on, the PIN on the keypad, GO, to the waiting-for-work screen. */
+    protected ClearActivity logOn(String pin) {
+        click(R.id.logon);
+        go(LoginActivity.class);
+        type(pin);
+        click(R.id.go);
+        return go(ClearActivity.class);
+    }
+
     /** Brings up an activity from an intent, as the launcher or the system would. */
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {
         pauseTop();
@@ -155,8 +164,7 @@ public abstract class AppTestBase {
             idle();
             settle();
             // the shadow reads the app-wide record of started activities
-            ShadowActivity.IntentForResult started = stack.isEmpty() ? null
-                    : shadowOf(stack.get(0).get()).getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult started = stack.isEmpty() ? null : nextStarted();
             if (started == null) {
                 sleep(20);
                 continue;
@@ -179,6 +187,22 @@ public abstract class AppTestBase {
         }
         fail("the app did not start " + type.getSimpleName() + "; top is " + describeTop());
         return null;
+    }
+
+    /** Started intents not yet handled, oldest first. */
+    private final List<ShadowActivity.IntentForResult> started = new ArrayList<ShadowActivity.IntentForResult>();
+
+    /**
+     * The oldest started intent not yet handled. The shadow hands out the newest first, so an app
+     * that starts MainActivity2 (CLEAR_TOP) and then a screen would otherwise see them reversed.
+     */
+    private ShadowActivity.IntentForResult nextStarted() {
+        int at = started.size();
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(stack.get(0).get()).getNextStartedActivityForResult()) != null) {
+            started.add(at, next);
+        }
+        return started.isEmpty() ? null : started.remove(0);
     }
 
     /**
