@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.compat.Compatibility;
+import android.content.Context;
 import android.location.LocationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tallemex.tranair.TranAirSettings;
+import com.tallemex.tranair.client.TACommSystem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,6 +147,18 @@ public abstract class AppTestBase {
         type(pin);
         click(R.id.go);
         return go(ClearActivity.class);
+    }
+
+    /**
+     * Cellular data is up. A device tells a new phone-state listener the data state at once; the
+     * host doesn't, so the comm system's cell network stays down and ACKs (CommSystem.send) fail.
+     */
+    protected void cellDataConnected() {
+        final TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        waitUntil("the cell network listening", () -> shadowOf(phone).getListener() != null);
+        shadowOf(phone).setDataState(TelephonyManager.DATA_CONNECTED);
+        shadowOf(phone).getListener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED);
+        waitUntil("the cell network", () -> TACommSystem.getInstance(app).networkAvailable());
     }
 
     /** Brings up an activity from an intent, as the launcher or the system would. */

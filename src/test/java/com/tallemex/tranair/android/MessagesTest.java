@@ -49,7 +49,6 @@ public class MessagesTest extends AppTestBase {
         go(SendMessageActivity.class);
         ListView list = (ListView) top().findViewById(R.id.sendMessageList);
         list.performItemClick(null, 2, 2);
-        idle();
         // the sending dialog (21) stays until the reply; the host's removeDialog only forgets it
         assertTrue(shadowOf(top()).getDialogById(21).isShowing());
         awaitSent("MSG|3");
