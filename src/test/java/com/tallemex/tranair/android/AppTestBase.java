@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.compat.Compatibility;
+import android.content.Context;
 import android.location.LocationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tallemex.tranair.TranAirSettings;
+import com.tallemex.tranair.client.TACommSystem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,7 +142,9 @@ public abstract class AppTestBase {
     /** Starts the app as the launcher does and follows the start flow to the home screen. */
     protected MainActivity2 startToHome() {
         launch(MainActivity.class, new Intent(app, MainActivity.class));
-        return go(MainActivity2.class);
+        MainActivity2 home = go(MainActivity2.class);
+        cellDataConnected();
+        return home;
     }
 
     /** Starts the app and logs on with the fleet stand-in's driver PIN 1234: the waiting-for-work screen. */
@@ -150,9 +155,14 @@ public abstract class AppTestBase {
 
     /** From the home screen, logs on with the driver PIN 1234: the waiting-for-work screen. */
     protected ClearActivity logOn() {
+        return logOn("1234");
+    }
+
+    /** From the home screen: Log on, the PIN on the keypad, GO, to the waiting-for-work screen. */
+    protected ClearActivity logOn(String pin) {
         click(R.id.logon);
         go(LoginActivity.class);
-        type("1234");
+        type(pin);
         click(R.id.go);
         return go(ClearActivity.class);
     }
@@ -181,6 +191,18 @@ public abstract class AppTestBase {
         click(R.id.load);
         waitUntil("the job to load", () -> "COMPLETE".equals(text(R.id.load)));
         return job;
+    }
+
+    /**
+     * Cellular data is up. A device tells a new phone-state listener the data state at once; the
+     * host doesn't, so the comm system's cell network stays down and ACKs (CommSystem.send) fail.
+     */
+    protected void cellDataConnected() {
+        final TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        waitUntil("the cell network listening", () -> shadowOf(phone).getListener() != null);
+        shadowOf(phone).setDataState(TelephonyManager.DATA_CONNECTED);
+        shadowOf(phone).getListener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED);
+        waitUntil("the cell network", () -> TACommSystem.getInstance(app).networkAvailable());
     }
 
     /** Brings up an activity from an intent, as the launcher or the system would. */
@@ -224,6 +246,22 @@ public abstract class AppTestBase {
         }
         fail("the app did not start " + type.getSimpleName() + "; top is " + describeTop());
         return null;
+    }
+
+    /** Started intents not yet handled, oldest first. */
+    private final List<ShadowActivity.IntentForResult> started = new ArrayList<ShadowActivity.IntentForResult>();
+
+    /**
+     * The oldest started intent not yet handled. The shadow hands out the newest first, so an app
+     * that starts MainActivity2 (CLEAR_TOP) and then a screen would otherwise see them reversed.
+     */
+    private ShadowActivity.IntentForResult nextStarted() {
+        int at = started.size();
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(stack.get(0).get()).getNextStartedActivityForResult()) != null) {
+            started.add(at, next);
+        }
+        return started.isEmpty() ? null : started.remove(0);
     }
 
     /**
