@@ -248,22 +248,6 @@ public abstract class AppTestBase {
         return null;
     }
 
-    /** Started intents not yet handled, oldest first. */
-    private final List<ShadowActivity.IntentForResult> started = new ArrayList<ShadowActivity.IntentForResult>();
-
-    /**
-     * The oldest started intent not yet handled. The shadow hands out the newest first, so an app
-     * that starts MainActivity2 (CLEAR_TOP) and then a screen would otherwise see them reversed.
-     */
-    private ShadowActivity.IntentForResult nextStarted() {
-        int at = started.size();
-        ShadowActivity.IntentForResult next;
-        while ((next = shadowOf(stack.get(0).get()).getNextStartedActivityForResult()) != null) {
-            started.add(at, next);
-        }
-        return started.isEmpty() ? null : started.remove(0);
-    }
-
     /**
      * The oldest start not yet handled: the shadow hands out the newest first, so two starts in a
      * row (onReset's home screen, then the log-on screen) are kept and taken in the order made.
