@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.compat.Compatibility;
 import android.content.Context;
@@ -409,6 +410,20 @@ public abstract class AppTestBase {
     protected static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Clicks a button of the showing alert dialog. */
+    protected static void press(int which) {
+        Dialog d = dialog();
+        assertNotNull("no dialog showing", d);
+        ((AlertDialog) d).getButton(which).performClick();
+        idle();
+    }
+
+    /** The texts of the showing dialog, or "" when none shows. */
+    protected static String dialogText() {
+        Dialog d = dialog();
+        return d == null ? "" : visibleText(d.getWindow().getDecorView());
     }
 
     /** Every visible text on a view tree, one per line. */

@@ -1,10 +1,7 @@
 package com.tallemex.tranair.android;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
@@ -69,19 +66,5 @@ public abstract class ElveroTestBase extends AppTestBase {
         click(R.id.tip_enter);
         top();
         waitUntil("the swipe prompt", () -> dialogText().contains("Ready for card swipe"));
-    }
-
-    /** Clicks a button of the showing alert dialog. */
-    protected static void press(int which) {
-        Dialog d = dialog();
-        assertNotNull("no dialog showing", d);
-        ((AlertDialog) d).getButton(which).performClick();
-        idle();
-    }
-
-    /** The text of the showing dialog, or "" when none shows. */
-    protected static String dialogText() {
-        Dialog d = dialog();
-        return d == null ? "" : visibleText(d.getWindow().getDecorView());
     }
 }

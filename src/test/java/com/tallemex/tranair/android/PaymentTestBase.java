@@ -1,9 +1,6 @@
 package com.tallemex.tranair.android;
 
-import static org.junit.Assert.assertNotNull;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 
 /** Drives a driver to the payment screen: log on, a job offered, accepted, loaded and completed. */
 public abstract class PaymentTestBase extends AppTestBase {
@@ -14,22 +11,5 @@ public abstract class PaymentTestBase extends AppTestBase {
         loaded(jobNo, text);
         click(R.id.load);
         return go(PaymentActivity.class);
-    }
-
-    /** Clicks a button of the showing alert dialog. */
-    protected static void press(int which) {
-        Dialog d = dialog();
-        assertNotNull("no dialog showing", d);
-        ((AlertDialog) d).getButton(which).performClick();
-        idle();
-    }
-
-    /** The message of the showing alert dialog, or "" when none shows. */
-    protected static String dialogText() {
-        Dialog d = dialog();
-        if (d == null) {
-            return "";
-        }
-        return visibleText(d.getWindow().getDecorView());
     }
 }
