@@ -1,7 +1,5 @@
 package com.tallemex.tranair.android;
 
-
-
 /** Drives a driver to the payment screen: log on, a job offered, accepted, loaded and completed. */
 public abstract class PaymentTestBase extends AppTestBase {
 
