@@ -56,9 +56,9 @@ public class SmartPaymentsTask extends AsyncTask<Void, Void, Void> {
 
 		String processor = TranAirSettings.getPaymentProcessor();
 		if ("RedFin".equalsIgnoreCase(processor)) {
-			url = "https://secure.redfinnet.com/smartpayments/transact.asmx";
+			url = TranAirSettings.getEndpoint("https://secure.redfinnet.com/smartpayments/transact.asmx");
 		} else if ("SureGate".equalsIgnoreCase(processor)) {
-			url = "https://secure.suregate.net/ws/transact.asmx";
+			url = TranAirSettings.getEndpoint("https://secure.suregate.net/ws/transact.asmx");
 		} else {
 			throw new IllegalArgumentException("Unknown payment processor.");
 		}
