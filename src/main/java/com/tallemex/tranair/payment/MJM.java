@@ -126,7 +126,7 @@ public class MJM implements PaymentProcessor {
 
     private PaymentResult pushXML(String ServerUrl, String xml) throws MalformedURLException {
         PaymentResult ret = new PaymentResult();
-        URL theUrl = new URL(ServerUrl);
+        URL theUrl = new URL(TranAirSettings.getEndpoint(ServerUrl));
         try {
             HttpURLConnection theConnection = (HttpURLConnection) theUrl.openConnection();
             theConnection.setRequestMethod("POST");
@@ -314,8 +314,9 @@ public class MJM implements PaymentProcessor {
 
     private void parseResponse(String data, PaymentResult ret) {
         Log.d("MJM", "Gateway response:\n" + data);
-        int currentIndex = data.indexOf("<ResponseCode>") + "<ResponseCode>".length();
+        int currentIndex = data.indexOf("<ResponseCode>");
         if (currentIndex >= 0) {
+            currentIndex += "<ResponseCode>".length();
             String responseCodeString = data.substring(currentIndex, currentIndex + 2);
             if ("T3".equals(responseCodeString)) {
                 ret.setComplete(false);
@@ -333,17 +334,20 @@ public class MJM implements PaymentProcessor {
                     return;
                 }
                 if (responseCode == 0) {
-                    currentIndex = data.indexOf("<ApprovalCode>") + "<ApprovalCode>".length();
+                    currentIndex = data.indexOf("<ApprovalCode>");
                     if (currentIndex >= 0) {
+                        currentIndex += "<ApprovalCode>".length();
                         String approvalCode = data.substring(currentIndex, data.indexOf("</ApprovalCode>"));
                         ret.setAuthorizationNo(approvalCode);
-                        currentIndex = data.indexOf("<Balance>") + "<Balance>".length();
+                        currentIndex = data.indexOf("<Balance>");
                         if (currentIndex >= 0) {
+                            currentIndex += "<Balance>".length();
                             String balance = data.substring(currentIndex, data.indexOf("</Balance>"));
                             Log.d("MJM", "Balance: " + balance);
                             ret.setReferenceNo(balance);
-                            currentIndex = data.indexOf("<ApprovalAmount>") + "<ApprovalAmount>".length();
+                            currentIndex = data.indexOf("<ApprovalAmount>");
                             if (currentIndex >= 0) {
+                                currentIndex += "<ApprovalAmount>".length();
                                 String approvedAmount = data.substring(currentIndex,
                                         data.indexOf("</ApprovalAmount>"));
                                 ret.setErrorMessage(approvedAmount);
@@ -371,8 +375,9 @@ public class MJM implements PaymentProcessor {
                     ret.setComplete(false);
                     ret.setErrorCode(-2);
                     ret.setPaymentMethod(PaymentMethod.LOYALTY);
-                    currentIndex = data.indexOf("<ResponseMessage>") + "<ResponseMessage>".length();
+                    currentIndex = data.indexOf("<ResponseMessage>");
                     if (currentIndex >= 0) {
+                        currentIndex += "<ResponseMessage>".length();
                         ret.setErrorMessage("Declined: "
                                 + data.substring(currentIndex, data.indexOf("</ResponseMessage>")));
                     } else {

@@ -1,0 +1,129 @@
+package com.tallemex.tranair.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.widget.EditText;
+
+import com.tallemex.tranair.TranAirSettings;
+
+import IDTech.MSR.uniMag.uniMagReader;
+
+import org.junit.Before;
+
+import standin.MjmGateway;
+import standin.SmartPaymentsGateway;
+
+/**
+ * Card payments on PaymentActivity: the app reads cards with the audio-jack Shuttle swipe the
+ * config reply names, and pays through the card gateway stand-ins on 127.0.0.1.
+ */
+public abstract class CardPaymentTestBase extends AppTestBase {
+
+    /** A job with a $12.50 fare. */
+    static final String JOB = "PICKUP\nJane Doe\n100 Main St\nTucson AZ^DROPOFF\n200 Oak Ave\nTucson AZ^1250";
+
+    protected static SmartPaymentsGateway gateway;
+    protected static MjmGateway mjm;
+
+    @Before
+    public void setUpGateways() throws Exception {
+        if (gateway == null) {
+            gateway = new SmartPaymentsGateway(0);
+            mjm = new MjmGateway(0);
+        }
+        TranAirSettings.setEndpoint("secure.redfinnet.com", gateway.getBaseUrl());
+        TranAirSettings.setEndpoint("secure.suregate.net", gateway.getBaseUrl());
+        TranAirSettings.setEndpoint("203.0.113.10:8226", mjm.getBaseUrl());
+        TranAirSettings.setEndpoint("203.0.113.20:8226", mjm.getBaseUrl());
+        fleet.setConfig("swipe_type", "shuttle");
+        // bluetooth on at start, so the app makes its devices at once
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        uniMagReader.reset();
+    }
+
+    /** From the launcher to the clear screen: Log on, PIN 1234, GO. */
+    protected void logOn() {
+        startToHome();
+        waitUntil("online", () -> app.isOnline());
+        click(R.id.logon);
+        go(LoginActivity.class);
+        // The reset that opened the PIN screen first brought the home screen to the top (CLEAR_TOP),
+        // where it already is; the shadow hands out started activities newest first, so drop that
+        // older start rather than let it close the PIN screen later.
+        while (shadowOf(top()).getNextStartedActivityForResult() != null) {
+            idle();
+        }
+        type("1234");
+        click(R.id.go);
+        go(ClearActivity.class);
+    }
+
+    /** Takes an offered $12.50 job (jobNo "" for a single job), loads and completes it: the payment screen. */
+    protected PaymentActivity completedJob(String jobNo) {
+        if (jobNo.isEmpty()) {
+            fleet.offerJob(deviceId(), JOB);
+        } else {
+            fleet.offerMultiJob(deviceId(), jobNo, JOB);
+        }
+        go(JobActivity.class);
+        click(R.id.accept);
+        go(JobAcceptActivity.class);
+        click(R.id.load);
+        waitUntil("the job loaded", () -> "COMPLETE".equals(text(R.id.load)));
+        click(R.id.load);
+        return go(PaymentActivity.class);
+    }
+
+    /** Presses Credit, enters no tip and swipes a card with this track 2 on the Shuttle. */
+    protected void swipe(String track2) {
+        click(R.id.credit);
+        go(TipsActivity.class);
+        click(R.id.tip_enter);
+        top();
+        waitUntil("the swipe prompt", () -> uniMagReader.simulateSwipe((byte) 0, track2.getBytes()));
+    }
+
+    /** Waits for the gateway's answer: the first dialog after the processing one, with this title. */
+    protected AlertDialog awaitDialog(String title) {
+        waitUntil("dialog " + title, () -> dialog() instanceof AlertDialog && title.equals(titleOf(dialog())));
+        return (AlertDialog) dialog();
+    }
+
+    /** After an approved card: OK, then the e-mail/SMS receipt prompt (null address: no receipt). */
+    protected void finishApproved(AlertDialog approved, String address) {
+        press(approved, AlertDialog.BUTTON_POSITIVE);
+        AlertDialog receipt = awaitDialog("Receipt?");
+        if (address == null) {
+            press(receipt, AlertDialog.BUTTON_NEGATIVE);
+            return;
+        }
+        press(receipt, AlertDialog.BUTTON_POSITIVE);
+        AlertDialog recipient = awaitDialog("Recipient Information");
+        ((EditText) shadowOf(recipient).getView()).setText(address);
+        press(recipient, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Waits for the e-mail/SMS receipt the app posts once dispatch has completed the job. */
+    protected String awaitReceipt() {
+        String[] receipt = new String[1];
+        waitUntil("the receipt", () -> (receipt[0] = fleet.awaitWebservicePost("receipt_request", 50)) != null);
+        return receipt[0];
+    }
+
+    protected static String titleOf(Dialog d) {
+        return d instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) d).getTitle()) : null;
+    }
+
+    protected static String messageOf(AlertDialog d) {
+        return String.valueOf(shadowOf(d).getMessage());
+    }
+
+    protected static void press(AlertDialog d, int button) {
+        assertTrue(d.getButton(button).performClick());
+        idle();
+    }
+}
