@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 
 import com.tallemex.tranair.TranAirSettings;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.junit.Test;
@@ -14,7 +15,7 @@ public class UnreachableGatewayTest extends CardPaymentTestBase {
 
     @Test
     public void aGatewayThatCantBeReachedLeavesThePaymentIncompleteAndTheScreenUsable() throws Exception {
-        ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         closed.close();
         TranAirSettings.setEndpoint("secure.redfinnet.com", "http://127.0.0.1:" + closed.getLocalPort());
         logOn();
