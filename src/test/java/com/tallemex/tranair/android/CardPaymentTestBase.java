@@ -23,9 +23,6 @@ import standin.SmartPaymentsGateway;
  */
 public abstract class CardPaymentTestBase extends AppTestBase {
 
-    /** A job with a $12.50 fare. */
-    static final String JOB = "PICKUP\nJane Doe\n100 Main St\nTucson AZ^DROPOFF\n200 Oak Ave\nTucson AZ^1250";
-
     protected static SmartPaymentsGateway gateway;
     protected static MjmGateway mjm;
 
@@ -45,35 +42,9 @@ public abstract class CardPaymentTestBase extends AppTestBase {
         uniMagReader.reset();
     }
 
-    /** From the launcher to the clear screen: Log on, PIN 1234, GO. */
-    protected void logOn() {
-        startToHome();
-        waitUntil("online", () -> app.isOnline());
-        click(R.id.logon);
-        go(LoginActivity.class);
-        // The reset that opened the PIN screen first brought the home screen to the top (CLEAR_TOP),
-        // where it already is; the shadow hands out started activities newest first, so drop that
-        // older start rather than let it close the PIN screen later.
-        while (shadowOf(top()).getNextStartedActivityForResult() != null) {
-            idle();
-        }
-        type("1234");
-        click(R.id.go);
-        go(ClearActivity.class);
-    }
-
     /** Takes an offered $12.50 job (jobNo "" for a single job), loads and completes it: the payment screen. */
     protected PaymentActivity completedJob(String jobNo) {
-        if (jobNo.isEmpty()) {
-            fleet.offerJob(deviceId(), JOB);
-        } else {
-            fleet.offerMultiJob(deviceId(), jobNo, JOB);
-        }
-        go(JobActivity.class);
-        click(R.id.accept);
-        go(JobAcceptActivity.class);
-        click(R.id.load);
-        waitUntil("the job loaded", () -> "COMPLETE".equals(text(R.id.load)));
+        loaded(jobNo.isEmpty() ? null : jobNo, JOB_TEXT);
         click(R.id.load);
         return go(PaymentActivity.class);
     }

@@ -14,7 +14,7 @@ public class DuplicatePaymentTest extends CardPaymentTestBase {
 
     @Test
     public void aSaleTheGatewayHasSeenAsksToForceAndTheForcedSaleIsApproved() throws Exception {
-        logOn();
+        logOnToClear();
         completedJob("");
         // the same card, fare and invoice (the driver's name) already went through once
         HttpURLConnection sale = (HttpURLConnection) new URL(gateway.getBaseUrl()

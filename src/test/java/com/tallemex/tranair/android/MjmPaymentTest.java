@@ -23,7 +23,7 @@ public class MjmPaymentTest extends CardPaymentTestBase {
     @Test
     public void aFareCardShortOfTheFareIsRefusedAndOneThatCoversItPaysAfterABalanceInquiry() {
         mjm.setBalance(CARD, 1000);
-        logOn();
+        logOnToClear();
         completedJob("1234-5");
 
         swipe(";" + CARD + "=4912101?");

@@ -14,7 +14,7 @@ public class RedFinPaymentTest extends CardPaymentTestBase {
 
     @Test
     public void aDeclinedCardLeavesTheJobOpenAndAnApprovedOneCompletesIt() {
-        logOn();
+        logOnToClear();
         PaymentActivity payment = completedJob("");
 
         swipe(";4111111111111112=4912101?");

@@ -11,7 +11,6 @@ import org.junit.Test;
 
 public class ResyncTest extends AppTestBase {
 
-    static final String JOB = "PICKUP\nJane Doe\n100 Main St\nTucson AZ^DROPOFF\n200 Oak Ave\nTucson AZ^1250";
 
     @Test
     public void aStartFromTheDispatcherRoutesTheScreensByStatus() {
@@ -28,13 +27,13 @@ public class ResyncTest extends AppTestBase {
         assertEquals(VehicleStatus.CLEAR, Vehicle.getInstance().getStatus());
         assertNotNull("clear layout", top().findViewById(R.id.flag));
 
-        fleet.sendStart(deviceId(), "A|" + JOB);
+        fleet.sendStart(deviceId(), "A|" + JOB_TEXT);
         go(ClearActivity.class);
         go(JobAcceptActivity.class);
         assertEquals(VehicleStatus.ASSIGNED, Vehicle.getInstance().getStatus());
         assertEquals(JobStatus.ACCEPTED, Vehicle.getInstance().getJob().getStatus());
 
-        fleet.sendStart(deviceId(), "P|" + JOB);
+        fleet.sendStart(deviceId(), "P|" + JOB_TEXT);
         go(ClearActivity.class);
         go(JobAcceptActivity.class);
         assertEquals(VehicleStatus.LOADED, Vehicle.getInstance().getStatus());

@@ -6,15 +6,14 @@ import org.junit.Test;
 
 public class SoonToClearTest extends AppTestBase {
 
-    static final String JOB = "PICKUP\nJane Doe\n100 Main St\nTucson AZ^DROPOFF\n200 Oak Ave\nTucson AZ^1250";
 
     @Test
     public void soonToClearDuringALoadedJobSendsTheZone() {
         logOnToClear();
-        fleet.sendStart(deviceId(), "P|" + JOB);
+        fleet.sendStart(deviceId(), "P|" + JOB_TEXT);
         assertEquals("SOON|20", soonToClear("20"));
 
-        fleet.queue(deviceId(), "STARTM|J7-1|B|" + JOB);
+        fleet.queue(deviceId(), "STARTM|J7-1|B|" + JOB_TEXT);
         assertEquals("SOONM|J7-1|10", soonToClear("10"));
     }
 

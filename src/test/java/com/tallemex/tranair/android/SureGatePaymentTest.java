@@ -13,7 +13,7 @@ public class SureGatePaymentTest extends CardPaymentTestBase {
     @Test
     public void creditGoesToSureGateAndAGiftCardIsRedeemedThroughProcessGiftCard() {
         fleet.setConfig("processor", "suregate");
-        logOn();
+        logOnToClear();
         completedJob("");
 
         swipe(";4111111111111111=2001101?");

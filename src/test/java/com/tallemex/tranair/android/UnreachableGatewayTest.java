@@ -18,7 +18,7 @@ public class UnreachableGatewayTest extends CardPaymentTestBase {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         closed.close();
         TranAirSettings.setEndpoint("secure.redfinnet.com", "http://127.0.0.1:" + closed.getLocalPort());
-        logOn();
+        logOnToClear();
         PaymentActivity payment = completedJob("");
 
         swipe(";4111111111111111=4912101?");
