@@ -3,21 +3,21 @@ package com.tallemex.tranair.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.tallemex.tranair.TranAirSettings;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.FleetServer;
 
 public class AdvancedHostTest extends AdminTestBase {
 
     @Test
-    public void aNewUnitIdAskForARestartAndANewHostGetsTheMessages() throws Exception {
+    public void aNewUnitIdAsksForARestartAndTheNewHostGetsTheMessages() throws Exception {
         FleetServer other = new FleetServer(0);
         try {
             startToHome();
@@ -34,17 +34,12 @@ public class AdvancedHostTest extends AdminTestBase {
 
             click(R.id.back);
             assertTrue(top() instanceof MainActivity2);
-            assertTrue(dialog() != null && ShadowAlertDialog.getLatestAlertDialog() == dialog());
-            assertEquals("UnitID changed", shadowTitle());
+            assertEquals("UnitID changed", shadowOf((AlertDialog) dialog()).getTitle().toString());
 
             click(R.id.logon);
             assertNotNull("START reaches the new host", other.awaitReceived(deviceId(), "START", TIMEOUT));
         } finally {
             other.stop();
         }
-    }
-
-    private static String shadowTitle() {
-        return org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
 }

@@ -78,7 +78,7 @@ public class LockdownTest extends AdminTestBase {
         SettingsActivity settings = openSettings();
         pick(settings, "Lockdown Setup");
         answer("taskpro");
-        ConfigurationActivity config = go(ConfigurationActivity.class);
+        go(ConfigurationActivity.class);
 
         // the header, then Mail and Snake, both restricted as found
         assertTrue(((CheckedTextView) row(0).findViewById(R.id.configure_auto_start)).isChecked());
