@@ -312,13 +312,15 @@ public abstract class AppTestBase {
                 return;
             }
             stack.remove(stack.size() - 1);
+            // the result is the one set when the screen finished, as Android takes it then
+            int resultCode = shadowOf(activity).getResultCode();
+            Intent result = shadowOf(activity).getResultIntent();
             screen.stop();
             screen.controller.destroy();
             if (!stack.isEmpty()) {
                 Screen below = stack.get(stack.size() - 1);
                 if (screen.requestCode >= 0) {
-                    shadowOf(below.get()).callOnActivityResult(screen.requestCode,
-                            shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                    shadowOf(below.get()).callOnActivityResult(screen.requestCode, resultCode, result);
                 }
                 if (!below.get().isFinishing()) {
                     below.resume();
