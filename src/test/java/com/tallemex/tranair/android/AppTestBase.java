@@ -422,6 +422,18 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Clicks a button of the alert dialog. */
+    protected static void press(AlertDialog d, int button) {
+        assertNotNull("no dialog", d);
+        d.getButton(button).performClick();
+        idle();
+    }
+
+    /** The message of an alert dialog. */
+    protected static String messageOf(Dialog d) {
+        return String.valueOf(shadowOf((AlertDialog) d).getMessage());
+    }
+
     /** The texts of the showing dialog, or "" when none shows. */
     protected static String dialogText() {
         Dialog d = dialog();

@@ -1,6 +1,5 @@
 package com.tallemex.tranair.android;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -89,12 +88,4 @@ public abstract class CardPaymentTestBase extends AppTestBase {
         return d instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) d).getTitle()) : null;
     }
 
-    protected static String messageOf(AlertDialog d) {
-        return String.valueOf(shadowOf(d).getMessage());
-    }
-
-    protected static void press(AlertDialog d, int button) {
-        assertTrue(d.getButton(button).performClick());
-        idle();
-    }
 }

@@ -1,7 +1,6 @@
 package com.tallemex.tranair.android;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -75,10 +74,6 @@ public abstract class RoampayTestBase extends AppTestBase {
         return (AlertDialog) dialog();
     }
 
-    protected static String messageOf(Dialog d) {
-        return String.valueOf(shadowOf((AlertDialog) d).getMessage());
-    }
-
     /** Types the text into the showing dialog's entry field and presses its positive button. */
     protected static void enter(String text) {
         AlertDialog d = (AlertDialog) dialog();
@@ -100,11 +95,5 @@ public abstract class RoampayTestBase extends AppTestBase {
             }
         }
         return null;
-    }
-
-    protected static void press(AlertDialog d, int button) {
-        assertNotNull(d);
-        d.getButton(button).performClick();
-        idle();
     }
 }
