@@ -199,6 +199,9 @@ public abstract class AppTestBase {
      * host doesn't, so the comm system's cell network stays down and ACKs (CommSystem.send) fail.
      */
     protected void cellDataConnected() {
+        if (TACommSystem.getInstance(app).networkAvailable()) {
+            return; // already up: an earlier test of the class started the (single) comm system
+        }
         final TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         waitUntil("the cell network listening", () -> shadowOf(phone).getListener() != null);
         shadowOf(phone).setDataState(TelephonyManager.DATA_CONNECTED);
