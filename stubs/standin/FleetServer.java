@@ -666,8 +666,9 @@ public class FleetServer {
     }
     final String vehicleNo = element(body, "vehicle-no");
     final String text = HEX_ID.matcher(data).matches() ? data.substring(data.indexOf('|') + 1) : data;
-    received.add(deviceId, text);
     answer(deviceId, vehicleNo == null ? "" : vehicleNo, text);
+    // kept once answered, so whoever waits for it sees the state that follows it
+    received.add(deviceId, text);
     reply(ex, 200, "text/plain", "OK");
   }
 
