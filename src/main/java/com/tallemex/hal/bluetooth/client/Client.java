@@ -202,13 +202,15 @@ public class Client {
 
             remoteState = state;
             log.debug("remote state changed to {}", state.name());
-            for (ClientListener listener : listeners) {
-                listener.onConnectorState(this, state);
-            }
-            // Listeners see the remote DESTROYED before the client destroys itself.
-            if (remoteState == ConnectorState.DESTROYED) {
-                destroy();
-            }
+        }
+        // Listeners are told outside the lock: one that sends through another client (a driver at
+        // another address, whose client tells its listeners at the same time) would deadlock.
+        for (ClientListener listener : listeners) {
+            listener.onConnectorState(this, state);
+        }
+        // Listeners see the remote DESTROYED before the client destroys itself.
+        if (state == ConnectorState.DESTROYED) {
+            destroy();
         }
     }
 
