@@ -14,8 +14,9 @@ public class BootReceiver extends BroadcastReceiver {
         // Any other broadcast action is ignored.
         if(Intent.ACTION_BOOT_COMPLETED .equals(intent.getAction())){
             TranAirApplication app = (TranAirApplication)context.getApplicationContext();
-            // Testing mode suppresses the automatic launch after boot.
-            if(!app.isTestingMode()){
+            // Testing mode, or "Start on boot" turned off in the lock-down configuration, suppresses
+            // the automatic launch after boot.
+            if(!app.isTestingMode() && isAutoStartEnabled(context)){
                 Intent startServiceIntent = new Intent(context.getApplicationContext(), MainActivity.class);
                 startServiceIntent.setAction(Intent.ACTION_MAIN);
                 startServiceIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -25,6 +26,15 @@ public class BootReceiver extends BroadcastReceiver {
                 // wake the device.
                 am.set(AlarmManager.RTC, 0, pendingIntent);
             }
+        }
+    }
+
+    private static boolean isAutoStartEnabled(Context context) {
+        try {
+            return new ConfigHelper(context).read().isAutoStartEnabled();
+        } catch (Exception e) {
+            // An unreadable configuration keeps the default, which starts the app.
+            return true;
         }
     }
 }
