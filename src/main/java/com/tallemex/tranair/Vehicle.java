@@ -428,14 +428,15 @@ public class Vehicle implements OnReceiveListener, SendResultListener {
                     .multiply(new BigDecimal("100"))
                     .intValue());
         }
-        // The field order is base^toll^surcharges^tip, all in cents. Card payments append
-        // ^auth^card and cash appends ^CASH^0000. Any other payment method sends only the four
-        // amount fields.
+        // The field order is base^toll^surcharges^tip, all in cents. Card payments (gift and MJM
+        // fare cards included) append ^auth^card and cash appends ^CASH^0000. Any other payment
+        // method sends only the four amount fields.
         String completePrices = baseCharge + "^" + toll + "^" + surcharges + "^" + tipAmount;
         String authCode = "";
         if (job.getPaymentMethod() == PaymentMethod.ACCOUNT
                 || job.getPaymentMethod() == PaymentMethod.CREDIT
-                || job.getPaymentMethod() == PaymentMethod.ROAMPAY) {
+                || job.getPaymentMethod() == PaymentMethod.ROAMPAY
+                || job.getPaymentMethod() == PaymentMethod.LOYALTY) {
             if (job.getPaymentResult() != null) {
                 if (job.getPaymentResult().getAuthorizationNo() != null) {
                     authCode = job.getPaymentResult().getAuthorizationNo();

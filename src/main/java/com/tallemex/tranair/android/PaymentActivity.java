@@ -474,6 +474,11 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
             } else if (TranAirActionParams.fareScreenType == 5) {
             	Vehicle.getInstance().sendManualTransaction(METHOD_CREDIT);
             }
+            // This screen finishes before its job completes, so the receipt asked for goes out here.
+            if (resultCode == RoampayActivity.RESULT_OK_SEND_RECEIPT) {
+                Vehicle.sendReceipt(job, TranAirActionParams.RECEIPT_ADDRESS);
+                TranAirActionParams.RECEIPT_ADDRESS = "";
+            }
             
             completeJob();
             // The result tells the caller whether jobs remain: 9 when the vehicle still has jobs

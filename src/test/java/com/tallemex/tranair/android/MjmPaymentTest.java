@@ -43,7 +43,8 @@ public class MjmPaymentTest extends CardPaymentTestBase {
                 + purchase.get("DriverID") + " " + purchase.get("TripID"));
         assertEquals("Transaction: 3750\nAuth code: MJ4101", messageOf(approved));
         finishApproved(approved, null);
-        assertEquals("COMPM|1234-5|1250^0^0^0", awaitSent("COMPM|"));
+        // the purchase's auth; MJM's result keeps no card number
+        assertEquals("COMPM|1234-5|1250^0^0^0^MJ4101^0000", awaitSent("COMPM|"));
         assertEquals(Long.valueOf(3750), mjm.getBalance(CARD));
     }
 }

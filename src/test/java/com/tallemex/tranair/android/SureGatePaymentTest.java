@@ -27,8 +27,9 @@ public class SureGatePaymentTest extends CardPaymentTestBase {
         Map<String, String> redeem = gateway.getRequests().get(1);
         assertEquals("/ws/transact.asmx/ProcessGiftCard Redeem 8928000012345676 12.50", redeem.get("path") + " "
                 + redeem.get("TransType") + " " + redeem.get("CardNum") + " " + redeem.get("Amount"));
+        String auth = messageOf(approved).substring(messageOf(approved).length() - 6);
         finishApproved(approved, null);
-        // a loyalty redeem completes with the amounts only
-        assertEquals("COMP|1250^0^0^0", awaitSent("COMP|"));
+        // a loyalty redeem completes with its auth and the whole gift card number
+        assertEquals("COMP|1250^0^0^0^" + auth + "^8928000012345676", awaitSent("COMP|"));
     }
 }
