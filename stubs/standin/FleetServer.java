@@ -9,7 +9,7 @@
  *   POST /TA/endpoint.php                   body <TA-Reporting>: config reply built from the config
  *                                           map; any other body (receipt_request,
  *                                           fleet_receipt_request, TA-dump): kept, 200
- *   GET  /webservices/toc/zones.php?accno=X zones XML (format in /work/helpers/zones-format.md)
+ *   GET  /webservices/toc/zones.php?accno=X zones XML (the format com.tallemex.tranair.zones maps)
  *   GET  /tranair/repository/tranair.V.apk  the update file, when V is the config's current_version
  *   GET  /endpoint.php?UnitID=U&action=A    PTT talking state: kept, 200
  *   GET  /message/{deviceId}?z=..           long poll: 200 with queued <message-data>, else 204
@@ -30,6 +30,7 @@
  * -110.95..-110.90 and -110.90..-110.85; processor redfin (fleetuser/fleetpass); no update offered.
  * A new device is OFF, so START is answered START|O (home screen Log on leads to the PIN screen);
  * later STARTs follow the state the server keeps (CLEAR, BUSY, booking, accepted/loaded jobs).
+ * A SOON from a device on no loaded job asks for a flag trip: FLAGM|jobNo|P starts it as a loaded job.
  */
 package standin;
 
@@ -455,6 +456,17 @@ public class FleetServer {
         // the device completes a payment-only job itself; a COMP would complete another job it holds
         if (d.jobs.isEmpty()) {
           send(d, "COMP");
+        }
+        break;
+      case "SOON":
+        boolean loaded = false;
+        for (String[] held : d.jobs.values()) {
+          loaded |= held[0].equals("P");
+        }
+        if (!loaded) {
+          final String flagNo = "F-" + d.nextId;
+          d.jobs.put(flagNo, new String[] {"P", "FLAG TRIP"});
+          send(d, "FLAGM|" + flagNo + "|P");
         }
         break;
       case "MSG":
