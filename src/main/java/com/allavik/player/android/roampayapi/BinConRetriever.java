@@ -206,6 +206,10 @@ public class BinConRetriever extends NetworkRetriever
 			str = str.trim();
 			/* Break the string into the name/value pairs */
 			final int split = str.indexOf("=");
+			if (split < 0)
+			{
+				continue;
+			}
 			int begin = 0;
 			if (split + 1 < str.length()) {
    			    value = str.substring(split + 1, str.length());
