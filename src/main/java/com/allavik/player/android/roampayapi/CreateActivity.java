@@ -80,7 +80,7 @@ public class CreateActivity extends Activity {
 
 	/**
 	 * These start empty rather than null and are only filled by onDecodeCompleted. Until a swipe
-	 * decodes, the swipe sale sends empty strings.
+	 * decodes, the swipe sale is not sent.
 	 */
 	String swipedEncTrack = "";
 	String swipedKsn = "";
@@ -170,8 +170,8 @@ public class CreateActivity extends Activity {
 	
 	/**
 	 * Runs on a worker thread started by the InitiateSession button. Blank credential fields are
-	 * replaced by placeholder values. Any exception is only logged at verbose level, and nothing
-	 * is shown on screen.
+	 * replaced by placeholder values. Any exception is logged as an error and its message is
+	 * shown on screen.
 	 */
 	private void initiateSession(final RoamPayApi roamPayApi) {
 		try  {
@@ -222,7 +222,8 @@ public class CreateActivity extends Activity {
 			Log.v("initiateSession", "after initiateSession");
 		}
 		catch (Exception e) {
-			Log.v("initiateSession", "initiateSession threw exception");
+			Log.e("initiateSession", "initiateSession threw exception", e);
+			postUIUpdates("initiateSession failed: " + e.getMessage());
 			}
 		}
 	
@@ -315,13 +316,15 @@ public class CreateActivity extends Activity {
 			public void onClick(View v) {
 				if (swipedEncTrack != null && !swipedEncTrack.equals("") 
 						&& swipedKsn != null && !swipedKsn.equals("")
-						&& swipedCardHolderName != null && !swipedCardHolderName.equals("")
 						&& swipedRedactedNum != null && !swipedRedactedNum.equals("")  ) {
 					
 					String cardHolderName = swipedCardHolderName;
 					String ksn = swipedKsn;
 					String encTrack = swipedEncTrack;  
 					String redactedCard = swipedRedactedNum;
+				} else {
+					postUIUpdates("No swiped card: swipe a card before the swipe credit sale.");
+					return;
 				}
 				// With an empty box the amount is DEFAULT_AMT, "1.11". Otherwise the typed text is
 				// passed as is, without being checked as a number.
@@ -330,8 +333,7 @@ public class CreateActivity extends Activity {
 						 && !amtEditBox.getText().toString().equals("")) {
 					amt = amtEditBox.getText().toString();
 						}
-				// Uses the last swiped values whatever the check above found. Before any swipe
-				// these are empty strings.
+				// Uses the last swiped values, which the check above found non-empty.
 				roamPayApi.creditSale( "" /*invoice*/, "order111" /*order*/, "notes111", 
 						"tester@mail.example" /*email*/, "true", "00000" /*zipcode*/, 
 						"Sam Sample", "1 Example Road", "" /*street2*/, "Sampleville",
