@@ -57,7 +57,7 @@ public abstract class NetworkRetriever implements Runnable {
      * Counts attempts left, not extra retries. Starts at Integer.MAX_VALUE, so IO failures keep
      * retrying until a success or a non-retriable error calls cancelRetries().
      */
-    private int retry = Integer.MAX_VALUE;
+    private volatile int retry = Integer.MAX_VALUE;
     private boolean reportProgress = false;
     private boolean ignoreResponse = false;
 
@@ -211,6 +211,14 @@ public abstract class NetworkRetriever implements Runnable {
                         conn.setRequestProperty(CONTENT_LENGTH, Long.toString(data.length));
                         conn.setRequestProperty("User-Agent", "Android 2.2");
 
+                        Log.d(LOG_TAG, "default timeout=" + DEFAULT_TIMEOUT + ";from the api it is set by user=" + responseHandler.getTimeout());
+                        // Example: a handler timeout of 0 gives 20000 ms; a timeout of 5000 is
+                        // used as is.
+                        int timeout = responseHandler.getTimeout() > 0 ? responseHandler.getTimeout() : DEFAULT_TIMEOUT;
+
+                        conn.setReadTimeout(timeout);//set timeout
+                        conn.setConnectTimeout(timeout);//set timeout
+
                         Log.d("NetworkRetriever", "trying to getoutputstream in next line");
 
                         os = conn.getOutputStream();
@@ -223,13 +231,6 @@ public abstract class NetworkRetriever implements Runnable {
                             os.close();
                         }
 
-                        Log.d(LOG_TAG, "default timeout=" + DEFAULT_TIMEOUT + ";from the api it is set by user=" + responseHandler.getTimeout());
-                        // Example: a handler timeout of 0 gives 20000 ms; a timeout of 5000 is
-                        // used as is.
-                        int timeout = responseHandler.getTimeout() > 0 ? responseHandler.getTimeout() : DEFAULT_TIMEOUT;
-
-                        conn.setReadTimeout(timeout);//set timeout
-                        conn.setConnectTimeout(timeout);//set timeout
                         conn.connect();
                     }
 
@@ -407,7 +408,11 @@ public abstract class NetworkRetriever implements Runnable {
      */
     protected static int indexOf(String substr, StringBuffer sb) {
 
-        // m is the number of characters of substr matched so far; a mismatch resets it to 0.
+        if (substr.length() == 0) {
+            return 0;
+        }
+        // m is the number of characters of substr matched so far; a mismatch resets it to 0
+        // and restarts the search one character after the start of the partial match.
         int m = 0;
         for (int i = 0; i < sb.length(); ++i) {
             char c1 = sb.charAt(i);
@@ -422,6 +427,7 @@ public abstract class NetworkRetriever implements Runnable {
                 }
                 continue;
             }
+            i -= m;
             m = 0;
         }
 
