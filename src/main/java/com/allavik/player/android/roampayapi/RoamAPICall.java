@@ -29,10 +29,14 @@ public class RoamAPICall extends BinConRetriever {
     }
 
     /**
-     * Returns the value of the first roamApiName parameter as a string, or an empty string when
-     * params is null or has no such entry.
+     * Returns the name set through setApiMethodName when one is set; otherwise the value of the
+     * first roamApiName parameter as a string, or an empty string when params is null or has no
+     * such entry.
      */
     public String getApiMethodName() {
+        if (method != null && !method.isEmpty()) {
+            return method;
+        }
         if (params != null) {
             for (int i = 0; i < params.size(); i++) {
                 Nvp nvp = params.get(i);
