@@ -214,7 +214,7 @@ public class RoamPayApi {
 		
 		if (amount == null) {
 			error = RoamPayApiErrors.ERROR_MSG_CREDIT_SALE_AMT_NULL;
-		} else if (amount.equals("0") || amount.contains("-")) {
+		} else if (amount.matches("0+(\\.0*)?|\\.0+") || amount.contains("-")) {
 			error = RoamPayApiErrors.ERROR_MSG_CREDIT_SALE_AMT_ZERO_NEGATIVE;
 		} else if (amount.length() >= 6 && !amount.contains(".") || 
 				   (amount.length()>=9 && amount.contains("."))) {
@@ -438,6 +438,7 @@ public class RoamPayApi {
 			s = appContext.getCrypto().encryptAndEncode(val);
 		} catch (Exception ex) {
 				Log.e(LOG_TAG, "Unexpected error encrypting text", ex);
+				throw new NoSuchAlgorithmException(ex.getMessage(), ex);
 			}
 		
 		return s;
@@ -638,6 +639,7 @@ public class RoamPayApi {
 						            } else {
 						            	if(diff >= TIMEOUT_DURATION){
 						            		isTimeOut = true;
+						            		activateHandler.onError(RoamPayApiErrors.ERROR_MSG_GENERAL_INITIATE_SESSION);
 						            	}
 						            }
 						        }
@@ -1243,7 +1245,11 @@ public class RoamPayApi {
 			try{
 				Properties props = new Properties();
 				FileInputStream fIn = context.openFileInput(PROVISION_FILE_NAME);
-				props.load(fIn);
+				try {
+					props.load(fIn);
+				} finally {
+					fIn.close();
+				}
 				initiateSessions(props, activateHandler);
 			}
 			catch (Exception ex) {
@@ -1584,7 +1590,11 @@ public class RoamPayApi {
 		try {
 			props = new Properties();
 			FileInputStream fIn = context.openFileInput(PROVISION_FILE_NAME);
-			props.load(fIn);
+			try {
+				props.load(fIn);
+			} finally {
+				fIn.close();
+			}
 			if (props!= null) {
 				settings = new PlayerSettings(props); 
 				boolean validApplicationSettings = settings.isCredentialHashValid();
