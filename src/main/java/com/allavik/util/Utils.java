@@ -31,8 +31,8 @@ public class Utils {
 		String s = "";
 		if (buf != null && !buf.equals("")) {
 			int beg = buf.indexOf(begTag);
-			if (beg >=0 && beg + 1 < buf.length()) {
-				s = buf.substring(beg + 1);
+			if (beg >=0 && beg + begTag.length() < buf.length()) {
+				s = buf.substring(beg + begTag.length());
 			}
 		}
 		return s;
@@ -55,7 +55,7 @@ public class Utils {
 	}
 	
 	public static String round(double d, int decimalPlace){
-		String newDecimalStr = new BigDecimal(d).setScale(decimalPlace,BigDecimal.ROUND_HALF_UP).toString();
+		String newDecimalStr = BigDecimal.valueOf(d).setScale(decimalPlace,BigDecimal.ROUND_HALF_UP).toString();
 		return newDecimalStr;
 	}
 }
