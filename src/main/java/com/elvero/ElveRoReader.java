@@ -194,11 +194,12 @@ public class ElveRoReader {
             if (mMTSCRA.getDeviceType() == 1) {
                 setupAudioParameters();
             }
-            // Skipped when setupAudioParameters throws. That exception is only logged, so the
-            // device stays closed and mHandler gets no message.
+            // Skipped when setupAudioParameters throws. The device then stays closed and mHandler
+            // gets message 3.
             mMTSCRA.openDevice();
         } catch (MTSCRAException ex) {
             Log.w(TAG, "error opening device", ex);
+            mHandler.obtainMessage(3, -1, -1).sendToTarget();
         }
     }
     
@@ -241,9 +242,11 @@ public class ElveRoReader {
         FileOutputStream fos = context
                 .openFileOutput(filePath, Context.MODE_PRIVATE);
         OutputStreamWriter osw = new OutputStreamWriter(fos);
-        osw.write(data);
-        
-        osw.close();
+        try {
+            osw.write(data);
+        } finally {
+            osw.close();
+        }
         fos.close();
     }
 
@@ -421,7 +424,7 @@ public class ElveRoReader {
             String strXMLConfig = getConfigurationLocal(Build.MODEL.toUpperCase(Locale.US));
             // A saved file takes priority, and the web service is asked only when the file is
             // missing or empty. Once a file exists, the manual per-model settings are used only if
-            // an MTSCRAException is thrown.
+            // its XML cannot be parsed or an MTSCRAException is thrown.
             if (strXMLConfig.length() > 0) {
                 
                 Log.e(TAG, "Setting Configuration Locally From XML....");
@@ -437,10 +440,12 @@ public class ElveRoReader {
                     mMTSCRA.setConfigurationResponse(pResponse);
                     
                 }
-                // Kept even when getConfigurationResponse returned null. It is written back to the
-                // file after the next completed transfer.
-                mStringLocalConfig = strXMLConfig;
-                return;
+                // Kept only when the saved XML was parsed. It is written back to the file after
+                // the next completed transfer.
+                if (pResponse != null) {
+                    mStringLocalConfig = strXMLConfig;
+                    return;
+                }
             } else {
                 
                 Log.e(TAG, "Retrieve Configuration From Web....");
@@ -449,7 +454,7 @@ public class ElveRoReader {
                 pDeviceInfo.setProperty(3, "Android");
                 pDeviceInfo.setProperty(5, Build.MODEL.toUpperCase(Locale.US));
                 
-                // An empty reply falls through to setAudioConfigManual below.
+                // An empty or unparsable reply falls through to setAudioConfigManual below.
                 strXMLConfig = mMTSCRA.getConfigurationXML(CONFIGWS_USERNAME, CONFIGWS_PASSWORD,
                         CONFIGWS_READERTYPE, pDeviceInfo, TranAirSettings.getEndpoint(CONFIGWS_URL), 10000);
                 
@@ -462,19 +467,19 @@ public class ElveRoReader {
                         dumpWebConfigResponse(pResponse);
                         Log.e(TAG, "Setting Configuration From Response....");
                         mMTSCRA.setConfigurationResponse(pResponse);
+                        // The XML is written to CONFIG_FILE only after a transfer ends (message 3). A
+                        // reader that never completes a swipe fetches it again on the next open.
+                        mStringLocalConfig = strXMLConfig;
+                        return;
                     }
-                    // The XML is written to CONFIG_FILE only after a transfer ends (message 3). A
-                    // reader that never completes a swipe fetches it again on the next open.
-                    mStringLocalConfig = strXMLConfig;
-                    return;
                 }
             }
         } catch (MTSCRAException ex) {
             Log.e(TAG, "MTSCRA error", ex);
         }
         
-        // Reached when neither the file nor the web service gave an XML, or when an
-        // MTSCRAException was thrown above.
+        // Reached when neither the file nor the web service gave an XML, when the saved or fetched
+        // XML could not be parsed, or when an MTSCRAException was thrown above.
         Log.e(TAG, "Setting Configuration Manually....");
         try {
             setAudioConfigManual();
