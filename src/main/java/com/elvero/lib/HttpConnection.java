@@ -117,7 +117,7 @@ public class HttpConnection implements Runnable {
 	protected void post(Context ctx, String _url, int dataType, String _data, String request, int timeOut) {
 
 		// run() uses mRequest as the form field name and mTimeOut as both connect and read
-		// timeout. Only this method assigns them.
+		// timeout. Only this method assigns mRequest.
 		mContext = ctx;	
 		mRequest = request;
 		mTimeOut = timeOut;
@@ -131,6 +131,7 @@ public class HttpConnection implements Runnable {
 	 * @param _data The data to be sent in the request body.
 	 */
 	protected void put(Context ctx, String _url, String _data, int timeOut) {
+		mTimeOut = timeOut;
 
 		mContext = ctx;
 		
@@ -142,6 +143,7 @@ public class HttpConnection implements Runnable {
 	 * @param _url The connection url to be called.
 	 */
 	protected void delete(Context ctx, String _url, int timeOut)  {
+		mTimeOut = timeOut;
 
 		mContext = ctx;
 		
@@ -153,6 +155,7 @@ public class HttpConnection implements Runnable {
 	 * @param _url The connection url to be called.
 	 */
 	protected void bitmap(Context ctx, String _url, int timeOut) {
+		mTimeOut = timeOut;
 
 		mContext = ctx;
 		
@@ -164,6 +167,7 @@ public class HttpConnection implements Runnable {
 	 * @param _url The connection url to be called.
 	 */
 	protected void file(Context ctx, String _url, int timeOut) {
+		mTimeOut = timeOut;
 
 		mContext = ctx;
 		
@@ -210,7 +214,7 @@ public class HttpConnection implements Runnable {
 			case PUT:
 				HttpPut httpPut = new HttpPut(url);
 				// Unlike POST, the data is sent as the raw body, not as a form field.
-				StringEntity httpEntity = new StringEntity(data);
+				StringEntity httpEntity = new StringEntity(data, "UTF-8");
 				httpPut.setEntity(httpEntity);
 				response = httpClient.execute(httpPut);
 				break;
@@ -278,6 +282,8 @@ public class HttpConnection implements Runnable {
 			handler.sendMessage(Message.obtain(handler, DID_ERROR, e));
 		}
 
+		httpClient.getConnectionManager().shutdown();
+
 		// Outside the try, so the manager is told on both success and error.
 		ConnectionManager.getInstance().didComplete(this);
 	}
@@ -336,7 +342,7 @@ public class HttpConnection implements Runnable {
 		try {
 			encryptedString = AESCipher.encrypt(message, key);
 		} catch (Exception ex) {
-			LogManager.writeLogError(mContext, "Encrypt AES Error", message);
+			LogManager.writeLogError(mContext, "Encrypt AES Error", ex.toString());
 			encryptedString = "";
 			ex.printStackTrace();
 		}
@@ -401,7 +407,7 @@ public class HttpConnection implements Runnable {
 		try {
 			encryptedString = RSACipher.encrypt(message, key);
 		} catch (Exception ex) {
-			LogManager.writeLogError(mContext, "Encrypt RSA Error", message);
+			LogManager.writeLogError(mContext, "Encrypt RSA Error", ex.toString());
 			encryptedString = "";
 			ex.printStackTrace();
 		}
