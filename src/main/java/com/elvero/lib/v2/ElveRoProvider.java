@@ -441,9 +441,9 @@ public class ElveRoProvider{
 		
 		}else{
 			if(!exchanging_data){
-				// Email is used whenever it is not null. The other contact is then passed as null,
+				// Email is used whenever it is not null or empty. The other contact is then passed as null,
 				// so the server receives only one of them.
-				if(email!=null){
+				if(email!=null&&!email.equals("")){
 					mServer.requestUserAuthentication(terminalId, email, null, pwd);
 				}else{
 					mServer.requestUserAuthentication(terminalId, null, phone, pwd);
@@ -472,7 +472,7 @@ public class ElveRoProvider{
 			// The request is rejected when the terminal id or card reader serial is empty, or when
 			// the terminal id starts with either of the two LibManager labels. In demo mode this
 			// check does not stop processing.
-			if((terminalId.equals("")||cardReaderSN.equals(""))
+			if((terminalId==null||terminalId.equals("")||cardReaderSN==null||cardReaderSN.equals(""))
 					||
 					((terminalId.startsWith(LibManager.getUSATParameterLabel(271)))||
 					(terminalId.startsWith(LibManager.getUSATParameterLabel(270))))){
@@ -482,7 +482,7 @@ public class ElveRoProvider{
 						
 					}else{
 						
-						returnProcessingTransactionState(2, "", "", "", "", "", 0, "Exchanging Data", -2);
+						returnProcessingTransactionState(2, "", "", "", "", "", 0, "Terminal Id Not Valid", -24);
 						
 						return;
 					}
