@@ -544,15 +544,23 @@ public class LibManager {
 
 		File f = new File(mFolder.getAbsolutePath(), s);
         
+	    FileOutputStream fos = null;
 	    try{
-			FileOutputStream fos = new FileOutputStream(f);
+			fos = new FileOutputStream(f);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 70, fos);
 			fos.flush();
-			fos.close();
 		}catch(FileNotFoundException e){
 			e.printStackTrace();
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}		
 	
@@ -1390,7 +1398,7 @@ public class LibManager {
 	        	key = "Id";
 	            break;
 		}
-    	return key.toLowerCase(Locale.getDefault());
+    	return key.toLowerCase(Locale.ROOT);
     }
 
 }
