@@ -182,6 +182,7 @@ public class ServerCommunication {
 			fileos.close();
 		} catch (Exception e) {
 			LibLogging.writeLibLogError("Symmetric Key", "Exception - error occurred while creating xml file " + e);
+			try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
 		}
 
 		// Read after the stream is closed; an empty string is treated as a failed XML build.
@@ -279,6 +280,7 @@ public class ServerCommunication {
 			fileos.close();
 		} catch (Exception e) {
 			LibLogging.writeLibLogError("Public Key", "Exception - error occurred while creating xml file " + e);
+			try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
 		}
 
 		String values = LibEntryControl.getContents(xml_file);
@@ -399,6 +401,7 @@ public class ServerCommunication {
 				fileos.close();
 			} catch (Exception e) {
 				LibLogging.writeLibLogError("Frame Exchange", "Exception - error occurred while creating xml file " + e);
+				try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
 			}
 
 			String valuesFrame = LibEntryControl.getContents(xml_file);
@@ -685,6 +688,7 @@ public class ServerCommunication {
                 fileos.close();
             } catch (Exception e) {
                 LibLogging.writeLibLogError("Terminal Association", "Exception - error occurred while creating xml file " + e);
+                try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
             }
 
             String values = LibEntryControl.getContents(xml_file);
@@ -757,6 +761,7 @@ public class ServerCommunication {
                 fileos.close();
             } catch (Exception e) {
                 LibLogging.writeLibLogError("User Authentication", "Exception - error occurred while creating xml file " + e);
+                try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
             }
 
             String values = LibEntryControl.getContents(xml_file);
@@ -812,6 +817,7 @@ public class ServerCommunication {
                 fileos.close();
             } catch (Exception e) {
                 LibLogging.writeLibLogError("Administrator List", "Exception - error occurred while creating xml file " + e);
+                try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
             }
 
             String values = LibEntryControl.getContents(xml_file);
@@ -882,6 +888,7 @@ public class ServerCommunication {
                 fileos.close();
             } catch (Exception e) {
                 LibLogging.writeLibLogError(title, "Exception - error occurred while creating xml file " + e);
+                try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
             }
 
             String values = LibEntryControl.getContents(xml_file);
@@ -937,6 +944,7 @@ public class ServerCommunication {
                 fileos.close();
             } catch (Exception e) {
                 LibLogging.writeLibLogError("Administrator Info", "Exception - error occurred while creating xml file " + e);
+                try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
             }
 
             String values = LibEntryControl.getContents(xml_file);
@@ -991,6 +999,7 @@ public class ServerCommunication {
                 fileos.close();
             } catch (Exception e) {
                 LibLogging.writeLibLogError("Agent List", "Exception - error occurred while creating xml file " + e);
+                try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
             }
 
             String values = LibEntryControl.getContents(xml_file);
@@ -1101,6 +1110,7 @@ public class ServerCommunication {
                 fileos.close();
             } catch (Exception e) {
                 LibLogging.writeLibLogError(title, "Exception - error occurred while creating xml file " + e);
+                try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
             }
 
             String values = LibEntryControl.getContents(xml_file);
@@ -1154,6 +1164,7 @@ public class ServerCommunication {
 					fileos.close();
 				} catch (Exception e) {
 					LibLogging.writeLibLogError("Agent Info", "Exception - error occurred while creating xml file " + e);
+					try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
 				} 
 				String values = LibEntryControl.getContents(xml_file);
 				LibLogging.writeLibLogError("Request Agent Info", values);
@@ -1207,6 +1218,7 @@ public class ServerCommunication {
 					fileos.close();
 				} catch (Exception e) {
 					LibLogging.writeLibLogError("Merchant List", "Exception - error occurred while creating xml file " + e);
+					try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
 				} 
 				String values = LibEntryControl.getContents(xml_file);
 				LibLogging.writeLibLogError("Request Merchant List", values);
@@ -1353,6 +1365,7 @@ public class ServerCommunication {
 					fileos.close();
 				} catch (Exception e) {
 					LibLogging.writeLibLogException(d, "Exception - error occurred while creating xml file ", e);
+					try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
 				} 
 				String values = LibEntryControl.getContents(xml_file);
 				// the request holds card, account and password data, so its contents are not logged
@@ -1487,6 +1500,7 @@ public class ServerCommunication {
 					fileos.close();
 				} catch (Exception e) {
 					LibLogging.writeLibLogException(d, "Exception - error occurred while creating xml file ", e);
+					try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
 				} 
 				String values = LibEntryControl.getContents(xml_file);
 				// the request holds card, account and password data, so its contents are not logged
@@ -1536,6 +1550,7 @@ public class ServerCommunication {
 					fileos.close();
 				} catch (Exception e) {
 					LibLogging.writeLibLogError("Merchant Info", "Exception - error occurred while creating xml file " + e);
+					try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
 				}
 				String values = LibEntryControl.getContents(xml_file);
 				LibLogging.writeLibLogError("Request Merchant Info", values);
@@ -1582,6 +1597,7 @@ public class ServerCommunication {
 					fileos.close();
 				} catch (Exception e) {
 					LibLogging.writeLibLogError("MerchantUser List", "Exception - error occurred while creating xml file " + e);
+					try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
 				}
 				String values = LibEntryControl.getContents(xml_file);
 				LibLogging.writeLibLogError("Request MerchantUser List", values);
@@ -1658,6 +1674,7 @@ public class ServerCommunication {
 					fileos.close();
 				} catch (Exception e) {
 					LibLogging.writeLibLogError(title, "Exception - error occurred while creating xml file " + e);
+					try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
 				}
 				String values = LibEntryControl.getContents(xml_file);
 				// The request holds the password hash and personal data, so its content is not logged
@@ -1705,6 +1722,7 @@ public class ServerCommunication {
 					fileos.close();
 				} catch (Exception e) {
 					LibLogging.writeLibLogError("MerchantUser Type", "Exception - error occurred while creating xml file " + e);
+					try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
 				}
 				String values = LibEntryControl.getContents(xml_file);
 				LibLogging.writeLibLogError("Request MerchantUser Type", values);
@@ -1749,6 +1767,7 @@ public class ServerCommunication {
 					fileos.close();
 				} catch (Exception e) {
 					LibLogging.writeLibLogError("MerchantUser Info", "Exception - error occurred while creating xml file " + e);
+					try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
 				}
 				String values = LibEntryControl.getContents(xml_file);
 				LibLogging.writeLibLogError("Request MerchantUser Info", values);
@@ -1795,6 +1814,7 @@ public class ServerCommunication {
 					fileos.close();
 				} catch (Exception e) {
 					LibLogging.writeLibLogError("MerchantUser Activate", "Exception - error occurred while creating xml file " + e);
+					try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
 				}
 				String values = LibEntryControl.getContents(xml_file);
 				LibLogging.writeLibLogError("Request MerchantUser Activate", values);
@@ -1842,6 +1862,7 @@ public class ServerCommunication {
 					fileos.close();
 				} catch (Exception e) {
 					LibLogging.writeLibLogError("Agent Activate", "Exception - error occurred while creating xml file " + e);
+					try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
 				}
 				String values = LibEntryControl.getContents(xml_file);
 				LibLogging.writeLibLogError("Request Agent Activate", values);
@@ -1890,6 +1911,7 @@ public class ServerCommunication {
 					fileos.close();
 				} catch (Exception e) {
 					LibLogging.writeLibLogError("Merchant Activate", "Exception - error occurred while creating xml file " + e);
+					try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
 				}
 				String values = LibEntryControl.getContents(xml_file);
 				LibLogging.writeLibLogError("Request Merchant Activate", values);
@@ -1937,6 +1959,7 @@ public class ServerCommunication {
 					fileos.close();
 				} catch (Exception e) {
 					LibLogging.writeLibLogError("Terminal List", "Exception - error occurred while creating xml file " + e);
+					try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
 				}
 				String values = LibEntryControl.getContents(xml_file);
 				LibLogging.writeLibLogError("Request Terminal List", values);				
@@ -2009,6 +2032,7 @@ public class ServerCommunication {
                 } catch (Exception e) {
                     LibLogging.writeLibLogError(d, "Exception - error occurred while creating xml file "
                             + e);
+                    try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
                 }
                 // The whole file is read back as one string. That string is what gets logged and
                 // sent.
@@ -2070,6 +2094,7 @@ public class ServerCommunication {
                 } catch (Exception e) {
                     LibLogging.writeLibLogError("Terminal Info",
                             "Exception - error occurred while creating xml file " + e);
+                            try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
                 }
                 String values = LibEntryControl.getContents(xml_file);
                 LibLogging.writeLibLogError("Request Terminal Info", values);
@@ -2129,6 +2154,7 @@ public class ServerCommunication {
                 } catch (Exception e) {
                     LibLogging.writeLibLogError("Terminal Activate",
                             "Exception - error occurred while creating xml file " + e);
+                            try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
                 }
                 String values = LibEntryControl.getContents(xml_file);
                 LibLogging.writeLibLogError("Request Terminal Activate", values);
@@ -2193,6 +2219,7 @@ public class ServerCommunication {
                 } catch (Exception e) {
                     LibLogging.writeLibLogError("Terminal Update",
                             "Exception - error occurred while creating xml file " + e);
+                            try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
                 }
                 String values = LibEntryControl.getContents(xml_file);
                 // The request may carry a password, which must not reach the log
@@ -2252,6 +2279,7 @@ public class ServerCommunication {
                 } catch (Exception e) {
                     LibLogging.writeLibLogError("CardReader List",
                             "Exception - error occurred while creating xml file " + e);
+                            try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
                 }
                 String values = LibEntryControl.getContents(xml_file);
                 LibLogging.writeLibLogError("Request CardReader List", values);
@@ -2311,6 +2339,7 @@ public class ServerCommunication {
                 } catch (Exception e) {
                     LibLogging.writeLibLogError(d, "Exception - error occurred while creating xml file "
                             + e);
+                    try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
                 }
                 String values = LibEntryControl.getContents(xml_file);
                 LibLogging.writeLibLogError("Request " + d, values);
@@ -2365,6 +2394,7 @@ public class ServerCommunication {
                 } catch (Exception e) {
                     LibLogging.writeLibLogError("CardReader Info",
                             "Exception - error occurred while creating xml file " + e);
+                            try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
                 }
                 String values = LibEntryControl.getContents(xml_file);
                 LibLogging.writeLibLogError("Request CardReader Info", values);
@@ -2425,6 +2455,7 @@ public class ServerCommunication {
                 } catch (Exception e) {
                     LibLogging.writeLibLogError("CardReader Activate",
                             "Exception - error occurred while creating xml file " + e);
+                            try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
                 }
                 String values = LibEntryControl.getContents(xml_file);
                 LibLogging.writeLibLogError("Request CardReader Activate", values);
@@ -2489,6 +2520,7 @@ public class ServerCommunication {
                 } catch (Exception e) {
                     LibLogging.writeLibLogError("CardReader Update",
                             "Exception - error occurred while creating xml file " + e);
+                            try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
                 }
                 String values = LibEntryControl.getContents(xml_file);
                 // The request may carry a password, which must not reach the log
@@ -2634,6 +2666,7 @@ public class ServerCommunication {
             } catch (Exception e) {
 
                 LibLogging.writeLibLogError("Swiped Card Non Encrypted", "Exception - error occurred while creating xml file " + e);
+                try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
             }
 
             String requestToSend = "";
@@ -2689,6 +2722,7 @@ public class ServerCommunication {
 
                 LibLogging.writeLibLogError("Swiped Card Encrypted", "FileNotFoundException - can't create FileOutputStream " + e);
             }
+            boolean buildFailed = false;
             serializer = Xml.newSerializer();   //ANDROID SDK
             try {
                 serializer.setOutput(fileos, "UTF-8");
@@ -2710,7 +2744,7 @@ public class ServerCommunication {
                 serializer = LibManager.addTag(serializer,213,transaction.getCardReaderSN());
                 // Only elements 2, 3 and 4 of the encrypted data array are sent, so the array must
                 // hold at least five entries. A shorter array throws here, and the catch below
-                // only logs the error.
+                // marks the build as failed so nothing is queued.
                 serializer = LibManager.addTag(serializer,220,transaction.getCardInfo().getCardEncryptedData()[2]);
                 serializer = LibManager.addTag(serializer,221,transaction.getCardInfo().getCardEncryptedData()[3]);
                 serializer = LibManager.addTag(serializer,222,transaction.getCardInfo().getCardEncryptedData()[4]);
@@ -2738,10 +2772,18 @@ public class ServerCommunication {
             } catch (Exception e) {
 
                 LibLogging.writeLibLogError("Swiped Card Encrypted", "Exception - error occurred while creating xml file " + e);
+                buildFailed = true;
+                if (fileos != null) {
+                    try {
+                        fileos.close();
+                    } catch (IOException closeError) {
+                        LibLogging.writeLibLogError("Swiped Card Encrypted", "IOException - can't close FileOutputStream " + closeError);
+                    }
+                }
             }
 
             String requestToSend = "";
-            requestToSend = LibEntryControl.getContents(xml_file);
+            requestToSend = buildFailed ? "" : LibEntryControl.getContents(xml_file);
 
             // The request holds card data, so only its length is logged
             LibLogging.writeLibLogError("Request Swiped Card Encrypted", "length " + requestToSend.length());
@@ -2830,6 +2872,7 @@ public class ServerCommunication {
             } catch (Exception e) {
 
                 LibLogging.writeLibLogError("Keyed Card Non Encrypted", "Exception - error occurred while creating xml file " + e);
+                try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
             }
 
             String requestToSend = "";
@@ -2919,6 +2962,7 @@ public class ServerCommunication {
             } catch (Exception e) {
 
                 LibLogging.writeLibLogError("Cash", "Exception - error occurred while creating xml file " + e);
+                try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
             }
 
             String requestToSend = "";
@@ -3040,6 +3084,7 @@ public class ServerCommunication {
             } catch (Exception e) {
 
                 LibLogging.writeLibLogError("Keyed Card Non Encrypted", "Exception - error occurred while creating xml file " + e);
+                try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
             }
 
             String requestToSend = "";
@@ -3120,6 +3165,7 @@ public class ServerCommunication {
 					fileos.close();
 				}catch (Exception e){
 					LibLogging.writeLibLogError("Signature Upload", "Exception - error occurred while creating xml file " + e);
+					try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
 				}
 				String values;
 				// The request is sent as the file's text. An empty result is treated as a failed
@@ -3334,7 +3380,7 @@ public class ServerCommunication {
 						// is lower-cased with the device's default locale.
 						if((emailTo != null) && !emailTo.equals("")){
 							serializer = LibManager.addTag(serializer, 240, emailTo.toLowerCase(Locale.getDefault()));
-							serializer = LibManager.addTag(serializer, 241, (emailFormat == 1) ? emailFormat : 1);
+							serializer = LibManager.addTag(serializer, 241, emailFormat);
 						}
 						
 						serializer.endTag(null, requestCmd);
@@ -3343,6 +3389,7 @@ public class ServerCommunication {
 						fileos.close();
 					}catch (Exception e){
 						LibLogging.writeLibLogError(d, "Exception - error occurred while creating xml file " + e);
+						try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
 					}
 					String values;
 					values = LibEntryControl.getContents(xml_file);
@@ -3414,6 +3461,7 @@ public class ServerCommunication {
 						fileos.close();
 					}catch (Exception e){
 						LibLogging.writeLibLogError(d, "Exception - error occurred while creating xml file " + e);
+						try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
 					}
 					String values;
 					values = LibEntryControl.getContents(xml_file);
@@ -3541,6 +3589,7 @@ public class ServerCommunication {
 						fileos.close();
 					}catch (Exception e){
 						LibLogging.writeLibLogError(d, "Exception - error occurred while creating xml file " + e);
+						try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
 					}
 					String values;
 					values = LibEntryControl.getContents(xml_file);
@@ -3606,6 +3655,7 @@ public class ServerCommunication {
 						fileos.close();
 					}catch (Exception e){
 						LibLogging.writeLibLogError("Administrator Remove", "Exception - error occurred while creating xml file " + e);
+						try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
 					}
 					String values;
 					values = LibEntryControl.getContents(xml_file);
@@ -3671,6 +3721,7 @@ public class ServerCommunication {
 						fileos.close();
 					}catch (Exception e){
 						LibLogging.writeLibLogError("Agent Remove", "Exception - error occurred while creating xml file " + e);
+						try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
 					}
 					String values;
 					values = LibEntryControl.getContents(xml_file);
@@ -3760,6 +3811,7 @@ public class ServerCommunication {
                 // fails is decided by the content check below, which sees whatever was written
                 // before the failure.
                 LibLogging.writeLibLogError("Merchant Remove", "Exception - error occurred while creating xml file " + e);
+                try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
             }
 
             // The full request text is written to the library log before it is queued.
@@ -3838,6 +3890,7 @@ public class ServerCommunication {
             catch (Exception e)
             {
                 LibLogging.writeLibLogError("MerchantUser Remove", "Exception - error occurred while creating xml file " + e);
+                try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
             }
 
             String xml = LibEntryControl.getContents(xmlFile);
@@ -3910,6 +3963,7 @@ public class ServerCommunication {
             catch (Exception e)
             {
                 LibLogging.writeLibLogError("Process Transaction Info", "Exception - error occurred while creating xml file " + e);
+                try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
             }
 
             String xml = LibEntryControl.getContents(xmlFile);
@@ -3986,6 +4040,7 @@ public class ServerCommunication {
             catch (Exception e)
             {
                 LibLogging.writeLibLogError("Transaction Refund", "Exception - error occurred while creating xml file " + e);
+                try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
             }
 
             String xml = LibEntryControl.getContents(xmlFile);
@@ -4059,6 +4114,7 @@ public class ServerCommunication {
             catch (Exception e)
             {
                 LibLogging.writeLibLogError("Transaction Remove", "Exception - error occurred while creating xml file " + e);
+                try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
             }
 
             String xml = LibEntryControl.getContents(xmlFile);
@@ -4132,6 +4188,7 @@ public class ServerCommunication {
             catch (Exception e)
             {
                 LibLogging.writeLibLogError("Terminal Remove", "Exception - error occurred while creating xml file " + e);
+                try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
             }
 
             String xml = LibEntryControl.getContents(xmlFile);
@@ -4205,6 +4262,7 @@ public class ServerCommunication {
             catch (Exception e)
             {
                 LibLogging.writeLibLogError("CardReader Remove", "Exception - error occurred while creating xml file " + e);
+                try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
             }
 
             String xml = LibEntryControl.getContents(xmlFile);
@@ -4277,6 +4335,7 @@ public class ServerCommunication {
             catch (Exception e)
             {
                 LibLogging.writeLibLogError("Reset Session Timer", "Exception - error occurred while creating xml file " + e);
+                try { if (fileos != null) fileos.close(); } catch (IOException closeError) { }
             }
 
             String xml = LibEntryControl.getContents(xmlFile);
