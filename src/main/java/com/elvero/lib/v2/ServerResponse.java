@@ -375,11 +375,11 @@ public class ServerResponse {
 	
 	/**
 	 * demo only changes the log label. responseCmd must not be null: when values is non-empty it
-	 * is dereferenced without a check. The decrypted payload is written to the error log in full.
+	 * is dereferenced without a check. Only the command is written to the error log, not the payload.
 	 */
 	protected void translateFrameExchanged(boolean demo, String requestCmd, String responseCmd, String values) {
 		String d = (demo ? "Demo Frame Exchange" : "Frame Exchange");
-		LibLogging.writeLibLogError("Decrypt " + d + " " + responseCmd, values);
+		LibLogging.writeLibLogError("Decrypt " + d + " " + responseCmd, "received");
 		if (values != null && !values.equals("") && !responseCmd.equals("")) {
 			// Labels are compared case-insensitively and the first match wins, so the order of
 			// this chain matters only if two labels match the same command.
@@ -1129,9 +1129,8 @@ public class ServerResponse {
             while (event != XmlPullParser.END_DOCUMENT) {
                 String name = parser.getName();
                 switch (event) {
-                    // Unlike the other methods this loop advances with nextToken(), which also
-                    // reports comments, entity references and whitespace tokens. Those fall to
-                    // default and leave value as it was.
+                    // Like the other methods this loop advances with next(), so entity
+                    // references and character data sections arrive as part of one TEXT event.
                     case XmlPullParser.START_TAG:
                         value = "";
                         break;
@@ -1375,9 +1374,8 @@ public class ServerResponse {
                         break;
                 }
 
-                // Same role as parser.next() in the other methods, but with finer-grained token
-                // reporting.
-                event = parser.nextToken();
+                // Same role as parser.next() in the other methods.
+                event = parser.next();
             }
         } catch (IOException exception) {
             exception.printStackTrace();
@@ -5321,7 +5319,7 @@ public class ServerResponse {
 				msg.sendToTarget();
 			}
 		}else if(req.equals(LibManager.getKeysLabel(45))){
-			if(successfulRequest)mHandler.obtainMessage(136, -1, -1).sendToTarget();
+			if(successfulRequest)mHandler.obtainMessage(133, -1, -1).sendToTarget();
 			else{
 				msg = mHandler.obtainMessage(134, -1, -1);
 				msg.setData(data);
