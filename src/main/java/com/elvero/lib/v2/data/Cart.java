@@ -907,7 +907,8 @@ public class Cart implements Parcelable{
 
     /**
      * Recomputes the cart item totals from the item list:
-     * type 0 items go to the product total, type 1 to the fare total and type 2 to the extra total;
+     * type 0 items go to the product total, type 1 to the fare total, type 2 to the extra total and
+     * type 3 to the flat rate total;
      * taxes, fees and discounts of every item are summed, then the cart total is updated.
      */
     private void updateCartItemAmounts() {
@@ -917,7 +918,7 @@ public class Cart implements Parcelable{
         // change without counting anything twice.
         setCartTotalProductItemAmount(0);
         setCartTotalFareItemAmount(0);
-        setCartTotalFareItemAmount(0);
+        setCartTotalFlatRateItemAmount(0);
         setCartTotalExtraItemAmount(0);
         setCartTotalTaxItemAmount(0);
         setCartTotalFeeItemAmount(0);
@@ -930,7 +931,7 @@ public class Cart implements Parcelable{
                 for (int i = 0; i < this.itemList.size(); i++) {
 
 
-                    // Only types 0, 1 and 2 add their total price. Items of other types add only
+                    // Only types 0, 1, 2 and 3 add their total price. Items of other types add only
                     // their tax, fee and discount below.
                     if (itemList.get(i).getItemType() == 0) {
 
@@ -946,6 +947,10 @@ public class Cart implements Parcelable{
 
                         int newValue=getCartTotalExtraItemAmount();
                         setCartTotalExtraItemAmount(newValue+itemList.get(i).getItemTotalPrice());
+                    } else if (itemList.get(i).getItemType() == 3) {
+
+                        int newValue=getCartTotalFlatRateItemAmount();
+                        setCartTotalFlatRateItemAmount(newValue+itemList.get(i).getItemTotalPrice());
                     }
 
 
@@ -1519,6 +1524,7 @@ public class Cart implements Parcelable{
         // variables to store items total amount
         int itemCartTotalAmount = transactionToSplit.getItemProductAmount();
         int itemFareTotalAmount = transactionToSplit.getItemFareAmount();
+        int itemFlatRateTotalAmount = transactionToSplit.getItemFlatRateAmount();
         int itemExtraTotalAmount = transactionToSplit.getItemExtraAmount();
         int itemFeeTotalAmount = transactionToSplit.getItemFeeAmount();
         int itemDiscountTotalAmount = transactionToSplit.getItemDiscountAmount();
@@ -1532,6 +1538,7 @@ public class Cart implements Parcelable{
         // divide amount with split number
         int itemCartTotalAmountEach = itemCartTotalAmount/nbOfSplit;
         int itemFareTotalAmountEach = itemFareTotalAmount/nbOfSplit;
+        int itemFlatRateTotalAmountEach = itemFlatRateTotalAmount/nbOfSplit;
         int itemExtraTotalAmountEach = itemExtraTotalAmount/nbOfSplit;
         int itemFeeTotalAmountEach = itemFeeTotalAmount/nbOfSplit;
         int itemDiscountTotalAmountEach = itemDiscountTotalAmount/nbOfSplit;
@@ -1544,6 +1551,7 @@ public class Cart implements Parcelable{
         // get the left amount if any when dividing with the split number
         int itemCartTotalAmountLeft = itemCartTotalAmount - itemCartTotalAmountEach * nbOfSplit;
         int itemFareTotalAmountLeft = itemFareTotalAmount - itemFareTotalAmountEach * nbOfSplit;
+        int itemFlatRateTotalAmountLeft = itemFlatRateTotalAmount - itemFlatRateTotalAmountEach * nbOfSplit;
         int itemExtraTotalAmountLeft = itemExtraTotalAmount - itemExtraTotalAmountEach * nbOfSplit;
         int itemFeeTotalAmountLeft = itemFeeTotalAmount - itemFeeTotalAmountEach * nbOfSplit;
         int itemDiscountTotalAmountLeft = itemDiscountTotalAmount - itemDiscountTotalAmountEach * nbOfSplit;
@@ -1556,6 +1564,7 @@ public class Cart implements Parcelable{
         // sum all left amount. If greater than zero then some left otherwise only integer number
         int totalLeft = itemCartTotalAmountLeft+
                 itemFareTotalAmountLeft+
+                itemFlatRateTotalAmountLeft+
                 itemExtraTotalAmountLeft+
                 itemFeeTotalAmountLeft+
                 itemDiscountTotalAmountLeft+
@@ -1574,6 +1583,7 @@ public class Cart implements Parcelable{
             Transaction t = new Transaction();
             t.setItemProductAmount(itemCartTotalAmountEach);
             t.setItemFareAmount(itemFareTotalAmountEach);
+            t.setItemFlatRateAmount(itemFlatRateTotalAmountEach);
             t.setItemExtraAmount(itemExtraTotalAmountEach);
             t.setItemFeeAmount(itemFeeTotalAmountEach);
             t.setItemDiscountAmount(itemDiscountTotalAmountEach);
@@ -1602,6 +1612,10 @@ public class Cart implements Parcelable{
             else if(itemFareTotalAmountLeft>0){
                 splittedTransactionList.get(ind).setItemFareAmount(splittedTransactionList.get(ind).getItemFareAmount()+1);
                 itemFareTotalAmountLeft--;
+            }
+            else if(itemFlatRateTotalAmountLeft>0){
+                splittedTransactionList.get(ind).setItemFlatRateAmount(splittedTransactionList.get(ind).getItemFlatRateAmount()+1);
+                itemFlatRateTotalAmountLeft--;
             }
             else if(itemExtraTotalAmountLeft>0){
                 splittedTransactionList.get(ind).setItemExtraAmount(splittedTransactionList.get(ind).getItemExtraAmount()+1);
@@ -1783,6 +1797,7 @@ public class Cart implements Parcelable{
         // startCartPayment to have set the reference transaction first.
         int itemCartTotalAmountPaid = 0;
         int itemFareTotalAmountPaid = 0;
+        int itemFlatRateTotalAmountPaid = 0;
         int itemExtraTotalAmountPaid = 0;
         int itemFeeTotalAmountPaid = 0;
         int itemDiscountTotalAmountPaid = 0;
@@ -1812,6 +1827,7 @@ public class Cart implements Parcelable{
 
                     itemCartTotalAmountPaid = itemCartTotalAmountPaid + t.getItemProductAmount();
                     itemFareTotalAmountPaid = itemFareTotalAmountPaid + t.getItemFareAmount();
+                    itemFlatRateTotalAmountPaid = itemFlatRateTotalAmountPaid + t.getItemFlatRateAmount();
                     itemExtraTotalAmountPaid = itemExtraTotalAmountPaid + t.getItemExtraAmount();
                     itemFeeTotalAmountPaid = itemFeeTotalAmountPaid + t.getItemFeeAmount();
                     itemDiscountTotalAmountPaid = itemDiscountTotalAmountPaid + t.getItemDiscountAmount();
@@ -1828,7 +1844,7 @@ public class Cart implements Parcelable{
 
             // Adds every field, discounts included, so it only tells whether anything has been
             // paid; it is not a net amount.
-            int totalPaid = itemCartTotalAmountPaid + itemFareTotalAmountPaid + itemExtraTotalAmountPaid + itemFeeTotalAmountPaid + itemDiscountTotalAmountPaid + itemTaxTotalAmountPaid + cartFeeTotalAmountPaid + cartDiscountTotalAmountPaid + tollTotalAmountPaid + surchargeTotalAmountPaid;
+            int totalPaid = itemCartTotalAmountPaid + itemFareTotalAmountPaid + itemFlatRateTotalAmountPaid + itemExtraTotalAmountPaid + itemFeeTotalAmountPaid + itemDiscountTotalAmountPaid + itemTaxTotalAmountPaid + cartFeeTotalAmountPaid + cartDiscountTotalAmountPaid + tollTotalAmountPaid + surchargeTotalAmountPaid;
 
 
             if (totalPaid > 0) {
@@ -1841,6 +1857,7 @@ public class Cart implements Parcelable{
                 // leaves 400 in the rebuilt transaction.
                 buildTransaction.setItemProductAmount(primaryTransaction.getItemProductAmount() - itemCartTotalAmountPaid);
                 buildTransaction.setItemFareAmount(primaryTransaction.getItemFareAmount() - itemFareTotalAmountPaid);
+                buildTransaction.setItemFlatRateAmount(primaryTransaction.getItemFlatRateAmount() - itemFlatRateTotalAmountPaid);
                 buildTransaction.setItemExtraAmount(primaryTransaction.getItemExtraAmount() - itemExtraTotalAmountPaid);
                 buildTransaction.setItemFeeAmount(primaryTransaction.getItemFeeAmount() - itemFeeTotalAmountPaid);
                 buildTransaction.setItemDiscountAmount(primaryTransaction.getItemDiscountAmount() - itemDiscountTotalAmountPaid);
