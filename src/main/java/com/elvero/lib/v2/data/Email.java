@@ -88,11 +88,13 @@ public class Email implements Parcelable
 		bcc = in.readString();
 		subject = in.readString();
 		bodyClear = in.readString();
+		bodyEncrypted = in.readString();
 		fileName = in.readString();
 		// createByteArray returns null when null was written, so an email with no attachment comes
 		// back with file null.
 		file = in.createByteArray();
 		fileContent = in.readString();
+		fileMime = in.readString();
 		// The count comes first, then key and value alternate, as writeToParcel lays them out.
 		int N = in.readInt();
 		for (int i = 0; i < N; i++) {
@@ -274,9 +276,11 @@ public class Email implements Parcelable
 		dest.writeString(bcc);
 		dest.writeString(subject);
 		dest.writeString(bodyClear);
+		dest.writeString(bodyEncrypted);
 		dest.writeString(fileName);
 		dest.writeByteArray(file);
 		dest.writeString(fileContent);
+		dest.writeString(fileMime);
 		// The size is written even when it is zero, so the reader always finds a count. HashMap
 		// order is not fixed, which does no harm because the reader only puts the pairs back.
 		int N = mapEmailData.size();
