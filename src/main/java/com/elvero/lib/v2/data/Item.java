@@ -289,6 +289,8 @@ public class Item implements Parcelable {
         this.itemTotalAmount = in.readInt();
         this.itemUnitType = in.readInt();
         this.itemUnitLabel = in.readString();
+        // The line price is not parceled, so it is rebuilt from unit price, quantity and unit type.
+        this.updateItemPriceTotalAmount();
 
         // Add extended data
         int N = in.readInt();
