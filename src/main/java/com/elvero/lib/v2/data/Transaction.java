@@ -277,6 +277,7 @@ public class Transaction implements Parcelable {
     private Transaction(Parcel parcel) {
 
         this.terminalId = parcel.readString();
+        this.cardReaderSN = parcel.readString();
         this.transactionDate = parcel.readLong();
         this.transactionId = parcel.readString();
         this.transactionCurrentState = parcel.readParcelable(Transaction.class.getClassLoader());
@@ -919,6 +920,7 @@ public class Transaction implements Parcelable {
     public void writeToParcel(Parcel parcel, int flags) {
 
         parcel.writeString(terminalId);
+        parcel.writeString(cardReaderSN);
         parcel.writeLong(transactionDate);
         parcel.writeString(transactionId);
         parcel.writeParcelable(transactionCurrentState, flags);
