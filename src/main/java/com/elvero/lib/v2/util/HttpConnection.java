@@ -263,6 +263,7 @@ public class HttpConnection implements Runnable {
 			handler.sendMessage(Message.obtain(handler, DID_ERROR,
 					ERROR_EXCEPTION, -1, e));
 		}
+		httpClient.getConnectionManager().shutdown();
 		// This is reached after any Exception, so the manager hears of completion on both success
 		// and failure.
 		ConnectionManager.getInstance().didComplete(this);
