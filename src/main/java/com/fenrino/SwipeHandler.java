@@ -11,6 +11,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.AudioHelper;
 import unnamed.AudioProfile;
@@ -38,7 +39,7 @@ public class SwipeHandler {
     private SwipeSender icReader;
     private SwipeDecoder decoder;
 
-    private List swipeListeners = new ArrayList();
+    private List swipeListeners = new CopyOnWriteArrayList();
     private int mode = MODE_MAG_CARD;
     private boolean connected = false;
     private boolean powered = false;
@@ -602,7 +603,7 @@ public class SwipeHandler {
      */
     public String getDataWithCipherCode(String cipherCode) {
         String str1 = null;
-        // Cleared once, before the first attempt only.
+        // Cleared here and again before each attempt.
         this.parsedData = null;
         int attempt = retryCount;
         for (++attempt; attempt > 0; attempt--) {
@@ -611,6 +612,7 @@ public class SwipeHandler {
                 return str1;
             }
 
+            this.parsedData = null;
             writeCipherCode(cipherCode);
             int count = 0;
 
@@ -618,7 +620,8 @@ public class SwipeHandler {
                 try {
                     Thread.sleep(200L);
                 } catch (InterruptedException ignored) {
-                    ;
+                    Thread.currentThread().interrupt();
+                    return this.parsedData;
                 }
                 count += 200;
             }
