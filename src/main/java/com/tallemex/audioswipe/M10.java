@@ -77,6 +77,7 @@ public class M10 implements Swipe {
             public void onDisconnected(SwipeEvent e) {
                 // Clearing all three flags makes the next connect re-run detection, and getSwipe
                 // reports NOT_DETECTED until it does.
+                handler.removeCallbacks(timeoutTask);
                 connected = false;
                 detected = false;
                 swipeRequested = false;
