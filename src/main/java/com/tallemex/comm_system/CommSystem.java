@@ -8,6 +8,7 @@ import com.tallemex.state_machine.StateObserver;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -52,8 +53,8 @@ public abstract class CommSystem implements StateObserver {
 	 * loop on a pool thread of its own until shutdown() calls shutdownNow.
 	 */
 	public CommSystem() {
-		senders = new HashMap<String, Sender>();
-		getters = new HashMap<String, Getter>();
+		senders = Collections.synchronizedMap(new HashMap<String, Sender>());
+		getters = Collections.synchronizedMap(new HashMap<String, Getter>());
 		networks = new LinkedHashSet<Network>();
 		networkStateListeners = new CopyOnWriteArrayList<NetworkConnectionStateListener>();
 		myExecutorService = Executors.newCachedThreadPool();
@@ -87,6 +88,9 @@ public abstract class CommSystem implements StateObserver {
 		if (this.networkStateListeners == null)
 			this.networkStateListeners = new CopyOnWriteArrayList<NetworkConnectionStateListener>();
 		
+		this.senders = Collections.synchronizedMap(this.senders);
+		this.getters = Collections.synchronizedMap(this.getters);
+		
 		myExecutorService = Executors.newCachedThreadPool();
 	}
 	
@@ -98,15 +102,15 @@ public abstract class CommSystem implements StateObserver {
 		// toCopy, but adding to or removing from this instance does not change toCopy's
 		// containers. A null toCopy gives empty containers.
 		if (toCopy != null) {
-			this.senders = new HashMap<String, Sender>(toCopy.senders);
-			this.getters = new HashMap<String, Getter>(toCopy.getters);
+			this.senders = Collections.synchronizedMap(new HashMap<String, Sender>(toCopy.senders));
+			this.getters = Collections.synchronizedMap(new HashMap<String, Getter>(toCopy.getters));
 			// Networks copied here are not registered with this instance as observer; only
 			// addNetwork does that.
 			this.networks = new LinkedHashSet<Network>(toCopy.networks);
 			this.networkStateListeners = new CopyOnWriteArrayList<NetworkConnectionStateListener>(toCopy.networkStateListeners);
 		} else {
-			senders = new HashMap<String, Sender>();
-			getters = new HashMap<String, Getter>();
+			senders = Collections.synchronizedMap(new HashMap<String, Sender>());
+			getters = Collections.synchronizedMap(new HashMap<String, Getter>());
 			networks = new LinkedHashSet<Network>();
 			networkStateListeners = new CopyOnWriteArrayList<NetworkConnectionStateListener>();
 		}
@@ -118,25 +122,26 @@ public abstract class CommSystem implements StateObserver {
 	 * Orders all {@link Getter}s, {@link Sender}s and {@link Network}s to stop, then shuts down the ExecutorService instance.
 	 */
 	public void shutdown() {
-		// A very long timeout that will only get triggered in an unexpected situation.
+		// A very long timeout, in milliseconds, that will only get triggered in an unexpected situation.
 		long superTimeout = 10000L;
-		// Busy-wait counter shared by the Getter and Network loops below.
-		long iterations = 0L;
+		// Start time of the current wait, reset before each wait below.
+		long waitStart;
 		
 		// Tell all Getters to stop.
-		for (Getter getter : getters.values()) {
+		for (Getter getter : getters.values().toArray(new Getter[0])) {
 			// STOP goes through the Getter's state machine first, so a RUNNING to STOPPED
 			// transition pauses its helper. Only after that does stop() end the main loop and stop
 			// the helper for good.
 			getter.enqueueMessage(Getter.STOP);
-			// Wait for the Getter to stop, counting up until the superTimeout threshold is crossed.
-			while (!(getter.getState().equals(Getter.STOPPED)) && iterations++ < superTimeout)
-				;
+			// Wait for the Getter to stop, until the superTimeout has elapsed.
+			waitStart = System.currentTimeMillis();
+			while (!(getter.getState().equals(Getter.STOPPED)) && System.currentTimeMillis() - waitStart < superTimeout)
+				Thread.yield();
 			getter.stop();
 		}
 		
 		// Tell all Senders to stop.
-		for (Sender sender : senders.values()) {
+		for (Sender sender : senders.values().toArray(new Sender[0])) {
 			// Senders are stopped directly; parcels still waiting in a Sender's queue are not sent
 			// and get no result callback.
 			sender.stop();
@@ -145,9 +150,10 @@ public abstract class CommSystem implements StateObserver {
 		// Tell all Networks to stop.
 		for (Network network : networks) {
 			network.enqueueMessage(Network.STOP);
-			// Wait for the Network to stop, counting the shared counter back down to zero.
-			while (!(network.getState().equals(Network.STOPPED)) && iterations-- > 0)
-				;
+			// Wait for the Network to stop, until the superTimeout has elapsed.
+			waitStart = System.currentTimeMillis();
+			while (!(network.getState().equals(Network.STOPPED)) && System.currentTimeMillis() - waitStart < superTimeout)
+				Thread.yield();
 			network.stop();
 		}
 		
@@ -337,7 +343,7 @@ public abstract class CommSystem implements StateObserver {
 	 */
 	public void registerOnReceiveListener(OnReceiveListener toRegister) {
 		// Only Getters present at this moment get the listener; Getters added later do not.
-		for (Getter getter : getters.values()) {
+		for (Getter getter : getters.values().toArray(new Getter[0])) {
 			getter.addOnReceiveListener(toRegister);
 		}
 	}
@@ -353,7 +359,7 @@ public abstract class CommSystem implements StateObserver {
 	 *            The listener to be removed.
 	 */
 	public void removeOnReceiveListener(OnReceiveListener toRemove) {
-		for (Getter getter : getters.values()) {
+		for (Getter getter : getters.values().toArray(new Getter[0])) {
 			getter.removeOnReceiveListener(toRemove);
 		}
 	}
