@@ -151,7 +151,7 @@ public abstract class Getter extends StateMachineController {
     @Override
     public synchronized void run() {
         // The monitor is held for the whole loop and released only inside wait(), which is where
-        // the synchronized start() gets in to notify.
+        // the synchronized start() or stop() gets in to notify.
         Thread.currentThread().setName(getClass().getSimpleName() + "-main_thread");
         // dying is volatile so a stop() from another thread ends the loop.
         while (!dying) {
@@ -203,6 +203,9 @@ public abstract class Getter extends StateMachineController {
         // and clears the listeners. shutdownNow interrupts any running helper task.
         dying = true;
         messageQueue.offer(WAKE_UP_THREAD);
+        synchronized (this) {
+            this.notify();
+        }
         stopHelper();
         myHelperExecutor.shutdownNow();
     }
