@@ -113,6 +113,9 @@ public abstract class Network extends StateMachineController {
 		// end.
 		dying = true;
 		messageQueue.offer(WAKE_UP_THREAD);
+		synchronized (this) {
+			this.notify();
+		}
 	}
 	
 	/** @see ManageableRunnable#isRunning() */
@@ -125,7 +128,7 @@ public abstract class Network extends StateMachineController {
 	@Override
 	public synchronized void run() {
 		// The monitor is held for the whole loop and released only inside wait(), where start()
-		// can notify.
+		// or stop() can notify.
 		Thread.currentThread().setName(getClass().getSimpleName() + "-main_thread");
 		while (!dying) {
 			if (running) {				
