@@ -99,6 +99,9 @@ public abstract class Sender implements ManageableRunnable {
 		// queued are never sent.
 		dying = true;
 		mySendQueue.offer(WAKE_UP_THREAD);
+		synchronized (this) {
+			this.notify();
+		}
 	}
 	
 	/** @see ManageableRunnable#isRunning() */
@@ -112,7 +115,7 @@ public abstract class Sender implements ManageableRunnable {
 	@Override
 	public synchronized void run() {
 		// The monitor is held for the whole loop and released only inside wait(), where start()
-		// can notify.
+		// or stop() can notify.
 		Thread.currentThread().setName(getClass().getSimpleName() + "-main_thread");
 		while (!dying) {
 			if (running) {
