@@ -43,7 +43,9 @@ public class HttpSender extends Sender
         public void run()
         {
             HttpURLConnection connection = null;
-            Thread.currentThread().setName("HttpSendHelper"+(currId++));
+            long id;
+            synchronized (HttpSender.class) { id = currId++; }
+            Thread.currentThread().setName("HttpSendHelper"+id);
             try
             {
                 URL url = new URL(getURL());
