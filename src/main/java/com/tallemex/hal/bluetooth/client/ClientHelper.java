@@ -56,7 +56,7 @@ class ClientHelper implements Runnable {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                bound = false;
+                log.debug("connector service disconnected");
             }
         };
     }
@@ -113,7 +113,7 @@ class ClientHelper implements Runnable {
             // Bindings are told apart by Intent.filterEquals, which ignores extras: the data makes
             // each address and uuid a binding (and a connector) of its own.
             intent.setData(Uri.fromParts("bluetooth", client.getAddress() + "/" + client.getUuid(), null));
-            context.bindService(intent, svcCon, Context.BIND_AUTO_CREATE);
+            bound = context.bindService(intent, svcCon, Context.BIND_AUTO_CREATE);
             //
             // main loop
             //
