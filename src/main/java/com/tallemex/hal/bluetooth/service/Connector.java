@@ -257,6 +257,10 @@ public class Connector {
                     socket = tempSocket;
                     in = tempIn;
                     out = tempOut;
+                    if (state == ConnectorState.DESTROYED) {
+                        close();
+                        return;
+                    }
                     setState(ConnectorState.CONNECTED);
                 }
                 Message msg = Message.obtain();
@@ -318,12 +322,12 @@ public class Connector {
      * Package-private.
      */
     void dispatch(Message msg) {
-        // The same Message goes to every client; clients whose send fails are removed, which the
+        // A copy of the Message goes to every client; clients whose send fails are removed, which the
         // copy-on-write set allows during iteration.
         log.debug("dispatching to {} clients", clients.size());
         for (Messenger client : clients) {
             try {
-                client.send(msg);
+                client.send(Message.obtain(msg));
             } catch (RemoteException e) {
                 clients.remove(client);
             }
