@@ -74,6 +74,7 @@ public class CommonProtocol extends FrameProtocol<CommonFrame> {
 							Thread.sleep(100);
 						}
 						catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
 						}
 						sendFrame();
 					}
