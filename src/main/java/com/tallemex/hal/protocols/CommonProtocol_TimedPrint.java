@@ -57,6 +57,7 @@ public class CommonProtocol_TimedPrint extends CommonProtocol{
 								Thread.sleep(2000);
 							} 
 							catch (InterruptedException e) {
+								Thread.currentThread().interrupt();
 							}
 							sendFrame();
 						}
