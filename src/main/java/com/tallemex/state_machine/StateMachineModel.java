@@ -72,9 +72,8 @@ public class StateMachineModel implements StateObserver, Visitable {
 		Iterator<State> iter = stateList.iterator();
 		while (iter.hasNext()) {
 			State curr = iter.next();
-			// State.equals requires a State, so whichState must be a State with an equal identity;
-			// a bare identity object never matches.
-			if (curr.equals(whichState)) {
+			// whichState may be a State with an equal identity or the identity object itself.
+			if (curr.equals(whichState) || curr.getIdentity().equals(whichState)) {
 				curr.registerObserver(stateObserver);
                 // Only the first matching state is changed.
                 break;
@@ -104,7 +103,7 @@ public class StateMachineModel implements StateObserver, Visitable {
 		Iterator<State> iter = stateList.iterator();
 		while (iter.hasNext()) {
 			State curr = iter.next();
-			if (curr.equals(whichState)) {
+			if (curr.equals(whichState) || curr.getIdentity().equals(whichState)) {
 				curr.removeObserver(stateObserver);
                 break;
             }
