@@ -42,9 +42,15 @@ public abstract class StateVisitor {
         } catch (IllegalAccessException e) {
             defaultVisit(target);
         } catch (InvocationTargetException e) {
-            // An exception thrown inside the specific visit method is swallowed, and defaultVisit
-            // runs as well.
-            defaultVisit(target);
+            // An exception thrown inside the specific visit method is passed on to the caller.
+            Throwable cause = e.getCause();
+            if (cause instanceof RuntimeException) {
+                throw (RuntimeException) cause;
+            }
+            if (cause instanceof Error) {
+                throw (Error) cause;
+            }
+            throw new RuntimeException(cause);
         } catch (IllegalArgumentException e) {
             defaultVisit(target);
         }
