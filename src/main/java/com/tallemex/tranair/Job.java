@@ -341,9 +341,9 @@ public class Job {
 		// Example: start "1000.5", end "1012.0" gives "11.5". A non-numeric reading throws
 		// NumberFormatException.
 		if (startMileage != null && endMileage != null) {
-			float start = Float.parseFloat(startMileage);
-			float end = Float.parseFloat(endMileage);
-			s = Float.toString(end - start);
+			BigDecimal start = new BigDecimal(startMileage.trim());
+			BigDecimal end = new BigDecimal(endMileage.trim());
+			s = end.subtract(start).toString();
 		} else {
 			s = "";
 		}
@@ -404,7 +404,7 @@ public class Job {
 			String[] addresses = description.split("\\^");
 			// Sections split on "^": 0 is pickup lines, 1 is dropoff lines, 2 is a fare in cents
 			// or a GAC flag, and 3 may be a GAC flag.
-			if (addresses != null && addresses.length > 0) {
+			if (addresses != null && addresses.length > 1) {
 				String[] pickupSection = addresses[0].split("\n"); // pickup
 				String[] dropoffSection = addresses[1].split("\n"); // dropoff
 				String pickupName = null;
