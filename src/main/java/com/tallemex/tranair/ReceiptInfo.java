@@ -146,7 +146,7 @@ public class ReceiptInfo implements Serializable {
                     method = PaymentType.CREDIT;
                 } else if (cardNum.length() > 0 && cardNum.charAt(0) == '4') {
                     method = PaymentType.VISA;
-                } else if (cardNum.substring(0, 2).matches("5[1-5]")) {
+                } else if (cardNum.length() > 1 && cardNum.substring(0, 2).matches("5[1-5]")) {
                     method = PaymentType.MC;
                 } else if (cardNum.startsWith("34") || cardNum.startsWith("37")) {
                     method = PaymentType.AMEX;
@@ -224,12 +224,12 @@ public class ReceiptInfo implements Serializable {
         endTimestamp = startTimestamp;
 
         jobId = "1234-5";
-        fare = new BigDecimal(12.34);
-        toll = new BigDecimal(0.56);
-        voucherFee = new BigDecimal(0.78);
+        fare = new BigDecimal("12.34");
+        toll = new BigDecimal("0.56");
+        voucherFee = new BigDecimal("0.78");
         subtotal = calcSubtotal();
-        tip = new BigDecimal(0.90);
-        total = new BigDecimal(14.58);
+        tip = new BigDecimal("0.90");
+        total = new BigDecimal("14.58");
         method = PaymentType.VISA;
         card = "1111";
         order = "12345";
