@@ -158,6 +158,9 @@ public class Vehicle implements OnReceiveListener, SendResultListener {
 
     private String driverName;
 
+    /** Serialises handling of received payloads. */
+    private final Object receiveLock = new Object();
+
     private Vehicle(TACommSystem commSystem, String deviceId, String unitId) {
         this.commSystem = commSystem;
         this.deviceId = deviceId;
@@ -813,7 +816,7 @@ public class Vehicle implements OnReceiveListener, SendResultListener {
         // Ids come from a per-vehicle counter. ACKs do not use it, because they echo the received
         // message's id.
         Message m = new Message(nextMessageId++, command, data);
-        Log.d("comms", "sending " + m.toString());
+        Log.d("comms", "sending " + (Command.LOGON.equals(command) ? command.toString() : m.toString()));
         sendMessage(m, Command.START.equals(command));
     }
 
@@ -1021,7 +1024,7 @@ public class Vehicle implements OnReceiveListener, SendResultListener {
      */
     void sendMessage(Message message, boolean isStart) {
         if (commSystem == null) {
-            Log.w(TAG, "failed to send \"" + message + "\"; comm system is null");
+            Log.w(TAG, "failed to send \"" + (Command.LOGON.equals(message.getCommand()) ? message.getCommand() : message) + "\"; comm system is null");
         } else {
             byte[] buf = wrapXML(message.toString().getBytes());
             DataParcel toSendData =
@@ -1051,7 +1054,7 @@ public class Vehicle implements OnReceiveListener, SendResultListener {
                 + "</device>"
                 + "<vehicle><vehicle-no>" + unitId + "</vehicle-no></vehicle>"
                 + "</message>";
-        Log.d(TAG, "Message payload: " + payload);
+        Log.d(TAG, "Message payload id: " + messageId);
         return payload.getBytes();
     }
 
@@ -1885,12 +1888,17 @@ public class Vehicle implements OnReceiveListener, SendResultListener {
 
     /**
      * Text before the first comma is the zone and the rest, trimmed, is the description. "12, Main
-     * St" gives "12" and "Main St". Input with no comma makes indexOf return -1, and substring
-     * then throws StringIndexOutOfBoundsException.
+     * St" gives "12" and "Main St". Input with no comma is taken whole as the zone, with an empty
+     * description.
      */
     private void parseBookingData(String s) {
         // zone point precedes the first comma; the rest is the description
         int i = s.indexOf(",");
+        if (i < 0) {
+            bookedZone = s.trim();
+            bookedText = "";
+            return;
+        }
         bookedZone = s.substring(0, i);
         bookedText = s.substring(i + 1).trim();
     }
@@ -1933,14 +1941,16 @@ public class Vehicle implements OnReceiveListener, SendResultListener {
     public void onReceive(DataParcel dataParcel) {
         final byte[] theData = dataParcel.data;
         // A body of exactly "No Data" is ignored. Every other body is parsed and handled on its
-        // own new thread, so the payloads from two receives can be processed at the same time.
+        // own new thread, and payloads are handled one at a time.
         if (!"No Data".equals(new String(theData))) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     List<Message> list = parsePayload(new String(theData));
-                    for (Message msg : list) {
-                        messageReceived(msg);
+                    synchronized (receiveLock) {
+                        for (Message msg : list) {
+                            messageReceived(msg);
+                        }
                     }
                 }
             }).start();
