@@ -168,7 +168,7 @@ public class ClearActivity extends TimerActivity implements OnVehicleStatusListe
 			if (!TranAirSettings.isPttEnabled()) {
 					ptt_view.setEnabled(false);
 					ptt_view.setVisibility(View.VISIBLE);
-					((Button) ptt_view).setTextColor(0x555555);
+					((Button) ptt_view).setTextColor(0xFF555555);
 			}
 
 
