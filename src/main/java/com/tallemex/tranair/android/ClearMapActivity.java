@@ -115,14 +115,16 @@ public class ClearMapActivity extends NotificationBarMapActivity implements OnBo
         criteria.setPowerRequirement(Criteria.POWER_MEDIUM);
         String provider = locationManager.getBestProvider(criteria, true);
 
-        // This can be null before any fix. showCurrentPosition then changes nothing and the map
-        // waits for the first update.
-        Location location = locationManager.getLastKnownLocation(provider);
-        // Initialize the location fields
-        showCurrentPosition(location);
+        if (provider != null) {
+            // This can be null before any fix. showCurrentPosition then changes nothing and the map
+            // waits for the first update.
+            Location location = locationManager.getLastKnownLocation(provider);
+            // Initialize the location fields
+            showCurrentPosition(location);
 
-        // Updates come at most every 10000 ms and only after a move of at least 5 m.
-        locationManager.requestLocationUpdates(provider, 10000, (float) 5.0, locationListener);
+            // Updates come at most every 10000 ms and only after a move of at least 5 m.
+            locationManager.requestLocationUpdates(provider, 10000, (float) 5.0, locationListener);
+        }
     }
 
     @Override
