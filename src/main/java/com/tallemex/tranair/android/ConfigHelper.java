@@ -462,16 +462,29 @@ public class ConfigHelper {
         StringBuffer strContent = new StringBuffer("");
         int ch;
 
-        // read the next character
-        while ((ch = is.read()) != -1)
+        try
         {
-            strContent.append((char) ch);
+            // read the next character
+            while ((ch = is.read()) != -1)
+            {
+                strContent.append((char) ch);
+            }
+        }
+        finally
+        {
+            is.close();
         }
 
         // write this out to internal storage
         FileOutputStream fos = mContext.openFileOutput(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
-        fos.write(strContent.toString().getBytes());
-        fos.close();
+        try
+        {
+            fos.write(strContent.toString().getBytes());
+        }
+        finally
+        {
+            fos.close();
+        }
     }
     
     /**
