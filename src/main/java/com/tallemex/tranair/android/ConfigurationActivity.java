@@ -64,7 +64,8 @@ public class ConfigurationActivity extends TranAirActivity implements
 			// read config
 			
 			ConfigHelper.Config config = readConfig();
-			toggleRestrictApps(config,TranAirActionParams.enableRestriction);
+			if (config != null)
+				toggleRestrictApps(config,TranAirActionParams.enableRestriction);
 			finish();
 		
 		}
@@ -80,6 +81,8 @@ public class ConfigurationActivity extends TranAirActivity implements
 		
 		// read config file.
 		ConfigHelper.Config config = readConfig();
+		if (config == null)
+			return;
 		// get all the apps from the config
 		ArrayList<ConfigHelper.Group> groupList = config.getGroups();
 		
@@ -368,7 +371,7 @@ public class ConfigurationActivity extends TranAirActivity implements
 			mActivity = params[0];
 			ConfigHelper.Config config = readConfig();
 
-			if (config != null) {
+			if (config != null && !config.getGroups().isEmpty()) {
 				// Only the first group is shown and edited on this screen.
 				mGroup = config.getGroups().get(0);
 				ArrayList<ConfigHelper.App> activities = new ArrayList<ConfigHelper.App>();
@@ -508,9 +511,7 @@ public class ConfigurationActivity extends TranAirActivity implements
 						Drawable d = applicationInfo.loadIcon(mPackageManager);
 						iv.setImageDrawable(d);
 					} catch (PackageManager.NameNotFoundException e) {
-						remove(app);
-						parent.invalidate();
-						return null;
+						iv.setImageDrawable(mPackageManager.getDefaultActivityIcon());
 					}
 					tv.setText(app.getDisplayName());
 					tb.setChecked(app.isRestricted());
