@@ -95,9 +95,10 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 		}
 
 		// Gets the digits from a previous session.
-		if (icicle != null && icicle.containsKey(KEY_INPUT)) {
+		if (icicle != null && icicle.containsKey(KEY_INPUT) && pinText != null) {
 			// Must follow configureLayout, which empties digits; restoring before it would lose
 			// the saved input.
+			digits.setLength(0);
 			digits.append(icicle.getString(KEY_INPUT));
 			updateDisplay();
 		}
@@ -105,6 +106,7 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString(KEY_INPUT, digits.toString());
 	}
 
@@ -536,11 +538,12 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 						// "1234".
 						Vehicle.getInstance().odometerStart(pinText.getText().toString());
 						// After a flag drop during odometer entry, the flag trip input opens as a
-						// new screen and this one stays open beneath it.
+						// new screen and this one closes.
 						if (flagDropped) {
 							TranAirActionParams.inputScreenType = 3;
 							Intent intentFlag = new Intent(this, InputActivity.class);
 							startActivity(intentFlag);
+							finish();
 						} else {
 							setResult(RESULT_OK);
 							finish();
