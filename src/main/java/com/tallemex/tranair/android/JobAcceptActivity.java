@@ -425,8 +425,10 @@ public class JobAcceptActivity extends TimerActivity implements OnVehicleStatusL
 				refreshLayout(job);
 				break;
 			case LOADED:
+				String pickupWait = waitView.getText() != null ? waitView.getText().toString() : "";
 				refreshLayout(job);
 				fromAcceptToLoad();
+				waitViewPickup.setText(pickupWait);
 				break;
 			case CANCELLED:
 				// The handler runs on the main thread and replays the sound every 5000 ms. Because
@@ -509,8 +511,8 @@ public class JobAcceptActivity extends TimerActivity implements OnVehicleStatusL
 	}
 
 	/**
-	 * Order matters. The wait text is read from the old waitView before waitView is re-pointed at
-	 * the dropoff box, so the pickup box keeps the final pickup wait.
+	 * Switches the highlight and the timer to the dropoff box. The caller has already run
+	 * refreshLayout, so the pickup wait it copies is stale; onJobStatus(LOADED) restores it after.
 	 */
 	private void fromAcceptToLoad() {
 
@@ -650,6 +652,7 @@ public class JobAcceptActivity extends TimerActivity implements OnVehicleStatusL
 					availableJobs[i] = jobSelected.getJobNo() + " - " + jobSelected.getPickupName();
 				}
 
+				selectedJobNumber = 0;
 				new AlertDialog.Builder(this).setTitle("Choose Job").setSingleChoiceItems(availableJobs, 0, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						selectedJobNumber = which;
