@@ -167,7 +167,7 @@ public class JobActivity extends TimerActivity implements
 	public void onJobStatus(Vehicle vehicle, Job job) {
 		// Only updates for the offered job are handled. Updates for any other job number are
 		// dropped and never reach super.
-		if (job.getJobNo().equals(this.job.getJobNo())) {
+		if (this.job != null && job.getJobNo().equals(this.job.getJobNo())) {
 			// Finish dialog everytime in case of failure
 			if (job.getStatus() == JobStatus.REJECTED
 					|| job.getStatus() == JobStatus.CANCELLED) {
