@@ -38,6 +38,7 @@ public class JobOptionsActivity extends TimerActivity {
 		if (job == null) {
 			Log.w(this.getClass().getSimpleName(), "job is null");
 			finish();
+			return;
 		}
 		else if (job.getStatus() == JobStatus.ACCEPTED) {
 			setContentView(R.layout.jobacceptoptions);
