@@ -139,7 +139,7 @@ public class LoginActivity extends NotificationBarActivity implements OnVehicleS
 				startActivityForResult(intent, 3);
 				return;
 			}
-			break;
+			return;
 
 		case INVALIDINPUT:
 			// The counter is static, so it carries across instances of this screen. It is checked
