@@ -45,6 +45,7 @@ import com.tallemex.tranair.zones.PointTag;
 import com.tallemex.tranair.zones.Zone;
 import com.tallemex.tranair.zones.ZoneTag;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -384,7 +385,7 @@ public class MainActivity extends Activity {
       float snr = 0f;
       for(GpsSatellite satellite : locationManager.getGpsStatus(null).getSatellites()){
     	 float tmp = satellite.getSnr();
-    	 if(snr == snr) {
+    	 if(tmp == tmp) {
     		 snr += tmp;
     		 ++num;
     	 }
@@ -863,23 +864,27 @@ public class MainActivity extends Activity {
     }
     @Override
     protected Boolean doInBackground(String... params) {
+      HttpURLConnection connection = null;
       try {
-        final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection = (HttpURLConnection) url.openConnection();
         connection.connect();
         //Make sure the connection was successful
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
           return false;
         } else {
           final InputStream in = connection.getInputStream();
-          final StringBuilder sb = new StringBuilder();
+          final ByteArrayOutputStream out = new ByteArrayOutputStream();
           byte[] buffer = new byte[1024];
-          int bytes = in.read(buffer);
-          while (bytes != -1) {
-            sb.append(new String(buffer, 0, bytes));
-            bytes = in.read(buffer);
+          try {
+            int bytes = in.read(buffer);
+            while (bytes != -1) {
+              out.write(buffer, 0, bytes);
+              bytes = in.read(buffer);
+            }
+          } finally {
+            in.close();
           }
-          in.close();
-          final String xml = sb.toString();
+          final String xml = new String(out.toByteArray());
           Log.d("ZONES", xml);
           zones = parseZonesXml(xml);
           Log.d("ZONES", String.format("parsed %d zones", zones.size()));
@@ -888,6 +893,10 @@ public class MainActivity extends Activity {
       } catch (Exception e) {
         Log.d(TAG, "error downloading zones xml", e);
         return false;
+      } finally {
+        if (connection != null) {
+          connection.disconnect();
+        }
       }
     }
     @Override
@@ -950,8 +959,9 @@ public class MainActivity extends Activity {
     }
     @Override
     protected Boolean doInBackground(String... params) {
+      HttpURLConnection connection = null;
       try {
-        final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection = (HttpURLConnection) url.openConnection();
         connection.connect();
         //Make sure the connection was successful
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -970,13 +980,21 @@ public class MainActivity extends Activity {
               fileOutputStream.write(buffer, 0, len);
             }
           } finally {
-            fileOutputStream.close();
+            try {
+              fileOutputStream.close();
+            } finally {
+              in.close();
+            }
           }
           return true;
         }
       } catch (Exception e) {
         Log.d(TAG, "Error downloading update: " + e);
         return false;
+      } finally {
+        if (connection != null) {
+          connection.disconnect();
+        }
       }
     }
     @Override
