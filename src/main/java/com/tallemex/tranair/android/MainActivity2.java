@@ -68,7 +68,7 @@ public class MainActivity2 extends ClockActivity
         int port;
         // "host" connects on the default port 64738 and "host:1234" on 1234. Any other colon
         // count, as in "a:b:c", passes an empty host and port -1. A non-numeric port such as
-        // "host:abc" makes parseInt throw NumberFormatException.
+        // "host:abc" is treated the same way.
         String[] server_and_port = addr.split(":");
         if (server_and_port.length == 1) {
        	  server = server_and_port[0];
@@ -76,7 +76,12 @@ public class MainActivity2 extends ClockActivity
         }
         else if (server_and_port.length == 2) {
        	  server = server_and_port[0];
-          port = Integer.parseInt(server_and_port[1]);
+          try {
+            port = Integer.parseInt(server_and_port[1]);
+          } catch (NumberFormatException e) {
+            server = "";
+            port = -1;
+          }
         }
         else {
        	  server = "";
