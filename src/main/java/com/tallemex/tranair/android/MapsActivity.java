@@ -65,6 +65,7 @@ public class MapsActivity extends NotificationBarMapActivity {
     private static final int REQUEST_OPTIONS = 2;
     private boolean enableCurrentLocation;
     private static final String TAG = "TranAir#MapsAcitivity";
+    private final Handler chimeHandler = new Handler();
 
     /**
      * Called when the activity is first created.
@@ -116,6 +117,7 @@ public class MapsActivity extends NotificationBarMapActivity {
         // Unregisters the listener registered in getCellLocation or getGpsLocation so no location
         // callback reaches a destroyed activity.
         locationManager.removeUpdates(locationListener);
+        chimeHandler.removeCallbacksAndMessages(null);
     }
 
     @SuppressLint("NewApi")
@@ -391,6 +393,13 @@ public class MapsActivity extends NotificationBarMapActivity {
                     e.printStackTrace(new PrintWriter(sw));
                     String stacktrace = sw.toString();
                     Log.e(TAG, stacktrace);
+                    if (tryAgain == 20) {
+                        Toast.makeText(this, "No address found. Please try again.", Toast.LENGTH_SHORT).show();
+                        finish();
+                    } else {
+                        tryAgain++;
+                        setWaypoint(usAddress);
+                    }
                 }
             }
         }
@@ -488,7 +497,7 @@ public class MapsActivity extends NotificationBarMapActivity {
             case CANCELLED:
                 // The chime repeats every 5000 ms until OK is pressed; the dialog cannot be
                 // cancelled, so OK is the only way to stop it.
-                final Handler handler = new Handler();
+                final Handler handler = chimeHandler;
                 final Runnable task = new Runnable() {
                     @Override
                     public void run() {
