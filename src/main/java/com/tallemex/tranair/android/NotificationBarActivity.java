@@ -45,6 +45,9 @@ public abstract class NotificationBarActivity extends TranAirActivity implements
 	static MumbleServiceConnection myConnection;
 	static MumbleService mService;
 	private static KeepAliveThread keepAlive;
+	/** Screens that have started and are not yet destroyed. */
+	private static int startedScreens;
+	private boolean counted;
 	/**
 	 * Static, so the first-user-update call to goBackToYourRoom in the observer happens once per
 	 * process, not once per activity.
@@ -66,6 +69,11 @@ public abstract class NotificationBarActivity extends TranAirActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
+		
+		if(!counted) {
+			counted = true;
+			startedScreens++;
+		}
 		
 		if(TranAirSettings.isPttEnabled()) {
 			Log.d("PTT", "NotificationBarActivity#onStart(): PTT Enabled");
@@ -177,10 +185,15 @@ public abstract class NotificationBarActivity extends TranAirActivity implements
 	
 	@Override
 	public void onDestroy() {
+		if(counted) {
+			counted = false;
+			startedScreens--;
+		}
+		
 		if(TranAirSettings.isPttEnabled()) {
 			goBackToYourRoom();
 			
-			if(keepAlive != null) {
+			if(keepAlive != null && startedScreens == 0) {
 				// This only clears a flag. The thread exits after its current 15-second sleep.
 				keepAlive.setRunning(false);
 				Log.d("PTT", "NotificationBarActivity#onDestroy(): stopping keepalive thread");
@@ -359,14 +372,14 @@ public abstract class NotificationBarActivity extends TranAirActivity implements
 
 		@Override
 		public void onProviderDisabled(String provider) {
-			if (getTranAirApp().getProvider().equalsIgnoreCase(provider)) {
+			if (provider.equalsIgnoreCase(getTranAirApp().getProvider())) {
 				setGPSIcon(false);
 			}
 		}
 
 		@Override
 		public void onProviderEnabled(String provider) {
-			if (getTranAirApp().getProvider().equalsIgnoreCase(provider)) {
+			if (provider.equalsIgnoreCase(getTranAirApp().getProvider())) {
 				setGPSIcon(true);
 			}
 		}
@@ -504,8 +517,8 @@ public abstract class NotificationBarActivity extends TranAirActivity implements
 	 * disconnected and otherwise calls goBackToYourRoom.
 	 */
 	class KeepAliveThread extends Thread {
-		public boolean paused = true;
-		private boolean isRunning = true;
+		public volatile boolean paused = true;
+		private volatile boolean isRunning = true;
 		
 		KeepAliveThread() {
 			super("NotificationBarActivity#KeepAliveThread");
@@ -561,7 +574,7 @@ public abstract class NotificationBarActivity extends TranAirActivity implements
 
 						// The address is "host" or "host:port". A bare host gets port 64738. With
 						// more than one colon, server stays empty and port stays -1. A non-numeric
-						// port makes Integer.valueOf throw NumberFormatException.
+						// port also leaves port at -1.
 						String[] server_and_port = addr.split(":");
 
 						if(server_and_port.length == 1) {
@@ -569,7 +582,11 @@ public abstract class NotificationBarActivity extends TranAirActivity implements
 							port = 64738;
 						} else if(server_and_port.length == 2) {
 							server = server_and_port[0];
-							port = Integer.valueOf(server_and_port[1]);
+							try {
+								port = Integer.valueOf(server_and_port[1]);
+							} catch (NumberFormatException e) {
+								Log.e("TranAir", "KeepAliveThread: invalid port in PTT address", e);
+							}
 						}
 						
 						Intent connectionIntent  = new Intent(NotificationBarActivity.this, MumbleService.class);
@@ -605,13 +622,16 @@ public abstract class NotificationBarActivity extends TranAirActivity implements
 			
 			mService = myConnection.getService();
 			
-			if(mService == null || mService.isConnected()) {
+			if(mService == null) {
 				return;
 			}
 				
 			if(state == 3) {
-				Toast toast = Toast.makeText(NotificationBarActivity.this, "TRANsmitter connected", Toast.LENGTH_LONG);
-				toast.show();
+				theUIHandler.post(new Runnable() {
+					public void run() {
+						Toast.makeText(NotificationBarActivity.this, "TRANsmitter connected", Toast.LENGTH_LONG).show();
+					}
+				});
 				
 				careAboutDisconnect = true; // so we know to reconnect if we get disconnected
 				prevUser = null; // so we hit the first if.
