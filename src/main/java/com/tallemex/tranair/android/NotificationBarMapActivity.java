@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -319,7 +320,7 @@ public abstract class NotificationBarMapActivity extends MapActivity implements
 
 		if (TranAirSettings.isPttEnabled()) {
 			// Binding may not have produced a service yet. In that case the observer is not
-			// registered on this resume, and the remaining steps of onResume are skipped too.
+			// registered on this resume.
 			if (null == myConnection) {
 				setupConnection();
 			}
@@ -328,9 +329,6 @@ public abstract class NotificationBarMapActivity extends MapActivity implements
 					setupConnection();
 				}
 				mService = myConnection.getService();
-				if (null == mService) {
-					return;
-				}
 			}
 			if (mService != null) {
 				mService.registerObserver(myServiceObserver);
@@ -472,7 +470,7 @@ public abstract class NotificationBarMapActivity extends MapActivity implements
 		@Override
 		public void onStatusChanged(final String provider, final int status,
 				final Bundle extras) {
-			setGPSIcon(true);
+			setGPSIcon(status == LocationProvider.AVAILABLE);
 
 		}
 	};
@@ -748,7 +746,7 @@ public abstract class NotificationBarMapActivity extends MapActivity implements
 			// The service is fetched again on every state change, since it may not have been bound
 			// yet when this observer was registered.
 			mService = myConnection.getService();
-			if (mService != null && !mService.isConnected()) {
+			if (mService != null) {
 				switch (state) {
 				case 0: // disconnected
 					// Only the first disconnect starts a reconnect. The flag stays false until
@@ -768,7 +766,7 @@ public abstract class NotificationBarMapActivity extends MapActivity implements
 						String server;
 						int port;
 						// A bare host uses port 64738 and "host:5000" gives port 5000. A
-						// non-numeric port makes Integer.valueOf throw NumberFormatException.
+						// non-numeric port falls back to port 64738.
 						// Three or more parts give an empty host and port -1.
 						final String[] server_and_port = addr.split(":");
 						if (server_and_port.length == 1) {
@@ -776,7 +774,11 @@ public abstract class NotificationBarMapActivity extends MapActivity implements
 							port = 64738;
 						} else if (server_and_port.length == 2) {
 							server = server_and_port[0];
-							port = Integer.valueOf(server_and_port[1]);
+							try {
+								port = Integer.valueOf(server_and_port[1]);
+							} catch (final NumberFormatException e) {
+								port = 64738;
+							}
 						} else {
 							server = "";
 							port = -1;
