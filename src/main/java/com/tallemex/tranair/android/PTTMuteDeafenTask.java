@@ -53,8 +53,9 @@ public class PTTMuteDeafenTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) theURL.openConnection();
+			connection = (HttpURLConnection) theURL.openConnection();
 			connection.connect();
 			int responseCode = connection.getResponseCode();
 			Log.d(TAG, "Response code: " + String.valueOf(responseCode));
@@ -70,6 +71,10 @@ public class PTTMuteDeafenTask extends AsyncTask<Void, Void, Boolean> {
 		} catch (IOException ioe) {
 			Log.e(TAG, "Caught an IOException: ", ioe);
 			return false;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 	
