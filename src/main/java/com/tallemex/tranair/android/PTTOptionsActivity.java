@@ -78,7 +78,7 @@ public class PTTOptionsActivity extends NotificationBarActivity {
 		}
 		String[] hostnameParts = hostname.split("/");
 		int index = 0;
-		if (hostnameParts[index].equals("http:")) {
+		if (hostnameParts[index].equals("http:") || hostnameParts[index].equals("https:")) {
 			index++;
 		}
 		if (hostnameParts[index].isEmpty()) {
@@ -147,11 +147,12 @@ public class PTTOptionsActivity extends NotificationBarActivity {
 			prevUser=null;
 
 			// must do this in the background
-			new Thread(new Runnable() {
+			Thread disconnectThread = new Thread(new Runnable() {
 				public void run() {
 					mService.disconnect();
 				}
-			}).start();
+			});
+			disconnectThread.start();
 
 			String id = TranAirSettings.getUnitId(); 
 			String addr   = TranAirSettings.getPttAddress();
@@ -160,14 +161,14 @@ public class PTTOptionsActivity extends NotificationBarActivity {
 			final String server;
 			final int port;
 			// "voice" gives port 64738 and "voice:1234" gives 1234; more than one colon gives
-			// server "" and port -1. A non-numeric port throws NumberFormatException here.
+			// server "" and port -1. A non-numeric port also gives port -1.
 			String[] server_and_port = addr.split(":");
 			if (server_and_port.length == 1) {
 				server = server_and_port[0];
 				port = 64738;
 			} else if (server_and_port.length == 2) {
 				server = server_and_port[0];
-				port = Integer.valueOf(server_and_port[1]);
+				port = parsePort(server_and_port[1]);
 			} else {
 				server = "";
 				port = -1;
@@ -183,6 +184,11 @@ public class PTTOptionsActivity extends NotificationBarActivity {
 				setupConnection();
 			}
 			mService=myConnection.getService();
+			try {
+				disconnectThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			// Delivers the CONNECT intent by calling onStartCommand directly, with -1 for flags
 			// and start id.
 			mService.onStartCommand(connectionIntent, -1, -1);
@@ -190,6 +196,14 @@ public class PTTOptionsActivity extends NotificationBarActivity {
 			goBackToYourRoom();
 		}
 		Toast.makeText(this, "Push to Talk options saved!", Toast.LENGTH_SHORT).show();
+	}
+
+	private static int parsePort(String text) {
+		try {
+			return Integer.valueOf(text);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 
 	public void onClick(View v) {
