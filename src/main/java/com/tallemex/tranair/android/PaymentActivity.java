@@ -1087,6 +1087,11 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
         // The prompt stays until a swipe arrives or the driver presses Cancel.
         showDialog(25);
         final Swipe swipe = DeviceManager.getInstance(getApplicationContext()).getSwipe();
+        if (swipe == null) {
+            removeDialog(25);
+            Toast.makeText(getBaseContext(), "Swipe not configured in TranAir settings.", Toast.LENGTH_SHORT ).show();
+            return;
+        }
         Log.d("TranAir", "HAL swipe is " + swipe.getClass().getSimpleName());
         
         swipe.addSwipeListener(new SwipeListener() {
