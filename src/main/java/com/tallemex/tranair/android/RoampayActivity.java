@@ -51,11 +51,10 @@ public class RoampayActivity extends NotificationBarActivity implements SwiperCo
 	public static final int RESULT_OK_SEND_RECEIPT = -11111;
 
 	/**
-	 * Static, so the last created activity's view and API object are shared. configureLayout and
-	 * onCreate reassign them.
+	 * Per activity instance. configureLayout and onCreate assign them.
 	 */
-	private static TextView status;
-	private static RoamPayApi roamPayApi;
+	private TextView status;
+	private RoamPayApi roamPayApi;
 	private SwiperController swiperController;
 
 	private Job job;
@@ -188,7 +187,12 @@ public class RoampayActivity extends NotificationBarActivity implements SwiperCo
 			Log.v("initiateSession", "after initiateSession");
 		} catch (Exception e) {
 			Log.v("initiateSession", "initiateSession threw exception");
-
+			handler.post(new Runnable() {
+				public void run() {
+					status.setText("Unable to log in, please try again");
+					reswipe();
+				}
+			});
 		}
 	}
 
@@ -251,12 +255,12 @@ public class RoampayActivity extends NotificationBarActivity implements SwiperCo
 	}
 
 	void processCreditCard() {
-		// Both sale branches below need a swiped track, KSN, holder name and masked number. If any
-		// is null or empty, this returns without a call or a status change. The manual branch is
-		// gated by this check as well.
-		if (swipedEncTrack == null || swipedEncTrack.isEmpty() || swipedKsn == null || swipedKsn.isEmpty()
-				|| swipedCardHolderName == null || swipedCardHolderName.isEmpty() || swipedRedactedNum == null
-				|| swipedRedactedNum.isEmpty()) {
+		// The swipe sale needs a swiped track, KSN and masked number. If any is null or empty,
+		// this shows the retry button and returns without a call.
+		if (!manualCC && (swipedEncTrack == null || swipedEncTrack.isEmpty() || swipedKsn == null
+				|| swipedKsn.isEmpty() || swipedRedactedNum == null || swipedRedactedNum.isEmpty())) {
+			status.setText("Swipe Error\nPlease press 'TRY AGAIN'");
+			reswipe();
 			return;
 		}
 
@@ -271,7 +275,7 @@ public class RoampayActivity extends NotificationBarActivity implements SwiperCo
 		// checkbox dialog.
 		String useFor2 = receiptNeeded;
 		String useFor1 = emailAddress;
-		String name = swipedCardHolderName.trim();
+		String name = swipedCardHolderName == null ? "" : swipedCardHolderName.trim();
 		String cvn = nonswipedCVNumber;
 		String cardNumber = nonswipedCreditNumber;
 		String cardExpires = swipedExpDate;
@@ -281,7 +285,7 @@ public class RoampayActivity extends NotificationBarActivity implements SwiperCo
 		String cardSwipe2 = "";
 		String redactedAccountNumber = swipedRedactedNum;
 		String ksn = swipedKsn;
-		String cardHolderName = swipedCardHolderName;
+		String cardHolderName = swipedCardHolderName == null ? "" : swipedCardHolderName;
 		boolean forceOffline = false;
 
 		String forceOfflinePreviouslyCancelled = "false";
@@ -444,6 +448,10 @@ public class RoampayActivity extends NotificationBarActivity implements SwiperCo
 							}
 						}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
+								emailReceipt.setChecked(false);
+							}
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
 								emailReceipt.setChecked(false);
 							}
 						}).show();
