@@ -346,6 +346,8 @@ public class SettingsActivity extends NotificationBarActivity implements
 		// readConfig may finish the activity and return null on a read error.
 		if (config == null)
 			config = readConfig();
+		if (config == null)
+			return;
 		if (!getTranAirApp().isTestingMode()
 				&& !passwd.equals(calculatePassword())) {
 			int numberOfAttempts = config.getFailedAuthenticationCount();
