@@ -72,8 +72,8 @@ public class TaskProtector2 extends Service {
 						alarmManager.set(AlarmManager.RTC, 0, pendingIntent);
 					}
 				}
-				// The next tick is rescheduled even after a launch, so monitoring never stops once
-				// started.
+				// The next tick is rescheduled even after a launch, so monitoring continues until
+				// the service is destroyed.
 				handler.postDelayed(this, MONITOR_INTERVAL);
 			}
 		};
@@ -84,6 +84,12 @@ public class TaskProtector2 extends Service {
 		if (!((TranAirApplication) getApplication()).isTestingMode()) {
 			handler.post(monitorTask);
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override
