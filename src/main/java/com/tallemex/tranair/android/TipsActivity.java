@@ -153,18 +153,21 @@ public class TipsActivity extends ClockActivity {
 		case R.id.tip1:
 			view.setEnabled(false);
 			tipView.setText(fareFormat.format(fare_surcharge.multiply(TIP1).setScale(2, BigDecimal.ROUND_HALF_UP)));
+			digitCounter = 3;
 			calculateTotal();
 			view.setEnabled(true);
 			break;
 		case R.id.tip2:
 			view.setEnabled(false);
 			tipView.setText(fareFormat.format(fare_surcharge.multiply(TIP2).setScale(2, BigDecimal.ROUND_HALF_UP)));
+			digitCounter = 3;
 			calculateTotal();
 			view.setEnabled(true);
 			break;
 		case R.id.tip3:
 			view.setEnabled(false);
 			tipView.setText(fareFormat.format(fare_surcharge.multiply(TIP3).setScale(2, BigDecimal.ROUND_HALF_UP)));
+			digitCounter = 3;
 			calculateTotal();
 			view.setEnabled(true);
 			break;
@@ -175,13 +178,13 @@ public class TipsActivity extends ClockActivity {
 			if (tipAmount.compareTo(HARD_LIMIT) > 0) {
 				TextView error = new TextView(this);
 				error.setText("Sorry! That tip exceeds the maximum allowed tip ($" + HARD_LIMIT.toPlainString() + "), and cannot be accepted. If this tip is correct, please contact the dispatcher to process.");
-				error.setTextSize(error.getTextSize() * 2);
+				error.setTextSize(TypedValue.COMPLEX_UNIT_PX, error.getTextSize() * 2);
 				new AlertDialog.Builder(this).setTitle("Tip Error!").setView(error).setPositiveButton("Ok", null).show();
 				view.setEnabled(true);
 			} else if (job.getFare().compareTo(BigDecimal.ZERO) > 0 && 
 					tipAmount.divide(job.getFare(), RoundingMode.HALF_UP).compareTo(SOFT_LIMIT) > 0 && !confirmed) {
 				TextView alert = new TextView(this);
-				alert.setTextSize(alert.getTextSize() * 2);
+				alert.setTextSize(TypedValue.COMPLEX_UNIT_PX, alert.getTextSize() * 2);
 				alert.setText("Unusually large tip (>" + SOFT_LIMIT.movePointRight(2).toPlainString() + "%)! Please double check your tip entry, then hit Enter again!");
 				new AlertDialog.Builder(this).setTitle("Confirm Large Tip!").setView(alert).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					@Override
