@@ -196,6 +196,7 @@ public abstract class TranAirActivity extends Activity implements OnResetListene
 				try {
 					URL url = new URL(configUrl);
 					HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+					urlConnection.connect();
 					urlConnection.disconnect();
 					TACommSystem.isInitialized();
 				} catch (MalformedURLException e) {
@@ -444,7 +445,7 @@ public abstract class TranAirActivity extends Activity implements OnResetListene
 		CharSequence tickerText = "";
 		long when = System.currentTimeMillis();
 
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, TranAirActivity.class), 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
 
 		Notification notification = new Notification(0, tickerText, when);
 
@@ -465,7 +466,7 @@ public abstract class TranAirActivity extends Activity implements OnResetListene
 		CharSequence tickerText = "";
 		long when = System.currentTimeMillis();
 
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, TranAirActivity.class), 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
 
 		Notification notification = new Notification(0, tickerText, when);
 
@@ -658,7 +659,7 @@ public abstract class TranAirActivity extends Activity implements OnResetListene
 		if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 			return true;
 		} else {
-			return super.onKeyDown(keyCode, event);
+			return super.onKeyLongPress(keyCode, event);
 		}
 	}
 
@@ -733,10 +734,9 @@ public abstract class TranAirActivity extends Activity implements OnResetListene
 	}
 
 	/**
-	 * This field is static, so one dialog is shared across activities and stays tied to the
-	 * activity that first showed it.
+	 * Each activity keeps its own dialog, which is dismissed when the activity is destroyed.
 	 */
-	private static ProgressDialog getterFailDialog;
+	private ProgressDialog getterFailDialog;
 	
 	protected final Handler getterFailHandler = new Handler() {
 		@Override
@@ -830,6 +830,10 @@ public abstract class TranAirActivity extends Activity implements OnResetListene
 
 	@Override
 	protected void onDestroy() {
+		if (getterFailDialog != null) {
+			getterFailDialog.dismiss();
+			getterFailDialog = null;
+		}
 		super.onDestroy();
 		Log.w("Lifecycle",this + " destroyed");
 	}
