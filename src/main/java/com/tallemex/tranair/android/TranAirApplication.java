@@ -11,6 +11,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Toast;
@@ -495,8 +496,8 @@ public class TranAirApplication extends Application implements VehicleStatusList
     }
 
     public void onProviderDisabled(String provider) {
-      // Only the disabling of the selected provider marks GPS as lost, but any provider event
-      // marks it as connected again.
+      // Only the disabling of the selected provider marks GPS as lost here, but any provider being
+      // enabled marks it as connected again.
       if (TranAirApplication.this.provider.equalsIgnoreCase(provider)) {
         gpsConnected = false;
       }
@@ -507,7 +508,7 @@ public class TranAirApplication extends Application implements VehicleStatusList
     }
 
     public void onStatusChanged(String provider, int status, Bundle extras) {
-      gpsConnected = true;
+      gpsConnected = (status == LocationProvider.AVAILABLE);
     }
   };
 
@@ -699,8 +700,7 @@ public class TranAirApplication extends Application implements VehicleStatusList
   public void onConnected() {
 
     Log.d("DEBUG", "Network changed to connected");
-    // Both flags are set before listeners are notified. onDisconnected, by contrast, changes the
-    // flags without notifying anyone.
+    // Both flags are set before listeners are notified, as in onDisconnected.
     networkConnectionStatus = true;
     connectedToBackendSuccessfully = true;
 
@@ -714,6 +714,7 @@ public class TranAirApplication extends Application implements VehicleStatusList
     Log.d("DEBUG", "Network changed to disconnected");
     networkConnectionStatus = false;
     connectedToBackendSuccessfully = false;
+    onNetworkDisconnected();
   }
 
   public int getSignalStrength() {
