@@ -36,12 +36,11 @@ public abstract class ReceiptFormatter1 implements ReceiptFormatter {
             sb.append(buildLine(numColumns, null, s2));
         } else if (s1.length() <= numColumns && s2.length() > numColumns) {
             sb.append(s1).append("\n");
-            sb.append(buildLine(numColumns, null, s2.substring(0, numColumns)));
+            sb.append(s2.substring(0, numColumns)).append("\n");
             sb.append(buildLine(numColumns, s2.substring(numColumns), null));
         } else if (s1.length() > numColumns && s2.length() <= numColumns) {
             sb.append(s1.substring(0, numColumns)).append("\n");
-            sb.append(s1.substring(numColumns));
-            sb.append(buildLine(numColumns, null, s2));
+            sb.append(buildLine(numColumns, s1.substring(numColumns), s2));
         } else {
             sb.append(s1).append("\n");
             sb.append(s2).append("\n");
