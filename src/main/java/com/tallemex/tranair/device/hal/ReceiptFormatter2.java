@@ -176,7 +176,7 @@ public class ReceiptFormatter2 implements ReceiptFormatter {
         sb.append(BLANK_LINE);
         sb.append(BLANK_LINE);
 
-        Log.i("arglebargle", sb.toString());
+        Log.i("arglebargle", "Formatted " + receiptType + " receipt, " + sb.length() + " chars");
 
         return sb.toString();
     }
