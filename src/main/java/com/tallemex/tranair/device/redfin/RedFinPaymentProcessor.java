@@ -13,7 +13,9 @@ import com.tallemex.tranair.payment.PaymentProcessor;
 import com.tallemex.tranair.payment.PaymentResult;
 
 import java.io.ByteArrayInputStream;
+import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -154,7 +156,7 @@ public class RedFinPaymentProcessor implements PaymentProcessor {
         String redfin_url;
         Log.i(TAG, "trying loyalty card redfin transaction");
         redfin_url = "https://secure.redfinnet.com/smartpayments/transact.asmx/ProcessGiftCard";
-        return sendPayment(redfin_url, data, track2Data, magData, PaymentMethod.CREDIT);
+        return sendPayment(redfin_url, data, track2Data, magData, PaymentMethod.LOYALTY);
     }
 
     private PaymentResult sendPayment(String redfin_url, byte[] data, final String track2Data,
@@ -163,6 +165,7 @@ public class RedFinPaymentProcessor implements PaymentProcessor {
         final PaymentResult result = new PaymentResult();
         result.setPaymentMethod(method);
         result.setOrderNo(orderId);
+        final boolean[] done = new boolean[1];
         SendParcel toSend = new SendParcel();
         toSend.sendData = new DataParcel(data, redfin_url);
         toSend.listeners = new ArrayList<SendResultListener>(1);
@@ -178,6 +181,11 @@ public class RedFinPaymentProcessor implements PaymentProcessor {
                     doc = XmlUtils.parseXmlString(new String(xml));
                 } catch (Exception ex) {
                     Log.e(TAG, "error parsing xml", ex);
+                    result.setErrorMessage("Error parsing gateway response");
+                    synchronized (RedFinPaymentProcessor.this) {
+                        done[0] = true;
+                        RedFinPaymentProcessor.this.notifyAll();
+                    }
                     return;
                 }
 
@@ -216,7 +224,8 @@ public class RedFinPaymentProcessor implements PaymentProcessor {
                     result.setAuthorizationNo(authorizationNumber);
                 }
                 synchronized (RedFinPaymentProcessor.this) {
-                    RedFinPaymentProcessor.this.notify();
+                    done[0] = true;
+                    RedFinPaymentProcessor.this.notifyAll();
                 }
             }
 
@@ -224,16 +233,30 @@ public class RedFinPaymentProcessor implements PaymentProcessor {
             public void onSendError(ErrorParcel error, byte[] response) {
                 result.setErrorMessage(error.errorString);
                 synchronized (RedFinPaymentProcessor.this) {
-                    RedFinPaymentProcessor.this.notify();
+                    done[0] = true;
+                    RedFinPaymentProcessor.this.notifyAll();
                 }
             }
         });
         TACommSystem.getInstance(null).send(toSend);
         synchronized (this) {
+            long deadline = System.currentTimeMillis() + TRANSACTION_TIMEOUT;
             try {
-                wait(TRANSACTION_TIMEOUT);
+                long remaining = TRANSACTION_TIMEOUT;
+                while (!done[0] && remaining > 0) {
+                    wait(remaining);
+                    remaining = deadline - System.currentTimeMillis();
+                }
             } catch (InterruptedException ex) {
-                result.setErrorMessage("Sending Transaction Timed Out!");
+                Log.i(TAG, "Interrupted while waiting for transaction");
+            }
+            if (!done[0]) {
+                done[0] = true;
+                PaymentResult timedOut = new PaymentResult();
+                timedOut.setPaymentMethod(method);
+                timedOut.setOrderNo(orderId);
+                timedOut.setErrorMessage("Sending Transaction Timed Out!");
+                return timedOut;
             }
         }
         return result;
@@ -248,11 +271,22 @@ public class RedFinPaymentProcessor implements PaymentProcessor {
             sb.append(each.getKey());
             sb.append("=");
             if (each.getValue() != null) {
-                sb.append(each.getValue());
+                sb.append(encodeValue(each.getKey(), each.getValue()));
             }
         }
         String s = sb.toString();
         return s.getBytes();
+    }
+
+    private static String encodeValue(String key, String value) {
+        if ("ExtData".equals(key)) {
+            return value; // supplied already form-encoded
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException ex) {
+            return value;
+        }
     }
 
     private static String generateOrderId() {
