@@ -127,13 +127,15 @@ public class MJM implements PaymentProcessor {
     private PaymentResult pushXML(String ServerUrl, String xml) throws MalformedURLException {
         PaymentResult ret = new PaymentResult();
         URL theUrl = new URL(TranAirSettings.getEndpoint(ServerUrl));
+        HttpURLConnection theConnection = null;
         try {
-            HttpURLConnection theConnection = (HttpURLConnection) theUrl.openConnection();
+            theConnection = (HttpURLConnection) theUrl.openConnection();
             theConnection.setRequestMethod("POST");
             theConnection.setDoOutput(true);
             OutputStream os = theConnection.getOutputStream();
             os.write(xml.getBytes());
             os.flush();
+            os.close();
             InputStream inStr;
             if (theConnection.getResponseCode() == 200) {
                 inStr = theConnection.getInputStream();
@@ -146,6 +148,7 @@ public class MJM implements PaymentProcessor {
                 while ((temp = inStr.read()) != -1) {
                     list.add((byte)temp);
                 }
+                inStr.close();
                 if (list.size() > 1) {
                     byte[] buffer = new byte[list.size()];
                     int i = 0;
@@ -170,6 +173,10 @@ public class MJM implements PaymentProcessor {
             ret.setErrorCode(-1);
             ret.setComplete(false);
             ret.setErrorMessage("Error communicating with payment gateway! (" + e.getClass().getSimpleName() + ")");
+        } finally {
+            if (theConnection != null) {
+                theConnection.disconnect();
+            }
         }
         return ret;
     }
@@ -280,27 +287,27 @@ public class MJM implements PaymentProcessor {
         s.endDocument();
         String xml = w.toString();
         xml = xml.substring(xml.indexOf("<PaymentRequest"));
-        Log.d("MJM", "Request XML:\n" + xml);
+        Log.d("MJM", "Request XML built, length: " + xml.length());
         return xml;
     }
 
     private String getCardNumber(String track) {
         String ret = "";
-        Log.d("MJM", "Track2: " + track);
+        Log.d("MJM", "Track2 length: " + track.length());
         int index = track.indexOf('=');
         if (index >= 16)
             ret = track.substring(index - 16, index);
-        Log.d("MJM", "Card number: " + ret);
+        Log.d("MJM", "Card number length: " + ret.length());
         return ret;
     }
 
     private String getExpirationDate(String track) {
         String ret = "";
-        Log.d("MJM", "Track2: " + track);
+        Log.d("MJM", "Track2 length: " + track.length());
         int index = track.indexOf('=');
         if (index != -1)
             ret = track.substring(index + 3, index + 5) + track.substring(index + 1, index + 3);
-        Log.d("MJM", "Expiration: " + ret);
+        Log.d("MJM", "Expiration length: " + ret.length());
         return ret;
     }
 
