@@ -31,7 +31,7 @@ public class PaymentResult {
 	}
 
 	public void setOrderNo(String orderNo) {
-		this.orderNo = orderNo;
+		this.orderNo = orderNo == null ? "" : orderNo;
 	}
 
 	public String getCardNo() {
@@ -47,7 +47,7 @@ public class PaymentResult {
 	}
 
 	public void setReferenceNo(String referenceNo) {
-		this.referenceNo = referenceNo;
+		this.referenceNo = referenceNo == null ? "" : referenceNo;
 	}
 
 	public String getAuthorizationNo() {
@@ -55,7 +55,7 @@ public class PaymentResult {
 	}
 
 	public void setAuthorizationNo(String authorizationNo) {
-		this.authorizationNo = authorizationNo;
+		this.authorizationNo = authorizationNo == null ? "" : authorizationNo;
 	}
 
 	public String getErrorMessage() {
