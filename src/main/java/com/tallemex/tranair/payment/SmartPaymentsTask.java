@@ -114,6 +114,7 @@ public class SmartPaymentsTask extends AsyncTask<Void, Void, Void> {
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "error processing card", e);
+			result.setErrorMessage("Unable to reach the payment processor. Please try again.");
 			return null;
 		}
 
