@@ -107,6 +107,7 @@ public class SuregatePaymentProcessor implements PaymentProcessor {
 		Map<String, String> params;
 		byte[] data;
 		DataOutputStream outputStream = null;
+		HttpURLConnection conn = null;
 
 		// The order id has one-second resolution, so two calls from the same unit within one
 		// second get the same id.
@@ -142,7 +143,7 @@ public class SuregatePaymentProcessor implements PaymentProcessor {
 		data = getFormData( params );
 
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL( url ).openConnection();
+			conn = (HttpURLConnection) new URL( url ).openConnection();
 			conn.setDoOutput( true );
 			conn.setRequestMethod( "POST" );
 			conn.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded" );
@@ -157,7 +158,13 @@ public class SuregatePaymentProcessor implements PaymentProcessor {
 			if (responseCode < 300) {
 				String xml;
 				// The "\A" delimiter makes the whole response body one token.
-				xml = new Scanner( conn.getInputStream() ).useDelimiter( "\\A" ).next();
+				Scanner scanner = new Scanner( conn.getInputStream() );
+				try {
+					xml = scanner.useDelimiter( "\\A" ).next();
+				}
+				finally {
+					scanner.close();
+				}
 				Log.d( TAG, "XML:\n" + xml );
 				Document document;
 				try {
@@ -232,6 +239,9 @@ public class SuregatePaymentProcessor implements PaymentProcessor {
 				catch (IOException e3) {
 					Log.e( TAG, Log.getStackTrace( e3 ) );
 				}
+			}
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 
