@@ -7,6 +7,7 @@ import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -56,7 +57,7 @@ public final class MjmRequest {
      * Always six decimals, and the integer part may be empty, e.g. 0.5 gives ".500000" and 44.9
      * gives "44.900000".
      */
-    private static final DecimalFormat gpsFormat = new DecimalFormat("#.000000");
+    private static final DecimalFormat gpsFormat = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
 
     private final String xml;
 
@@ -72,7 +73,7 @@ public final class MjmRequest {
      * Each setter checks its input at once and throws IllegalArgumentException; build() throws
      * IllegalStateException for required fields left unset.
      */
-    public final class Builder {
+    public static final class Builder {
 
         String sourceId; // 1 to 4 digits, no other characters allowed
         RequestType requestType;
@@ -172,7 +173,7 @@ public final class MjmRequest {
 
         public Builder setTrackInfo(String trackInfo) {
             // find() instead of matches(), so characters around the card data are tolerated.
-            // build() later reads groups 2 and 4 from this same matcher state.
+            // build() later matches the stored card data again to read groups 2 and 4.
             track2Matcher.reset(trackInfo);
             if (!track2Matcher.find()) {
                 throw new IllegalArgumentException();
@@ -185,6 +186,9 @@ public final class MjmRequest {
         public MjmRequest build() {
             if (sourceId == null) {
                 throw new IllegalStateException("missing sourceId");
+            }
+            if (requestType == null) {
+                throw new IllegalStateException("missing requestType");
             }
             // A balance inquiry may leave amount unset; its Amount is sent as 0.
             if (amount == null && requestType == RequestType.PURCHASE) {
@@ -228,11 +232,13 @@ public final class MjmRequest {
 
                 s.startTag("", "CardNumber");
                 // Group 2 is the 16-digit PAN, 6368 plus twelve digits.
-                s.text(track2Matcher.group(2));
+                Matcher track = track2Matcher.pattern().matcher(trackInfo);
+                track.find();
+                s.text(track.group(2));
                 s.endTag("", "CardNumber");
 
                 // track data stores the expiry as YYMM, the request wants MMYY
-                String exp = track2Matcher.group(4);
+                String exp = track.group(4);
                 // The tag is omitted when there is no '=' data or it has fewer than four digits.
                 // Example: "=2512101" gives "1225".
                 if (exp != null && exp.length() >= 4) {
