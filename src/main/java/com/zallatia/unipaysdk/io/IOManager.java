@@ -294,6 +294,7 @@ public class IOManager implements RWaveParser.Client {
 		}
 
 		// If already canceled, nothing is played and the result is CANCELED.
+		isForceTerminateTask = false;
 		boolean fCanceled = icancel.isCanceled();
 		boolean isTimedOut = false;
 		boolean isLowLevelFailure = false;
@@ -404,7 +405,7 @@ public class IOManager implements RWaveParser.Client {
 								// A false return keeps waiting. The list is not cleared here, so
 								// the next pass delivers the same packets again plus any new ones.
 								boolean bValidData = rproc.processResponse(_rpd_responseParseResults);
-								timeout = bValidData;
+								timeout = timeout || bValidData;
 							}
 						}
 
@@ -706,14 +707,19 @@ public class IOManager implements RWaveParser.Client {
 	 */
 	@Override
 	public boolean processParsedData(byte[] response) {
-		_rpd_responseParseResults.add(response);
+		synchronized (_rpd_responseParseResults) {
+			_rpd_responseParseResults.add(response);
+		}
 
 		return true;
 	}
 
 	@Override
 	public void soundDetected() {
-		_rpd_responseProcessor.processSound();
+		ResponseProcessor rp = _rpd_responseProcessor;
+		if (rp != null) {
+			rp.processSound();
+		}
 	}
 
 	/**
