@@ -64,15 +64,16 @@ abstract public class Task implements Runnable, IOManager.ICancel, IOManager.Res
 	}
 
 	/**
-	 * Cancel is judged by elapsed time, not by the flag: any return before the full span,
-	 * including an interrupt, counts as canceled. For example, 2.0 gives a 2000 ms wait.
+	 * Cancel is judged by elapsed time: a cancel before or during the wait, or an interrupt,
+	 * returns before the full span and counts as canceled. For example, 2.0 gives a 2000 ms wait.
 	 */
 	protected boolean safeWait(double waitLen) {
 		long waitLenMillis = (long) (waitLen * 1000);
 		long time_start = System.currentTimeMillis();
 		try {
 			synchronized (_sleepMonitor) {
-				_sleepMonitor.wait(waitLenMillis);
+				if (!_isCanceled)
+					_sleepMonitor.wait(waitLenMillis);
 			}
 		} catch (InterruptedException ie) {
 		}
