@@ -252,6 +252,16 @@ public class RoampayActivity extends NotificationBarActivity implements SwiperCo
 			};
 			handler.post(r);
 		}
+
+		@Override
+		public void onError(RoamPayApi.RoamPayApiErrors errorType) {
+			handler.post(new Runnable() {
+				public void run() {
+					status.setText("Unable to log in, please try again");
+					reswipe();
+				}
+			});
+		}
 	}
 
 	void processCreditCard() {
@@ -429,6 +439,16 @@ public class RoampayActivity extends NotificationBarActivity implements SwiperCo
 				}
 			};
 			handler.post(r); // Post the UI updating code to our Handler
+		}
+
+		@Override
+		public void onError(RoamPayApi.RoamPayApiErrors err) {
+			handler.post(new Runnable() {
+				public void run() {
+					status.setText("Swipe Error\nPlease press 'TRY AGAIN'");
+					reswipe();
+				}
+			});
 		}
 	}
 
