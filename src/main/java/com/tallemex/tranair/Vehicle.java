@@ -457,13 +457,12 @@ public class Vehicle implements OnReceiveListener, SendResultListener {
             if (len != 0) {
                 if (job.getPaymentResult()
                         .getCardNo()
-                        .substring(0, 4)
-                        .equals("8928")) {
+                        .startsWith("8928")) {
                     cardNumber = job.getPaymentResult().getCardNo();
                 } else {
                     cardNumber = job.getPaymentResult()
                             .getCardNo()
-                            .substring(len - 4, len);
+                            .substring(Math.max(0, len - 4), len);
                 }
             } else {
                 cardNumber = "0000";
