@@ -13,7 +13,7 @@ public class IdFactory {
 	 * 
 	 * @return a new, unique ID for the duration of the app.
 	 */
-	public static long getId() {
+	public static synchronized long getId() {
 		// Ids start at 0 and rise by one per call. The counter is static, so ids are unique across
 		// all parcels in the process, not per URL.
 		return currId++;
@@ -23,7 +23,7 @@ public class IdFactory {
 	 * Looks for the most recently-issued ID (which may or may not still be in existence).
 	 * @return the most recently-issued ID (which may or may not still be in existence).
 	 */
-	public static long getLastIdIssued() {
+	public static synchronized long getLastIdIssued() {
 		// Returns -1 if no id has been issued yet.
 		return currId - 1;
 	}
