@@ -141,10 +141,9 @@ public class SelectAppsActivity extends TranAirActivity implements View.OnKeyLis
             mActivity = params[0];
             
             final ConfigHelper.Config cfg = readConfig();
-            if (cfg != null)
+            if (cfg != null && !cfg.getGroups().isEmpty())
             {
-                // Only the first group is edited; the config must contain at least one group or
-                // get(0) throws.
+                // Only the first group is edited; a config without groups is reported as not loaded.
                 mGroup = (ConfigHelper.Group) cfg.getGroups().get(0);
                 final Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
