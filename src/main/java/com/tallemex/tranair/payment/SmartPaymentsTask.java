@@ -112,7 +112,7 @@ public class SmartPaymentsTask extends AsyncTask<Void, Void, Void> {
 				type = "Sale";
 				response = sp.processCreditCard(user, pass, type, card, exp, track2, "", amt, inv, "", "", "", "", ext);
 			}
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			Log.e(TAG, "error processing card", e);
 			result.setErrorMessage("Unable to reach the payment processor. Please try again.");
 			return null;
