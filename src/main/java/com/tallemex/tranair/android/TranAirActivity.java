@@ -52,9 +52,11 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 public abstract class TranAirActivity extends Activity implements OnResetListener, OnVehicleMessageListener, OnReceiveListener, OnJobStatusListener {
 
@@ -169,7 +171,7 @@ public abstract class TranAirActivity extends Activity implements OnResetListene
 	/** General use package manager */
 	PackageManager mPackageManager = null;
 	
-	public static final DecimalFormat latlongFormat = new DecimalFormat("#.######");
+	public static final DecimalFormat latlongFormat = new DecimalFormat("#.######", new DecimalFormatSymbols(Locale.US));
 	/**
 	 * Zero-padded to two places, so 3.5 formats as "$3.50". latlongFormat keeps up to six decimals
 	 * and drops trailing zeros, so 44.50 formats as "44.5".

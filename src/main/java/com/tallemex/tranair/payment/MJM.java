@@ -20,6 +20,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -46,7 +47,7 @@ public class MJM implements PaymentProcessor {
 
     private static final DateFormat dateFormat = new SimpleDateFormat("ddMMyy", Locale.US);
     private static final DateFormat timeFormat = new SimpleDateFormat("HHmmss", Locale.US);
-    private static final DecimalFormat gpsFormat = new DecimalFormat("#.000000");
+    private static final DecimalFormat gpsFormat = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
     private static final Matcher driverMatcher = Pattern.compile("[0-9]{1,8}").matcher("");
     private static final Map<String, String> sourceIds = new HashMap<String, String>();
     static {
