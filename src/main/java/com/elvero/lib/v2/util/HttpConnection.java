@@ -136,26 +136,27 @@ public class HttpConnection implements Runnable {
 		this.create(GET, url, null);
 	}
 
-	/**
-	 * Like delete, bitmap and file, this uses mTimeOut as already set, not the timeOut argument.
-	 */
 	public void put(Context context, String url, String data, int timeOut) {
 		mContext = context;
+		mTimeOut = timeOut;
 		this.create(PUT, url, data);
 	}
 
 	protected void delete(Context context, String url, int timeOut) {
 		this.mContext = context;
+		mTimeOut = timeOut;
 		this.create(DELETE, url, null);
 	}
 
 	protected void bitmap(Context context, String url, int timeOut) {
 		this.mContext = context;
+		mTimeOut = timeOut;
 		this.create(BITMAP, url, null);
 	}
 
 	protected void file(Context context, String url, int timeOut) {
 		this.mContext = context;
+		mTimeOut = timeOut;
 		this.create(FILE, url, null);
 	}
 
@@ -190,7 +191,7 @@ public class HttpConnection implements Runnable {
 				break;
 			case PUT:
 				HttpPut httpPut = new HttpPut(url);
-				httpPut.setEntity(new StringEntity(data));
+				httpPut.setEntity(new StringEntity(data, HTTP.UTF_8));
 				response = httpClient.execute(httpPut);
 				break;
 			case DELETE:
