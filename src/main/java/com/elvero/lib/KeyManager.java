@@ -224,7 +224,7 @@ public class KeyManager {
 			LogManager.writeLogError(mContext, "Generate AES Key Error", aesKey);
 			ex.printStackTrace();
         }
-		LogManager.writeLogError(mContext, "Generate AES Key Result", aesKey);
+		LogManager.writeLogError(mContext, "Generate AES Key Result", (aesKey != null && !aesKey.isEmpty()) ? "generated" : "");
 		
 		//Store AES Key in shared preferences
 		setTempSymmetricKey(mContext, aesKey);
