@@ -878,7 +878,7 @@ public class ServerCommunication {
                 serializer = LibManager.addTag(serializer, 189, administrator.getFirstName());
                 serializer = LibManager.addTag(serializer, 190, administrator.getLastName());
                 serializer = LibManager.addTag(serializer, 191, administrator.getPhoneNumber());
-                serializer = LibManager.addTag(serializer, 192, administrator.getEmailAddress().toLowerCase(Locale.getDefault()));
+                serializer = LibManager.addTag(serializer, 192, administrator.getEmailAddress().toLowerCase(Locale.ROOT));
                 if (!administrator.getPassword().equals(""))
                     serializer = LibManager.addTag(serializer, 193, SHA1Cipher.encryptPassword(administrator.getPassword()));
 
@@ -1068,7 +1068,7 @@ public class ServerCommunication {
                     serializer = LibManager.addTag(serializer, 190, agent.getLastName());
                     serializer = LibManager.addTag(serializer, 501, agent.getSSN());
                     serializer = LibManager.addTag(serializer, 191, agent.getPhoneNumber());
-                    serializer = LibManager.addTag(serializer, 192, agent.getEmailAddress().toLowerCase(Locale.getDefault()));
+                    serializer = LibManager.addTag(serializer, 192, agent.getEmailAddress().toLowerCase(Locale.ROOT));
                     serializer = LibManager.addTag(serializer, 502, agent.getAddress().getPostalAddress());
                     serializer = LibManager.addTag(serializer, 503, agent.getAddress().getAptSuite());
                     serializer = LibManager.addTag(serializer, 504, agent.getAddress().getCity());
@@ -1289,7 +1289,7 @@ public class ServerCommunication {
 						serializer = LibManager.addTag(serializer, 190, merchant.getLastName());
 						serializer = LibManager.addTag(serializer, 501, merchant.getSSN());
 						serializer = LibManager.addTag(serializer, 191, merchant.getPhoneNumber());
-						serializer = LibManager.addTag(serializer, 192, merchant.getEmailAddress().toLowerCase(Locale.getDefault()));
+						serializer = LibManager.addTag(serializer, 192, merchant.getEmailAddress().toLowerCase(Locale.ROOT));
 						serializer = LibManager.addTag(serializer, 194, merchant.getWebsite());
 						serializer = LibManager.addTag(serializer, 502, merchant.getAddress().getPostalAddress());
 						serializer = LibManager.addTag(serializer, 503, merchant.getAddress().getAptSuite());
@@ -1426,7 +1426,7 @@ public class ServerCommunication {
 					serializer = LibManager.addTag(serializer, 190, merchant.getLastName());
 					serializer = LibManager.addTag(serializer, 501, merchant.getSSN());
 					serializer = LibManager.addTag(serializer, 191, merchant.getPhoneNumber());
-					serializer = LibManager.addTag(serializer, 192, merchant.getEmailAddress().toLowerCase(Locale.getDefault()));
+					serializer = LibManager.addTag(serializer, 192, merchant.getEmailAddress().toLowerCase(Locale.ROOT));
 					serializer = LibManager.addTag(serializer, 194, merchant.getWebsite());
 					serializer = LibManager.addTag(serializer, 502, merchant.getAddress().getPostalAddress());
 					serializer = LibManager.addTag(serializer, 503, merchant.getAddress().getAptSuite());
@@ -1661,7 +1661,7 @@ public class ServerCommunication {
 						serializer = LibManager.addTag(serializer, 190, merchantUser.getLastName());
 						serializer = LibManager.addTag(serializer, 501, merchantUser.getSSN());
 						serializer = LibManager.addTag(serializer, 191, merchantUser.getPhoneNumber());
-						serializer = LibManager.addTag(serializer, 192, merchantUser.getEmailAddress().toLowerCase(Locale.getDefault()));
+						serializer = LibManager.addTag(serializer, 192, merchantUser.getEmailAddress().toLowerCase(Locale.ROOT));
 						serializer = LibManager.addTag(serializer, 502, merchantUser.getAddress().getPostalAddress());
 						serializer = LibManager.addTag(serializer, 503, merchantUser.getAddress().getAptSuite());
 						serializer = LibManager.addTag(serializer, 504, merchantUser.getAddress().getCity());
@@ -3377,9 +3377,9 @@ public class ServerCommunication {
 						}
 						
 						// The email tags are written only when a recipient is given. The address
-						// is lower-cased with the device's default locale.
+						// is lower-cased with Locale.ROOT.
 						if((emailTo != null) && !emailTo.equals("")){
-							serializer = LibManager.addTag(serializer, 240, emailTo.toLowerCase(Locale.getDefault()));
+							serializer = LibManager.addTag(serializer, 240, emailTo.toLowerCase(Locale.ROOT));
 							serializer = LibManager.addTag(serializer, 241, emailFormat);
 						}
 						
@@ -3523,7 +3523,7 @@ public class ServerCommunication {
 						//Add tags
 						
 						if((email.getEmailFrom() != null) && !email.getEmailFrom().equals("")){
-							serializer = LibManager.addTag(serializer, 545, email.getEmailFrom().toLowerCase(Locale.getDefault()));
+							serializer = LibManager.addTag(serializer, 545, email.getEmailFrom().toLowerCase(Locale.ROOT));
 						}
 						if((email.getEmailTo() != null) && !email.getEmailTo().equals("")){
 							
@@ -3533,10 +3533,10 @@ public class ServerCommunication {
 							
 							if((emails != null) && (emails.length > 0)){
 								for(int i = 0 ; i < emails.length ; i++){
-									serializer = LibManager.addTag(serializer, 546, emails[i].toLowerCase(Locale.getDefault()));
+									serializer = LibManager.addTag(serializer, 546, emails[i].toLowerCase(Locale.ROOT));
 								}
 							} else {
-								serializer = LibManager.addTag(serializer, 546, email.getEmailTo().toLowerCase(Locale.getDefault()));
+								serializer = LibManager.addTag(serializer, 546, email.getEmailTo().toLowerCase(Locale.ROOT));
 							}
 						}
 						if((email.getEmailCC() != null) && !email.getEmailCC().equals("")){
@@ -3545,10 +3545,10 @@ public class ServerCommunication {
 							
 							if((emails != null) && (emails.length > 0)){
 								for(int i = 0 ; i < emails.length ; i++){
-									serializer = LibManager.addTag(serializer, 547, emails[i].toLowerCase(Locale.getDefault()));
+									serializer = LibManager.addTag(serializer, 547, emails[i].toLowerCase(Locale.ROOT));
 								}
 							} else {
-								serializer = LibManager.addTag(serializer, 547, email.getEmailCC().toLowerCase(Locale.getDefault()));
+								serializer = LibManager.addTag(serializer, 547, email.getEmailCC().toLowerCase(Locale.ROOT));
 							}
 						}
 						if((email.getEmailBCC() != null) && !email.getEmailBCC().equals("")){
@@ -3557,10 +3557,10 @@ public class ServerCommunication {
 							
 							if((emails != null) && (emails.length > 0)){
 								for(int i = 0 ; i < emails.length ; i++){
-									serializer = LibManager.addTag(serializer, 548, emails[i].toLowerCase(Locale.getDefault()));
+									serializer = LibManager.addTag(serializer, 548, emails[i].toLowerCase(Locale.ROOT));
 								}
 							} else {
-								serializer = LibManager.addTag(serializer, 548, email.getEmailBCC().toLowerCase(Locale.getDefault()));
+								serializer = LibManager.addTag(serializer, 548, email.getEmailBCC().toLowerCase(Locale.ROOT));
 							}
 						}
 						// Only null is skipped, so an empty subject is still sent as an empty tag.

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Locale;
 
 import org.pcgod.mumbleclient.service.MumbleService;
 import com.tallemex.tranair.TranAirSettings;
@@ -45,7 +46,7 @@ public class PTTMuteDeafenTask extends AsyncTask<Void, Void, Boolean> {
 		theService = service;
 		// For example, unitID "42" with TALKING appends "UnitID=42&action=talking" to the base
 		// query.
-		theURL = new URL(TranAirSettings.getEndpoint(BASE_URL) + "UnitID=" + unitID + "&action=" + action.name().toLowerCase());
+		theURL = new URL(TranAirSettings.getEndpoint(BASE_URL) + "UnitID=" + unitID + "&action=" + action.name().toLowerCase(Locale.ROOT));
 		this.context = context;
 		
 		Log.d(TAG, "Starting a new PTTMuteDeafenTask to: " + theURL.toString());
