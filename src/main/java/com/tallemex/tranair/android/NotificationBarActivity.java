@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -135,12 +136,6 @@ public abstract class NotificationBarActivity extends TranAirActivity implements
 					setupConnection();
 				}
 				mService = myConnection.getService();
-				
-				if(mService == null) {
-					Log.e("PTT", "NotificationBarActivity#onResume(): Failed to get service handle!");
-					// Returning here also skips attaching the long-click listener below.
-					return; // can't do this now
-				}
 			}
 			
 			if(mService != null) {
@@ -386,7 +381,7 @@ public abstract class NotificationBarActivity extends TranAirActivity implements
 
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras) {
-			setGPSIcon(true);
+			setGPSIcon(status == LocationProvider.AVAILABLE);
 		}
 	};
 
