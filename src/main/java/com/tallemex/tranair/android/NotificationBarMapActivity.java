@@ -455,14 +455,14 @@ public abstract class NotificationBarMapActivity extends MapActivity implements
 
 		@Override
 		public void onProviderDisabled(final String provider) {
-			if (getTranAirApp().getProvider().equalsIgnoreCase(provider)) {
+			if (provider.equalsIgnoreCase(getTranAirApp().getProvider())) {
 				setGPSIcon(false);
 			}
 		}
 
 		@Override
 		public void onProviderEnabled(final String provider) {
-			if (getTranAirApp().getProvider().equalsIgnoreCase(provider)) {
+			if (provider.equalsIgnoreCase(getTranAirApp().getProvider())) {
 				setGPSIcon(true);
 			}
 		}
@@ -958,7 +958,7 @@ public abstract class NotificationBarMapActivity extends MapActivity implements
 
 	private void setMessageSound() {
 		final PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				new Intent(this, TranAirActivity.class), 0);
+				new Intent(this, MainActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
 
 		final Notification notification;
 
@@ -1004,7 +1004,7 @@ public abstract class NotificationBarMapActivity extends MapActivity implements
 
 	void setNotificationSound() {
 		final PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				new Intent(this, TranAirActivity.class), 0);
+				new Intent(this, MainActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
 
 		final Notification notification;
 
