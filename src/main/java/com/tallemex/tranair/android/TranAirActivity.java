@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -346,7 +347,7 @@ public abstract class TranAirActivity extends Activity implements OnResetListene
 				String alert = "New Message: \n" + message.obj;
 				
 				TextView tv = new TextView(TranAirActivity.this);
-				tv.setTextSize(tv.getTextSize()*2);
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize()*2);
 				tv.setText(alert);
 				AlertDialog.Builder alertbox = new AlertDialog.Builder(TranAirActivity.this).setView(tv).setPositiveButton("Dismiss", null);
 				alertbox.show();
