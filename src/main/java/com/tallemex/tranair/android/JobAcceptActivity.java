@@ -58,6 +58,7 @@ public class JobAcceptActivity extends TimerActivity implements OnVehicleStatusL
 	private int selectedJobNumber;
 	private List<Job> jobList;
 	private AlertDialog gacDialog;
+	private final Handler chimeHandler = new Handler();
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -115,6 +116,12 @@ public class JobAcceptActivity extends TimerActivity implements OnVehicleStatusL
 				}
 			}
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		chimeHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override
@@ -432,8 +439,8 @@ public class JobAcceptActivity extends TimerActivity implements OnVehicleStatusL
 				break;
 			case CANCELLED:
 				// The handler runs on the main thread and replays the sound every 5000 ms. Because
-				// the dialog is not cancelable, only OK removes the callback and stops the sound.
-				final Handler handler = new Handler();
+				// the dialog is not cancelable, only OK or the end of this screen stops the sound.
+				final Handler handler = chimeHandler;
 				// repeat the alert sound until the driver acknowledges
 				final Runnable task = new Runnable() {
 					public void run() {
