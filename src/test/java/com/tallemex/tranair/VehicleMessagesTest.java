@@ -56,6 +56,16 @@ public class VehicleMessagesTest extends AppTestBase {
     }
 
     @Test
+    public void aBookingWithoutADescriptionAndAJobWithOnlyAPickupAreKept() {
+        startToHome();
+        vehicle = Vehicle.getInstance();
+        receive("A1|BOOK|12");
+        assertEquals("12", vehicle.getBookedZone());
+        receive("A2|JOBO|PICKUP\nJane Doe^");
+        assertEquals(JobStatus.OFFERED, vehicle.getOfferedJob().getStatus());
+    }
+
+    @Test
     public void aWrongFieldCountIsNeitherAckedNorProcessed() {
         startToHome();
         cellDataConnected();

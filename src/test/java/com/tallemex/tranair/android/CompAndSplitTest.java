@@ -48,5 +48,14 @@ public class CompAndSplitTest extends PaymentTestBase {
         click(R.id.go);
         assertEquals("Maximum 13.99", ShadowToast.getTextOfLatestToast());
         assertTrue(!job.hasSplit() && !top().isFinishing());
+
+        // a card amount within the bounds goes to the swipe, which this vehicle has none of
+        for (int i = 0; i < 6; i++) {
+            click(R.id.arrow);
+        }
+        type("900");
+        click(R.id.go);
+        settle();
+        assertEquals("Swipe not configured in TranAir settings.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -36,4 +36,11 @@ public class PttOptionsTest extends PttTestBase {
         assertEquals(64740, voice.getPort());
         assertEquals("changed", voice.getPassword());
     }
+
+    @Test
+    public void aPortThatIsNotANumberStillReachesTheHomeScreen() {
+        enablePtt("127.0.0.1", "x", "secret");
+        startToHome();
+        assertEquals("127.0.0.1:x", TranAirSettings.getPttAddress());
+    }
 }

@@ -20,6 +20,9 @@ public class TipTest extends PaymentTestBase {
         // 15 % of 12.50 is 1.875, rounded half up
         assertEquals("$1.88", text(R.id.tip));
         assertEquals("$14.38", text(R.id.grandtotalfare));
+        // a digit typed after a percent button shifts into the amount shown
+        type("5");
+        assertEquals("$18.85", text(R.id.tip));
 
         click(R.id.tip_clear);
         type("100001");
