@@ -1594,9 +1594,9 @@ public class Vehicle implements OnReceiveListener, SendResultListener {
         } else if (flag.equals("P")) {
             if (message.getDataLength() > 1) {
                 String jobString = message.getData(1);
-                Job jobString2 = new Job(jobString);
-                jobs.add(jobString2);
-                setJobStatus(jobString2, JobStatus.LOADED);
+                Job loadedJob = new Job(jobString);
+                jobs.add(loadedJob);
+                setJobStatus(loadedJob, JobStatus.LOADED);
                 setStatus(VehicleStatus.LOADED);
             } else {
                 Log.e(TAG,
@@ -1678,7 +1678,7 @@ public class Vehicle implements OnReceiveListener, SendResultListener {
 
             String jobNum = message.getData(0);
             if (getJob(jobNum) == null) {
-                Log.d("NT-590", "getJob(...) returned null");
+                Log.d(TAG, "getJob(...) returned null");
                 Job newJob = new Job(jobNum, s);
                 newJob.setMultiJob(true);
                 jobs.add(newJob);

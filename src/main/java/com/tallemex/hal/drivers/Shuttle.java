@@ -29,7 +29,7 @@ public class Shuttle implements Swipe
 	private Context mContext;
 	private final Set<SwipeListener> mListeners = new CopyOnWriteArraySet<SwipeListener>();
 	
-	private class RidiculousCallback implements uniMagReaderMsg
+	private class ReaderCallback implements uniMagReaderMsg
 	{
 		@Override
 		public void onReceiveMsgAutoConfigProgress(int progress)
@@ -171,7 +171,7 @@ public class Shuttle implements Swipe
 		
 		mContext = context.getApplicationContext();
 		
-		mReader = new uniMagReader(new RidiculousCallback(), mContext, uniMagReader.ReaderType.SHUTTLE);
+		mReader = new uniMagReader(new ReaderCallback(), mContext, uniMagReader.ReaderType.SHUTTLE);
 		mReader.setVerboseLoggingEnable(true);
 		
 		forceConfig();

@@ -28,7 +28,7 @@ public class UniPay implements Swipe
 	private Context mContext;
 	private final Set<SwipeListener> mListeners = new CopyOnWriteArraySet<SwipeListener>();
 	
-	private class RidiculousCallback implements UniPayReaderMsg
+	private class ReaderCallback implements UniPayReaderMsg
 	{
 		@Override
 		public void onReceiveMsgAutoConfigProgress(int progress)
@@ -171,7 +171,7 @@ public class UniPay implements Swipe
 		
 		mContext = context.getApplicationContext();
 		
-		mReader = new UniPayReader(new RidiculousCallback(), mContext);
+		mReader = new UniPayReader(new ReaderCallback(), mContext);
 		mReader.setVerboseLoggingEnable(true);
 		
 		forceConfig();
