@@ -55,7 +55,6 @@ public class Utils {
 	}
 	
 	public static String round(double d, int decimalPlace){
-		String newDecimalStr = BigDecimal.valueOf(d).setScale(decimalPlace,BigDecimal.ROUND_HALF_UP).toString();
-		return newDecimalStr;
+		return BigDecimal.valueOf(d).setScale(decimalPlace,BigDecimal.ROUND_HALF_UP).toString();
 	}
 }

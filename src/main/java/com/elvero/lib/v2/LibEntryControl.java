@@ -762,325 +762,233 @@ public class LibEntryControl {
 
 	protected static String controlDeviceAssociationToMerchantDataEntry(boolean isDemo) {
 
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlUserAuthenticationDataEntry(boolean isDemo) {
 
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlAdministratorListDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlAdministratorCreateDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlAdministratorEditDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlAdministratorInfoDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlAgentListDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlAgentCreateDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlAgentEditDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlAgentInfoDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlMerchantListDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlMerchantCreateDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlMerchantSignUpDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlMerchantEditDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlMerchantInfoDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlMerchantUserListDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlMerchantUserCreateDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlMerchantUserEditDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlMerchantUserTypeDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlMerchantUserInfoDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlMerchantUserActivateDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlAgentActivateDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlMerchantActivateDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlTerminalListDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlTerminalCreateDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 	
 	protected static String controlProcessTransactionListDataEntry(boolean isDemo) {
-		String missing = "";
-		
-		return missing;
+		return "";
 		
 	}
 
 	protected static String controlTerminalEditDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlTerminalInfoDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlTerminalActivateDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlTerminalUpdateDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlCardReaderListDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlCardReaderCreateDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlCardReaderEditDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlCardReaderInfoDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlCardReaderActivateDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlCardReaderUpdateDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlEmailNewDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlAdministratorRemoveDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlAgentRemoveDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlMerchantRemoveDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlMerchantUserRemoveDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlTransactionRefundDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlTransactionRemoveDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlTerminalRemoveDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlCardReaderRemoveDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 
 	protected static String controlTransactionInfoDataEntry(boolean isDemo) {
-		String missing = "";
-
-		return missing;
+		return "";
 
 	}
 

@@ -45,8 +45,7 @@ public class TerminalManager {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.clear();
 		// commit() writes synchronously and returns false if the data could not be persisted.
-		boolean result = editor.commit();
-		return result;
+		return editor.commit();
 	}
 	
 	/**
@@ -76,8 +75,7 @@ public class TerminalManager {
 		SharedPreferences prefs = mContext.getSharedPreferences(LibManager.getSharedPreferencesNameTerminal(), 0);
 		// A missing key reads as "", so a value never set and one blanked by clearTerminalData
 		// look the same.
-		String result = prefs.getString(AGENT_ID, "");
-		return result;
+		return prefs.getString(AGENT_ID, "");
 	}
 	
 	/**
@@ -92,8 +90,7 @@ public class TerminalManager {
 		SharedPreferences prefs = mContext.getSharedPreferences(LibManager.getSharedPreferencesNameTerminal(), 0);
 		// commit() blocks until written. The returned flag reports whether the value reached
 		// storage.
-		boolean result = prefs.edit().putString(AGENT_ID, data).commit();
-		return result;
+		return prefs.edit().putString(AGENT_ID, data).commit();
 	}
 	
 	/**
@@ -104,8 +101,7 @@ public class TerminalManager {
 	 */
 	protected static String getAgentDBA(Context mContext) {
 		SharedPreferences prefs = mContext.getSharedPreferences(LibManager.getSharedPreferencesNameTerminal(), 0);
-		String result = prefs.getString(AGENT_DBA, "");
-		return result;
+		return prefs.getString(AGENT_DBA, "");
 	}
 	
 	/**
@@ -118,8 +114,7 @@ public class TerminalManager {
 	 */
 	protected static boolean setAgentDBA(Context mContext, String data) {
 		SharedPreferences prefs = mContext.getSharedPreferences(LibManager.getSharedPreferencesNameTerminal(), 0);
-		boolean result = prefs.edit().putString(AGENT_DBA, data).commit();
-		return result;
+		return prefs.edit().putString(AGENT_DBA, data).commit();
 	}
 	
 	/**
@@ -130,8 +125,7 @@ public class TerminalManager {
 	 */
 	protected static String getMerchantId(Context mContext) {
 		SharedPreferences prefs = mContext.getSharedPreferences(LibManager.getSharedPreferencesNameTerminal(), 0);
-		String result = prefs.getString(MERCHANT_ID, "");
-		return result;
+		return prefs.getString(MERCHANT_ID, "");
 	}
 	
 	/**
@@ -144,8 +138,7 @@ public class TerminalManager {
 	 */
 	protected static boolean setMerchantId(Context mContext, String data) {
 		SharedPreferences prefs = mContext.getSharedPreferences(LibManager.getSharedPreferencesNameTerminal(), 0);
-		boolean result = prefs.edit().putString(MERCHANT_ID, data).commit();
-		return result;
+		return prefs.edit().putString(MERCHANT_ID, data).commit();
 	}
 	
 	/**
@@ -156,8 +149,7 @@ public class TerminalManager {
 	 */
 	protected static String getMerchantDBA(Context mContext) {
 		SharedPreferences prefs = mContext.getSharedPreferences(LibManager.getSharedPreferencesNameTerminal(), 0);
-		String result = prefs.getString(MERCHANT_DBA, "");
-		return result;
+		return prefs.getString(MERCHANT_DBA, "");
 	}
 	
 	/**
@@ -170,8 +162,7 @@ public class TerminalManager {
 	 */
 	protected static boolean setMerchantDBA(Context mContext, String data) {
 		SharedPreferences prefs = mContext.getSharedPreferences(LibManager.getSharedPreferencesNameTerminal(), 0);
-		boolean result = prefs.edit().putString(MERCHANT_DBA, data).commit();
-		return result;
+		return prefs.edit().putString(MERCHANT_DBA, data).commit();
 	}
 	
 	/**
@@ -182,8 +173,7 @@ public class TerminalManager {
 	 */
 	protected static String getDeviceID(Context mContext) {
 		SharedPreferences prefs = mContext.getSharedPreferences(LibManager.getSharedPreferencesNameTerminal(), 0);
-		String result = prefs.getString(DEVICE_ID, "");
-		return result;
+		return prefs.getString(DEVICE_ID, "");
 	}
 	
 	/**
@@ -196,8 +186,7 @@ public class TerminalManager {
 	 */
 	protected static boolean setDeviceId(Context mContext, String data) {
 		SharedPreferences prefs = mContext.getSharedPreferences(LibManager.getSharedPreferencesNameTerminal(), 0);
-		boolean result = prefs.edit().putString(DEVICE_ID, data).commit();
-		return result;
+		return prefs.edit().putString(DEVICE_ID, data).commit();
 	}
 	
 	/**
@@ -208,8 +197,7 @@ public class TerminalManager {
 	 */
 	protected static String getTerminalId(Context mContext) {
 		SharedPreferences prefs = mContext.getSharedPreferences(LibManager.getSharedPreferencesNameTerminal(), 0);
-		String result = prefs.getString(TERMINAL_ID, "");
-		return result;
+		return prefs.getString(TERMINAL_ID, "");
 	}
 	
 	/**
@@ -222,8 +210,7 @@ public class TerminalManager {
 	 */
 	protected static boolean setTerminalId(Context mContext, String data) {
 		SharedPreferences prefs = mContext.getSharedPreferences(LibManager.getSharedPreferencesNameTerminal(), 0);
-		boolean result = prefs.edit().putString(TERMINAL_ID, data).commit();
-		return result;
+		return prefs.edit().putString(TERMINAL_ID, data).commit();
 	}
 	
 }

@@ -187,9 +187,7 @@ public class Tax implements Parcelable
     }
     
     public boolean isApplicable(int itemDistibution) {
-        boolean isApplicable = true;
-        
-        return isApplicable;
+        return true;
     }
 
     @Override

@@ -20,9 +20,7 @@ public class AESCipher {
         Key secretKey = base64StringIntoKey(key);
         Cipher cipher = Cipher.getInstance(ALGORITHM);
         cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-        final String encryptedValue = Base64.encodeToString(cipher.doFinal(valueToEnc.getBytes()),false);
-
-        return encryptedValue;
+        return Base64.encodeToString(cipher.doFinal(valueToEnc.getBytes()),false);
     }
 
     /*
@@ -35,17 +33,14 @@ public class AESCipher {
         Cipher cipher = Cipher.getInstance(ALGORITHM);
         cipher.init(Cipher.DECRYPT_MODE, secretKey);
         byte[] byteDec = cipher.doFinal(bytetoDec);
-        String decryptedValue = new String(byteDec);
-        return decryptedValue;
+        return new String(byteDec);
     }
     /*
     takes key and returns corresponding string lastLineBreak =false
      */
     public static String keyIntoBase64String (Key key){
 
-        String result = Base64.encodeToString(key.getEncoded(), false);
-
-        return result;
+        return Base64.encodeToString(key.getEncoded(), false);
     }
 
     /*
@@ -55,9 +50,7 @@ public class AESCipher {
     public static Key base64StringIntoKey (String base64Key){
 
         byte[] keyInByteArray = Base64.decodeFast(base64Key);
-        Key result = new SecretKeySpec(keyInByteArray,"AES");
-
-        return result;
+        return new SecretKeySpec(keyInByteArray,"AES");
     }
 
     /*
@@ -68,8 +61,7 @@ public class AESCipher {
 
         KeyGenerator generator = KeyGenerator.getInstance(ALGORITHM);
         generator.init(keySize);
-        Key key = generator.generateKey();
-        return key;
+        return generator.generateKey();
     }
 
     /*
@@ -83,9 +75,7 @@ public class AESCipher {
         generator.init(keySize);
         Key key = generator.generateKey();
 
-        String keyString = keyIntoBase64String(key);
-
-        return keyString;
+        return keyIntoBase64String(key);
     }
 
 }
