@@ -81,7 +81,7 @@ public class ClearActivity extends TimerActivity implements OnVehicleStatusListe
 		case LOADED_TIME_OFF:
 			final Job job = Vehicle.getInstance().getActiveJob();
 			if (job != null) {
-				removeDialog(2);
+				removeDialog(DIALOG_WAIT);
 				Intent jobAccept = new Intent(this, JobAcceptActivity.class);
 				startActivity(jobAccept);
 			}
@@ -253,7 +253,7 @@ public class ClearActivity extends TimerActivity implements OnVehicleStatusListe
 				};
 
 				setResult(199);
-				showDialog(18);
+				showDialog(DIALOG_LOGOFF);
 
 				// When online, the logoff progress dialog (18) stays up until onVehicleStatus
 				// receives OFF, which removes it and finishes this activity.
@@ -261,7 +261,7 @@ public class ClearActivity extends TimerActivity implements OnVehicleStatusListe
 					Vehicle.getInstance().logoff();
 				} else {
 					getTranAirApp().noCommunication();
-					removeDialog(18);
+					removeDialog(DIALOG_LOGOFF);
 					new AlertDialog.Builder(ClearActivity.this).setTitle("You are currently not connected with the dispatch").setMessage("Log off anyways?")
 							.setPositiveButton("Ok", listener).setNegativeButton("Cancel", null).show();
 				}
@@ -304,12 +304,12 @@ public class ClearActivity extends TimerActivity implements OnVehicleStatusListe
 		switch (v.getStatus()) {
 
 		case BUSY:
-			removeDialog(19);
+			removeDialog(DIALOG_BUSY);
 			configureLayout();
 			break;
 
 		case CLEAR:
-			removeDialog(20);
+			removeDialog(DIALOG_AVAILABLE);
 			configureLayout();
 			break;
 
@@ -326,7 +326,7 @@ public class ClearActivity extends TimerActivity implements OnVehicleStatusListe
 			break;
 
 		case LOADED: {
-			removeDialog(2);
+			removeDialog(DIALOG_WAIT);
 			Intent intent = new Intent(this, JobAcceptActivity.class);
 			startActivity(intent);
 			break;
@@ -335,7 +335,7 @@ public class ClearActivity extends TimerActivity implements OnVehicleStatusListe
 		// Completes the online logoff started in logOff().
 		case OFF:
 			Log.d("STUFF", "Removing logoff dialog");
-			removeDialog(18);
+			removeDialog(DIALOG_LOGOFF);
 			Log.d("STUFF", "Requesting reset");
 			Log.d("STUFF", "Finishing");
 			finish();
@@ -365,7 +365,7 @@ public class ClearActivity extends TimerActivity implements OnVehicleStatusListe
 		case R.id.busy: {
 			view.setEnabled(false);
 
-			showDialog(19);
+			showDialog(DIALOG_BUSY);
 			if (getTranAirApp().isOnline()) {
 				// The status request runs off the UI thread. Dialog 19 is removed by
 				// onVehicleStatus when BUSY arrives. When offline, no request is sent and the
@@ -377,7 +377,7 @@ public class ClearActivity extends TimerActivity implements OnVehicleStatusListe
 				}).start();
 			} else {
 				getTranAirApp().noCommunication();
-				removeDialog(19);
+				removeDialog(DIALOG_BUSY);
 			}
 			view.setEnabled(true);
 			break;
@@ -413,7 +413,7 @@ public class ClearActivity extends TimerActivity implements OnVehicleStatusListe
 		case R.id.available: {
 			view.setEnabled(false);
 
-			showDialog(20);
+			showDialog(DIALOG_AVAILABLE);
 			if (getTranAirApp().isOnline()) {
 				new Thread(new Runnable() {
 					public void run() {
@@ -422,7 +422,7 @@ public class ClearActivity extends TimerActivity implements OnVehicleStatusListe
 				}).start();
 			} else {
 				getTranAirApp().noCommunication();
-				removeDialog(20);
+				removeDialog(DIALOG_AVAILABLE);
 			}
 			view.setEnabled(true);
 			break;
@@ -457,7 +457,7 @@ public class ClearActivity extends TimerActivity implements OnVehicleStatusListe
 		case R.id.flag:
 			view.setEnabled(false);
 
-			showDialog(2);
+			showDialog(DIALOG_WAIT);
 			if (getTranAirApp().isOnline()) {
 				new Thread(new Runnable() {
 					public void run() {
@@ -466,7 +466,7 @@ public class ClearActivity extends TimerActivity implements OnVehicleStatusListe
 				}).start();
 			} else {
 				getTranAirApp().noCommunication();
-				removeDialog(2);
+				removeDialog(DIALOG_WAIT);
 			}
 			view.setEnabled(true);
 			break;
@@ -498,18 +498,18 @@ public class ClearActivity extends TimerActivity implements OnVehicleStatusListe
 	protected Dialog onCreateDialog(final int id) {
 		Dialog result;
 		switch (id) {
-		case 2:
+		case DIALOG_WAIT:
 			result = ProgressDialog.show(this, null, "Please wait...", true, true);
 			break;
-		case 18:
+		case DIALOG_LOGOFF:
 			progDialog = new SelfAnimatingProgressDialog("Please wait", "Logging off...", 60, this);
 			result = progDialog;
 			break;
-		case 19:
+		case DIALOG_BUSY:
 			progDialog = new SelfAnimatingProgressDialog("Please wait", "Switching to busy status...", 60, this);
 			result = progDialog;
 			break;
-		case 20:
+		case DIALOG_AVAILABLE:
 			progDialog = new SelfAnimatingProgressDialog("Please wait", "Switching to available status...", 60, this);
 			result = progDialog;
 			break;

@@ -295,7 +295,7 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 		// A flag drop turns a pending book or bid into a flag trip input on the same screen;
 		// during odometer entry it is remembered for the go button.
 		if (vehicle.getStatus() == VehicleStatus.FLAG) {
-			removeDialog(4);
+			removeDialog(DIALOG_FLAG);
 			switch (TranAirActionParams.inputScreenType) {
 			case 2: // bid
 			case 1: // book
@@ -315,7 +315,7 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 	public void onJobStatus(final Vehicle vehicle, final Job job) {
 		switch (job.getStatus()) {
 		case GAC_PAYMENT:
-			removeDialog(8);
+			removeDialog(DIALOG_FARE_GAC);
 			// Result code 11 marks payment through NexTaxi, apart from the RESULT_OK returned on
 			// the other paths.
 			new AlertDialog.Builder(this)
@@ -336,7 +336,7 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 			break;
 
 		case PAYMENT:
-			removeDialog(8);
+			removeDialog(DIALOG_FARE_GAC);
 			if (job.isGACJob()) {
 				new AlertDialog.Builder(this)
 				.setTitle("Passenger has selected to pay you directly")
@@ -364,7 +364,7 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 	public void onBookingChanged(final Vehicle vehicle) {
 		// Only the book screen closes when the booking changes.
 		if (TranAirActionParams.inputScreenType == 1) {
-			removeDialog(3);
+			removeDialog(DIALOG_BOOK);
 			finish();
 		}
 	}
@@ -428,7 +428,7 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 					v.setEnabled(false);
 					switch (TranAirActionParams.inputScreenType) {
 					case 2: // bid
-						showDialog(5);
+						showDialog(DIALOG_BID);
 						final String zone = digits.toString();
 						Vehicle.getInstance().bid(zone);
 						// Bid and soon to clear close right after sending, without waiting for a
@@ -438,17 +438,17 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 						break;
 
 					case 1: // book
-						showDialog(3);
+						showDialog(DIALOG_BOOK);
 						Vehicle.getInstance().book(Integer.parseInt(digits.toString()));
 						break;
 
 					case 3: // flag trip
-						showDialog(4);
+						showDialog(DIALOG_FLAG);
 						Vehicle.getInstance().flagTrip(Integer.parseInt(digits.toString()));
 						break;
 
 					case 4: // soon to clear
-						showDialog(6);
+						showDialog(DIALOG_STC);
 						final Job job = TranAirActionParams.CURRENT_JOB;
 						final String zone2 = digits.toString();
 						Vehicle.getInstance().soonToClear(job, Integer.parseInt(zone2));
@@ -457,7 +457,7 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 						break;
 
 					case 5: // fare
-						showDialog(7);
+						showDialog(DIALOG_FARE);
 
 						// Create a working job to be referred to.
 						Job tempJob = Vehicle.getInstance().getJob();
@@ -490,14 +490,14 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 							TranAirActionParams.CURRENT_JOB = job4;
 							configureLayout();
 						} else {
-							showDialog(7);
+							showDialog(DIALOG_FARE);
 							setResult(RESULT_OK);
 							finish();
 						}
 						break;
 
 					case 7: // voucher
-						showDialog(10);
+						showDialog(DIALOG_VOUCHER);
 						final Job job2 = TranAirActionParams.CURRENT_JOB;
 						Log.d("OMGWTFBBQ", "setting voucher on job " + job2.getJobNo());
 						job2.setVoucherNo(digits.toString());
@@ -514,7 +514,7 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 						break;
 
 					case 8: // mileage
-						showDialog(17);
+						showDialog(DIALOG_MILEAGE);
 						final Job currentJob = TranAirActionParams.MILEAGE_JOB;
 						// Mileage is sent as the formatted text, not the raw digits, so "1234" at
 						// one decimal place is sent as "123.4".
@@ -533,7 +533,7 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 						break;
 
 					case 12: // odometer
-						showDialog(17);
+						showDialog(DIALOG_MILEAGE);
 						// The reading is sent as the formatted text, e.g. "123.4" for digits
 						// "1234".
 						Vehicle.getInstance().odometerStart(pinText.getText().toString());
@@ -558,9 +558,9 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 							// The wait dialog stays up until onJobStatus reports GAC_PAYMENT or
 							// PAYMENT, or the driver cancels it.
 							Vehicle.getInstance().gacPay(job3);
-							showDialog(8);
+							showDialog(DIALOG_FARE_GAC);
 						} else {
-							showDialog(24);
+							showDialog(DIALOG_TOLL);
 							setResult(RESULT_OK);
 							finish();
 						}
@@ -631,12 +631,12 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 				if (DeviceManager.getInstance(this).getMeter() == null) {
 					v.setEnabled(false);
 
-					showDialog(2);
+					showDialog(DIALOG_WAIT);
 					if (getTranAirApp().isOnline()) {
 						Vehicle.getInstance().clear();
 					} else {
 						getTranAirApp().noCommunication();
-						removeDialog(2);
+						removeDialog(DIALOG_WAIT);
 					}
 					v.setEnabled(true);
 
@@ -663,7 +663,7 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 	public void onMessageReceived(VehicleMessage msg) {
 		// Only these two rejection texts dismiss the booking dialog; other messages leave it up.
 		if (msg.getText().contains("Invalid Zone") || msg.getText().startsWith("Already Booked")) {
-			removeDialog(3);
+			removeDialog(DIALOG_BOOK);
 		}
 
 		super.onMessageReceived(msg);
@@ -679,36 +679,36 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 		b.putString("cancel", "Please try again");
 		msg.setData(b);
 		switch (type) {
-		case 3: // booking
+		case DIALOG_BOOK: // booking
 			progDialog = new SelfAnimatingProgressDialog("Please wait", "While you are booked in...", 60, this);
 			dialog = progDialog;
 			break;
 
-		case 4: // flag trip
+		case DIALOG_FLAG: // flag trip
 			dialog = ProgressDialog.show(this, null, "Please wait until Flag Trip starts...", true, false);
 			break;
 
-		case 5: // bid
+		case DIALOG_BID: // bid
 			dialog = ProgressDialog.show(this, null, "Sending bid to dispatch...", true, false);
 			break;
 
-		case 6: // soon to clear
+		case DIALOG_STC: // soon to clear
 			dialog = ProgressDialog.show(this, null, "Sending zone to dispatch...", true, false);
 			break;
 
-		case 7: // fare
+		case DIALOG_FARE: // fare
 			dialog = ProgressDialog.show(this, null, "Processing new fare...", true, false);
 			break;
 
-		case 24: // toll
+		case DIALOG_TOLL: // toll
 			dialog = ProgressDialog.show(this, null, "Processing toll...", true);
 			break;
 
-		case 10: // voucher
+		case DIALOG_VOUCHER: // voucher
 			dialog = ProgressDialog.show(this, null, "Sending voucher code to dispatch...", true);
 			break;
 
-		case 8: // NexTaxi payment
+		case DIALOG_FARE_GAC: // NexTaxi payment
 			// show() has to come before getButton below, since an AlertDialog builds its buttons
 			// only once it is shown.
 			progDialog = new AlertDialog.Builder(this)
@@ -719,7 +719,7 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					removeDialog(8);
+					removeDialog(DIALOG_FARE_GAC);
 					setResult(RESULT_OK);
 					finish();
 				}
@@ -740,11 +740,11 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 			dialog = progDialog;
 			break;
 
-		case 17: // mileage
+		case DIALOG_MILEAGE: // mileage
 			dialog = ProgressDialog.show(this, null, "Sending your car's mileage to dispatch...", true);
 			break;
 
-		case 50: // download progress
+		case DIALOG_DOWNLOAD_PROGRESS: // download progress
 			final ProgressDialog downloadDialog = new ProgressDialog(this);
 			downloadDialog.setMessage("Downloading file..");
 			downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);

@@ -411,7 +411,7 @@ public class JobAcceptActivity extends TimerActivity implements OnVehicleStatusL
 				loadView.setText("COMPLETE");
 				// Dismisses the loading dialog that BTN_LOAD showed while the load request was
 				// pending.
-				removeDialog(11); // loading dialog
+				removeDialog(DIALOG_LOADED); // loading dialog
 				break;
 			case LOADED_TIME_OFF:
 				TranAirActionParams.CURRENT_JOB = job;
@@ -467,7 +467,7 @@ public class JobAcceptActivity extends TimerActivity implements OnVehicleStatusL
 			case NO_SHOW:
 				// Removes the "Cancelling job..." dialog. The screen then moves to the first
 				// remaining job, or finishes if none remain.
-				removeDialog(22); // cancelling dialog
+				removeDialog(DIALOG_NO_SHOW); // cancelling dialog
 				jobList = Vehicle.getInstance().getJobs();
 				if (jobList.size() < 1) {
 					finish();
@@ -598,12 +598,12 @@ public class JobAcceptActivity extends TimerActivity implements OnVehicleStatusL
 					if (job.getStatus() == JobStatus.ACCEPTED) {
 						// The dialog is shown before the online check. When offline it is removed
 						// again at once. When online, the LOADED status removes it.
-						showDialog(11); // loading dialog
+						showDialog(DIALOG_LOADED); // loading dialog
 						if (getTranAirApp().isOnline()) {
 							Vehicle.getInstance().load(job);
 						} else {
 							getTranAirApp().noCommunication();
-							removeDialog(11);
+							removeDialog(DIALOG_LOADED);
 						}
 					} else if (job.getStatus() == JobStatus.LOADED || job.getStatus() == JobStatus.SOON_TO_CLEAR || job.getStatus() == JobStatus.COMPLETE) {
 						TranAirActionParams.CURRENT_JOB = job;
@@ -726,13 +726,13 @@ public class JobAcceptActivity extends TimerActivity implements OnVehicleStatusL
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-			case 11:
+			case DIALOG_LOADED:
 				progDialog = new SelfAnimatingProgressDialog("Please wait", "Loading...", 60, this);
 				return progDialog;
-			case 12:
+			case DIALOG_COMPLETE:
 				progDialog = new SelfAnimatingProgressDialog("Please wait", "Completing Trip...", 60, this);
 				return progDialog;
-			case 22:
+			case DIALOG_NO_SHOW:
 				progDialog = new SelfAnimatingProgressDialog("Please Wait", "Cancelling job...", 60, this);
 				return progDialog;
 			default:

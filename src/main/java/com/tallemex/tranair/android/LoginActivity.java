@@ -122,7 +122,7 @@ public class LoginActivity extends NotificationBarActivity implements OnVehicleS
 	@Override
 	public void onVehicleStatus(Vehicle vehicle) {
 		// This dismisses the "Logging on..." dialog that the go button showed.
-		this.removeDialog(1);
+		this.removeDialog(DIALOG_LOGON);
 		switch (vehicle.getStatus()) {
 		case ASSIGNED:
 		case CLEAR:
@@ -258,14 +258,14 @@ public class LoginActivity extends NotificationBarActivity implements OnVehicleS
 			// A bare cursor, or the "Enter Login" placeholder while nothing has been edited,
 			// counts as no input.
 			if (!getGoText.toString().equals("_") && edited) {
-				this.showDialog(1);
+				this.showDialog(DIALOG_LOGON);
 				if(getTranAirApp().isOnline()){
 					// Underscores are stripped before sending, so "123_" logs on as "123".
 					Vehicle.getInstance().logon(pinText.getText().toString().replaceAll("_", ""));
 				} 
 				else {
 					getTranAirApp().noCommunication();
-					this.removeDialog(1);
+					this.removeDialog(DIALOG_LOGON);
 				}
 			} else {
 				Toast.makeText(this, "Please enter in a value", Toast.LENGTH_SHORT).show();
@@ -293,7 +293,7 @@ public class LoginActivity extends NotificationBarActivity implements OnVehicleS
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case 1:
+		case DIALOG_LOGON:
 			progDialog = new SelfAnimatingProgressDialog("Please wait", "Logging on...", 60, this);
 			dialog = progDialog;
 			break;

@@ -536,7 +536,7 @@ private void exitCalled()
     			   }
     		   }).start();
    	    	   // Authenticating dialog.
-   	    	   showDialog(0);
+   	    	   showDialog(DIALOG_START);
    	    	   v.setEnabled(true);
     	   }
        }
@@ -562,13 +562,13 @@ protected Dialog onCreateDialog(int id)
 
 	switch(id)
    {
-   	case 0:
+   	case DIALOG_START:
    	{  // authenticating: give 120 ticks to authenticate
    		// 120 ticks are allowed for authentication.
    		progDialog = new SelfAnimatingProgressDialog("Please wait", "Syncing with server", 120, this);
    		return progDialog;
    	}
-	case 50:
+	case DIALOG_DOWNLOAD_PROGRESS:
 		{  // downloading a file
 			ProgressDialog dialog;
 			dialog = new ProgressDialog(this);
@@ -579,7 +579,7 @@ protected Dialog onCreateDialog(int id)
 			return dialog;
 		}
 
-   	case 1401:
+   	case DIALOG_INITIALIZING:
    	{  // configuring: give 100 ticks to configure
    		// 100 ticks are allowed for configuration.
    		progDialog = new SelfAnimatingProgressDialog("Please wait", "Downloading config info...", 100, this, false);

@@ -165,7 +165,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
     @Override
     public void onDestroy() {
         // The processing dialog is dropped before the activity goes away.
-        removeDialog(9);
+        removeDialog(DIALOG_TRANSACTION);
         
         if ( swiperController != null )
         {
@@ -292,14 +292,14 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
     	case ASSIGNED:
     	case LOADED:
     		Log.i(tag, "Vehicle is in ASSIGNED / LOADED status");  
-    		removeDialog(25);
-    		removeDialog(9);
+    		removeDialog(DIALOG_SWIPE);
+    		removeDialog(DIALOG_TRANSACTION);
     		setResult(9);
     		break;
     	case CLEAR:
     		Log.i(tag, "Vehicle is in CLEAR status");
-    		removeDialog(25);
-    		removeDialog(9);
+    		removeDialog(DIALOG_SWIPE);
+    		removeDialog(DIALOG_TRANSACTION);
     		setResult(100);
     		break;
     	default: 
@@ -313,7 +313,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
     	switch (job.getStatus())
     	{
     	case COMPLETE:
-    		removeDialog(9);
+    		removeDialog(DIALOG_TRANSACTION);
             job.setStatus(JobStatus.COMPLETE);
             // The address is cleared after one send, so the receipt is not sent again for a later
             // job.
@@ -354,7 +354,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
      */
     private void completeJob() {
     	Log.i(tag, "completeJob()");
-        showDialog(9);
+        showDialog(DIALOG_TRANSACTION);
         if (getTranAirApp().isOnline()) {
             TranAirActionParams.CURRENT_JOB = job;
             Vehicle.getInstance().complete(job, job.getFare(), job.getTotal());
@@ -363,7 +363,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
         	// When offline, the processing dialog is removed right away, so the screen is not
         	// blocked by a dialog that would never close.
         	getTranAirApp().noCommunication();
-        	removeDialog(9);
+        	removeDialog(DIALOG_TRANSACTION);
         }
     }
 
@@ -524,7 +524,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                 printReceipts();
             }
             else {
-                showDialog(27);
+                showDialog(DIALOG_SPLIT_PAYMENT_METHOD);
             }
         }
     }
@@ -537,15 +537,15 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
         
         Dialog progDialog;
         
-        if (id == 9) {
+        if (id == DIALOG_TRANSACTION) {
           this.progDialog = 
           		new SelfAnimatingProgressDialog("Please wait", "Processing Transaction...", 120, this);
           progDialog = this.progDialog;
         } 
-        else if (id == 2) {
+        else if (id == DIALOG_WAIT) {
             progDialog = ProgressDialog.show(this, null, "Please wait while communicating with server...", true, true);
         } 
-        else if (id == 25) {
+        else if (id == DIALOG_SWIPE) {
         	final AlertDialog swipeDialog = new AlertDialog.Builder(this)
         	.setTitle("Credit Payment")
         	.setMessage("Ready for card swipe.  If using an audio jack swipe, please ensure it is securely plugged in.")
@@ -562,7 +562,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
         	}).show();    
         	progDialog = swipeDialog;                
         } 
-        else if (id == 14) {
+        else if (id == DIALOG_PAYMENT_INCOMPLETE) {
             String msg = "Payment was not completed!\n";
             // The error text is appended only when the payment result carries one.
             if (job.getPaymentResult().getErrorMessage() != null) {
@@ -574,11 +574,11 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // The driver has to confirm the failed payment a second time.
-                    showDialog(1400);
+                    showDialog(DIALOG_PAYMENT_INCOMPLETE_CONFIRM);
                 }
             }).setTitle("ERROR!!!").show();
         } 
-        else if (id == 1400) {
+        else if (id == DIALOG_PAYMENT_INCOMPLETE_CONFIRM) {
             progDialog = new AlertDialog.Builder(this)
             .setMessage("Payment was NOT completed.\nPlease hit OK again to confirm that you understand.")
             .setCancelable(false).setNeutralButton("OK",
@@ -588,14 +588,14 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                 }
             }).setTitle("Please Confirm").show();
         } 
-        else if (id == 16) {
+        else if (id == DIALOG_PAYMENT_RECENT_CC) {
             progDialog = new AlertDialog.Builder(this)
             .setMessage("This is a duplicate transaction!\r\nAre you sure you would like to proceed?")
             .setCancelable(false).setPositiveButton("Yes",
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Proceeding with the duplicate only shows the processing dialog here.
-                    showDialog(9);
+                    showDialog(DIALOG_TRANSACTION);
                 }
             }).setNegativeButton("No",
             new DialogInterface.OnClickListener() {
@@ -612,7 +612,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                 }
             }).show();
         } 
-        else if (id == 15) {
+        else if (id == DIALOG_PAYMENT_COMPLETE) {
             AlertDialog ccSuccessBuilder = new AlertDialog.Builder(this)
             .setMessage("Payment for $" + job.getTotal() + " was successfully completed!\nAuth-code: " + job.getPaymentResult().getAuthorizationNo())
             .setCancelable(false).setNeutralButton("OK",
@@ -629,7 +629,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
             }).show();
             progDialog = ccSuccessBuilder;
         } 
-        else if ( id == 27 ) {
+        else if ( id == DIALOG_SPLIT_PAYMENT_METHOD ) {
             progDialog = new AlertDialog.Builder(this)
             .setMessage("How will the difference of $" + job.getSplitAmount() + " be collected?")
             .setNegativeButton("Cash",
@@ -1066,7 +1066,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
     {
         // The swipe prompt must go before the progress dialog. pDialog exists only when the
         // processor is ElveRo.
-        removeDialog(25);
+        removeDialog(DIALOG_SWIPE);
         pDialog.setMessage("Initializing...");
         pDialog.show();
 
@@ -1085,10 +1085,10 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
     private void getHalSwipe() 
     {
         // The prompt stays until a swipe arrives or the driver presses Cancel.
-        showDialog(25);
+        showDialog(DIALOG_SWIPE);
         final Swipe swipe = DeviceManager.getInstance(getApplicationContext()).getSwipe();
         if (swipe == null) {
-            removeDialog(25);
+            removeDialog(DIALOG_SWIPE);
             Toast.makeText(getBaseContext(), "Swipe not configured in TranAir settings.", Toast.LENGTH_SHORT ).show();
             return;
         }
@@ -1102,7 +1102,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                 PaymentActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(25);
+                        removeDialog(DIALOG_SWIPE);
                         Log.d("SWIPE", "got swipe");
                         // Listeners are removed after the first swipe. A retry via getHalSwipe()
                         // adds a fresh listener, so one swipe never reaches two listeners.
@@ -1729,7 +1729,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                 // the remaining amount is collected.
                 if ( job.hasSplit() ) {
                     printReceipt(ReceiptType.PRE_AUTH);
-                    showDialog(27);
+                    showDialog(DIALOG_SPLIT_PAYMENT_METHOD);
                 }
                 else {
                     // This handles "first time" printing of receipt(s).
@@ -1743,7 +1743,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
         
         // Every successful ElveRo init shows the swipe prompt, even when the receivers are
         // already registered.
-        showDialog(25);
+        showDialog(DIALOG_SWIPE);
         
         // The flag keeps the receivers from being registered twice when init succeeds more than
         // once. The swipe prompt above is still shown every time.
@@ -1767,7 +1767,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
     private void unregisterElveroReceivers() {
         
         // dismiss the swipe prompt
-        removeDialog(25);
+        removeDialog(DIALOG_SWIPE);
         
         // Context.unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered. The flag makes repeated calls from onPause, Cancel and approval harmless.

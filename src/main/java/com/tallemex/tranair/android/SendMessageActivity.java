@@ -103,7 +103,7 @@ public class SendMessageActivity extends NotificationBarActivity implements Adap
 		// A reply containing "Recvd" is taken as the server's acknowledgement. It closes the
 		// sending dialog; any other message goes to the normal handling.
 		if (message.getText().contains("Recvd")) {
-			removeDialog(21);
+			removeDialog(DIALOG_SEND_MESSAGE);
 			Toast.makeText(this, "Message was successfully sent to server.", Toast.LENGTH_SHORT).show();
 		}
 		else
@@ -115,7 +115,7 @@ public class SendMessageActivity extends NotificationBarActivity implements Adap
 		switch (id) {
 		// Dialog 21 is the send-progress dialog. With max 60 it times out after about 18 s and
 		// shows the "Timed out!" alert.
-		case 21:
+		case DIALOG_SEND_MESSAGE:
 			progDialog = new SelfAnimatingProgressDialog("Please wait",
 					"Sending message to dispatch...", 60, this);
 			dialog = progDialog;
@@ -130,13 +130,13 @@ public class SendMessageActivity extends NotificationBarActivity implements Adap
 	@Override
 	public void onItemClick(AdapterView<?> av, View v, int position, long index) {
 		// Only if the server receives this message, should we show it as "sent"
-		showDialog(21);
+		showDialog(DIALOG_SEND_MESSAGE);
 		if (getTranAirApp().isOnline())
 			Vehicle.getInstance().message(position + 1);
 		else {
 			// When offline nothing is sent, so the dialog is removed at once.
 			getTranAirApp().noCommunication();
-			removeDialog(21);
+			removeDialog(DIALOG_SEND_MESSAGE);
 		}
 	}
 }

@@ -105,7 +105,7 @@ public class ZonesActivity extends TimerActivity implements OnZoneUpdateListener
 		if(getTranAirApp().isOnline()) refreshHandler.postDelayed(invokeRefresh, 100);
 		else {
 			getTranAirApp().noCommunication();
-			removeDialog(13);
+			removeDialog(DIALOG_ZONES);
 		}
 		super.onStart();
 	}
@@ -227,7 +227,7 @@ public class ZonesActivity extends TimerActivity implements OnZoneUpdateListener
 		// while zones were requested.
 		reloadList();
 		
-		this.removeDialog(13);
+		this.removeDialog(DIALOG_ZONES);
 	}
 	
 	public void onClick(View v){
@@ -283,7 +283,7 @@ public class ZonesActivity extends TimerActivity implements OnZoneUpdateListener
 			.setTitle("Do you want to bid in for zone "+zoneId+"?")
 			.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					showDialog(5);
+					showDialog(DIALOG_BID);
 					// The bid carries the zone id text from the first column as received.
 					Vehicle.getInstance().bid(zoneId);
 					Toast.makeText(getApplicationContext(), "Bid for zone " + zoneId + " sent!", Toast.LENGTH_SHORT).show();
@@ -303,7 +303,7 @@ public class ZonesActivity extends TimerActivity implements OnZoneUpdateListener
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch(id){
-		case 13:
+		case DIALOG_ZONES:
 			progDialog = new SelfAnimatingProgressDialog("Please wait", "Obtaining zones...", 60, this);	
 			return progDialog;
 		default:
@@ -323,11 +323,11 @@ public class ZonesActivity extends TimerActivity implements OnZoneUpdateListener
 	
 		switch (vehicle.getStatus()) {
 		case CLEAR:
-			removeDialog(20);
+			removeDialog(DIALOG_AVAILABLE);
 			configureLayout();
 		break;
 		case BUSY:
-			removeDialog(19);
+			removeDialog(DIALOG_BUSY);
 			configureLayout();
 		return;
 				
@@ -343,13 +343,13 @@ public class ZonesActivity extends TimerActivity implements OnZoneUpdateListener
 			}
 			// *FALL THROUGH*
 		case LOADED:
-			removeDialog(2);
+			removeDialog(DIALOG_WAIT);
 			this.finish();
 		break;
 			
 		case OFF:
 			Log.d("STUFF", "Removing logoff dialog");
-			removeDialog(18);
+			removeDialog(DIALOG_LOGOFF);
 			Log.d("STUFF", "Finishing");
 			this.finish();
 			break;
