@@ -136,7 +136,7 @@ public class LoginActivity extends NotificationBarActivity implements OnVehicleS
 				startActivityForResult(intentMileage, 700);
 			} else {
 				Intent intent = new Intent(this, ClearActivity.class);
-				startActivityForResult(intent, 3);
+				startActivityForResult(intent, REQUEST_CLEAR);
 				return;
 			}
 			return;
@@ -172,7 +172,7 @@ public class LoginActivity extends NotificationBarActivity implements OnVehicleS
 		// returning request, including the clear screen's, ends login.
 		if (requestCode == 700) {
 			Intent intent = new Intent(this, ClearActivity.class);
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, REQUEST_CLEAR);
 		} else {
 			finish();
 		}

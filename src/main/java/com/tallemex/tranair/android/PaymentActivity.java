@@ -389,19 +389,19 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         // when account voucher is signed and returned
-        if (requestCode == 601 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_VOUCHER && resultCode == RESULT_OK) {
             job.setPaymentMethod(PaymentMethod.ACCOUNT);
             printReceipts();
         }
         // when tips amount and signature are returned
-        else if (requestCode == 602 && resultCode == RESULT_OK) {
+        else if (requestCode == REQUEST_TIP && resultCode == RESULT_OK) {
             
             // A split job first asks for the account part (input screen 14). Its result comes back
             // as request 606.
             if ( job.hasSplit() ) {
                 TranAirActionParams.inputScreenType = 14;
                 Intent inputSplitAccount = new Intent(this, InputActivity.class);
-                startActivityForResult(inputSplitAccount, 606);
+                startActivityForResult(inputSplitAccount, REQUEST_INPUT_SPLIT_ACCOUNT);
             } else if (job.getPaymentMethod() == PaymentMethod.CREDIT) {
                 
                 // The transaction is sent only for the screen types checked here. Other values
@@ -427,7 +427,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                 // the transaction below is sent while the voucher is still showing.
                 TranAirActionParams.CURRENT_JOB = job;
                 Intent intentVoucher = new Intent(this, InputActivity.class);
-                startActivityForResult(intentVoucher, 601);
+                startActivityForResult(intentVoucher, REQUEST_VOUCHER);
                 
                 if (TranAirActionParams.fareScreenType == 6 || TranAirActionParams.fareScreenType == 10) {
                 	Vehicle.getInstance().sendTransaction(job, METHOD_ACCOUNT);
@@ -441,7 +441,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
             		// A ROAMPAY method is only ever set when the processor is "ROAMpay", so
             		// swiperController is non-null on this path.
             		Intent intentRoampay = new Intent(this, RoampayActivity.class);
-            		startActivityForResult(intentRoampay, 604);
+            		startActivityForResult(intentRoampay, REQUEST_ROAMPAY);
             	}
             	else {
             		new AlertDialog.Builder(this)
@@ -458,13 +458,13 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
             	}
             }
         } 
-        else if ( (requestCode == 600 && resultCode == RESULT_OK) || (requestCode == 603 && resultCode == RESULT_OK) ) { // if payment entry screen was returned
+        else if ( (requestCode == REQUEST_FARE && resultCode == RESULT_OK) || (requestCode == REQUEST_TOLL && resultCode == RESULT_OK) ) { // if payment entry screen was returned
             // Fare-edit (600) and toll (603) screens change job amounts, so the totals are
             // redrawn.
             setupTotalDisplay();
         }
         // when credit card authorization is done
-        else if (requestCode == 604 && (resultCode == RESULT_OK || resultCode == -11111)) {
+        else if (requestCode == REQUEST_ROAMPAY && (resultCode == RESULT_OK || resultCode == -11111)) {
             // update with new updated job
             job = TranAirActionParams.CURRENT_JOB;
             // job was just reloaded from CURRENT_JOB, because the authorization screen works on
@@ -491,7 +491,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
              }
             finish();
         } 
-        else if (requestCode == 604 && resultCode == RESULT_CANCELED) {
+        else if (requestCode == REQUEST_ROAMPAY && resultCode == RESULT_CANCELED) {
             // A cancelled card auth must not carry a receipt address over into the next attempt.
             TranAirActionParams.RECEIPT_ADDRESS = "";
             
@@ -506,7 +506,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
             Intent intentPayment = new Intent(this, PaymentActivity.class);
             startActivity(intentPayment);
         } 
-        else if ( requestCode == 605 && resultCode == RESULT_OK ) {
+        else if ( requestCode == REQUEST_INPUT_CARD_AMOUNT && resultCode == RESULT_OK ) {
             // (split hack) user entered amount for card (primary)
             job.setPaymentMethod(PaymentMethod.CREDIT);
             
@@ -517,7 +517,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                 getHalSwipe();
             }
         }
-        else if ( requestCode == 606 ) {
+        else if ( requestCode == REQUEST_INPUT_SPLIT_ACCOUNT ) {
             // If the split account part is not confirmed, the driver is asked how the difference
             // will be collected.
             if ( resultCode == RESULT_OK ) {
@@ -649,7 +649,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                     // Account collection for the difference goes through the tips and signature
                     // screen (602).
                     TranAirActionParams.CURRENT_JOB = job;
-                    startActivityForResult(inputTip, 602);
+                    startActivityForResult(inputTip, REQUEST_TIP);
                 }
             }).setCancelable(false).show();
         }
@@ -740,7 +740,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                 
                 TranAirActionParams.inputScreenType = 6;
                 Intent intentFare = new Intent(this, InputActivity.class);
-                startActivityForResult(intentFare, 600);
+                startActivityForResult(intentFare, REQUEST_FARE);
                 v.setEnabled(true);
                 break;
             
@@ -835,7 +835,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                 Intent intentTip = new Intent(this, TipsActivity.class);
                 TranAirActionParams.CURRENT_JOB = job;
                 Log.e(tag, "prompting for tips screen on tablet");
-                startActivityForResult(intentTip, 602);
+                startActivityForResult(intentTip, REQUEST_TIP);
                 
                 v.setEnabled(true);
                 break;
@@ -877,7 +877,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                 TranAirActionParams.CURRENT_JOB = job;
                 
                 Intent intentToll = new Intent(this, InputActivity.class);
-                startActivityForResult(intentToll, 603);
+                startActivityForResult(intentToll, REQUEST_TOLL);
 
                 v.setEnabled(true);
                 break;
@@ -893,7 +893,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
         this.job.setPaymentMethod(PaymentMethod.CREDIT);
         TranAirActionParams.inputScreenType = 13;
         Intent inputCardAmount = new Intent(this, InputActivity.class);
-        startActivityForResult(inputCardAmount, 605);
+        startActivityForResult(inputCardAmount, REQUEST_INPUT_CARD_AMOUNT);
     }
     
     private void preauth() {
@@ -919,7 +919,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
             // ask for tips so we can take it into account with preauth of credit card
             TranAirActionParams.CURRENT_JOB = job;
             Intent intentTip = new Intent(this, TipsActivity.class);
-            startActivityForResult(intentTip, 602);
+            startActivityForResult(intentTip, REQUEST_TIP);
         }
     }
     
