@@ -252,7 +252,7 @@ public class ClearActivity extends TimerActivity implements OnVehicleStatusListe
 					}
 				};
 
-				setResult(199);
+				setResult(RESULT_LOGOFF);
 				showDialog(DIALOG_LOGOFF);
 
 				// When online, the logoff progress dialog (18) stays up until onVehicleStatus

@@ -323,7 +323,7 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int whichButton) {
-					setResult(11);
+					setResult(RESULT_GAC_INAPP);
 					finish();
 				}
 			})

@@ -750,14 +750,14 @@ public class JobAcceptActivity extends TimerActivity implements OnVehicleStatusL
 				fromLoadtoComplete();
 			}
 
-		} else if (resultCode == 100) {
+		} else if (resultCode == RESULT_COMPLETE) {
 			// Passes result 100 on to whoever started this screen.
-			setResult(100);
+			setResult(RESULT_COMPLETE);
 
 			Job temp = Vehicle.getInstance().getJob();
 			refreshLayout(temp);
 
-		} else if (resultCode == 101) {
+		} else if (resultCode == RESULT_NO_SHOW) {
 			// The child activity hands back the chosen job through CURRENT_JOB.
 			job = TranAirActionParams.CURRENT_JOB;
 			if (getTranAirApp().isOnline()) {
@@ -771,14 +771,14 @@ public class JobAcceptActivity extends TimerActivity implements OnVehicleStatusL
 			Intent intent = new Intent(this, PaymentActivity.class);
 			startActivityForResult(intent, REQUEST_LOAD);
 
-		} else if (requestCode == REQUEST_FARE && resultCode == 10) {
+		} else if (requestCode == REQUEST_FARE && resultCode == RESULT_GAC) {
 			Intent intent = new Intent(this, PaymentActivity.class);
 			startActivityForResult(intent, REQUEST_LOAD);
-		} else if (requestCode == REQUEST_FARE && resultCode == 11) {
+		} else if (requestCode == REQUEST_FARE && resultCode == RESULT_GAC_INAPP) {
 			showNtPaymentResults();
 		} else if (requestCode == REQUEST_END_MILEAGE && resultCode == RESULT_OK) {
 			fromLoadtoComplete();
-		} else if (resultCode == 9) {
+		} else if (resultCode == RESULT_REMAINING_TRIP) {
 			Job nextJob = Vehicle.getInstance().getActiveJob();
 			refreshLayout(nextJob);
 		} else if (requestCode == BTN_OPTIONS || requestCode == 5 || requestCode == 6) {

@@ -166,7 +166,7 @@ public class JobOptionsActivity extends TimerActivity {
 				TranAirActionParams.CURRENT_JOB = job;
 				if (getTranAirApp().isOnline()) {
 
-					this.setResult(101);
+					this.setResult(RESULT_NO_SHOW);
 					finish();
 				}
 				else {

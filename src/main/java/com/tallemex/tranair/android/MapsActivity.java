@@ -223,11 +223,11 @@ public class MapsActivity extends NotificationBarMapActivity {
      * close the map; other results are ignored.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 100) {
-            setResult(100);
+        if (resultCode == TranAirActivity.RESULT_COMPLETE) {
+            setResult(TranAirActivity.RESULT_COMPLETE);
             finish();
-        } else if (resultCode == 101) {
-            setResult(101);
+        } else if (resultCode == TranAirActivity.RESULT_NO_SHOW) {
+            setResult(TranAirActivity.RESULT_NO_SHOW);
             finish();
         }
     }

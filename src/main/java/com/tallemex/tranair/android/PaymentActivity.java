@@ -294,13 +294,13 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
     		Log.i(tag, "Vehicle is in ASSIGNED / LOADED status");  
     		removeDialog(DIALOG_SWIPE);
     		removeDialog(DIALOG_TRANSACTION);
-    		setResult(9);
+    		setResult(RESULT_REMAINING_TRIP);
     		break;
     	case CLEAR:
     		Log.i(tag, "Vehicle is in CLEAR status");
     		removeDialog(DIALOG_SWIPE);
     		removeDialog(DIALOG_TRANSACTION);
-    		setResult(100);
+    		setResult(RESULT_COMPLETE);
     		break;
     	default: 
             Log.e("TranAir", "Ignoring VehicleStatus change in PaymentActivity!", new IllegalStateException("Status=" + vehicle.getStatus()));
@@ -485,9 +485,9 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
             // (and the active one becomes CURRENT_JOB), 100 when none are left.
             if ( Vehicle.getInstance().getJobs().size() > 0) {
             	TranAirActionParams.CURRENT_JOB = Vehicle.getInstance().getActiveJob();
-            	setResult(9);
+            	setResult(RESULT_REMAINING_TRIP);
              } else {
-            	setResult(100); 
+            	setResult(RESULT_COMPLETE); 
              }
             finish();
         } 
@@ -621,9 +621,9 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                     // Same result codes as after authorization: 9 while jobs remain, 100 when none
                     // do.
                     if ( Vehicle.getInstance().getJobs().size() > 0) {
-                    	setResult(9);
+                    	setResult(RESULT_REMAINING_TRIP);
                      } else {
-                    	 setResult(100); 
+                    	 setResult(RESULT_COMPLETE); 
                      }
                 }
             }).show();
