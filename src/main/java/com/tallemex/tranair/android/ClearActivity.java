@@ -274,8 +274,8 @@ public class ClearActivity extends TimerActivity implements OnVehicleStatusListe
 	private void manualFare() {
 		final Vehicle vehicle = Vehicle.getInstance();
 		vehicle.processManualFare();
-		TranAirActionParams.fareScreenType = 5;
-		TranAirActionParams.inputScreenType = 5;
+		TranAirActionParams.fareScreenType = TranAirActionParams.MANUAL_FARE_SCREEN;
+		TranAirActionParams.inputScreenType = TranAirActionParams.MANUAL_FARE_SCREEN;
 		Intent intent = new Intent(this, InputActivity.class);
 		startActivityForResult(intent, REQUEST_FARE);
 	}
@@ -315,7 +315,7 @@ public class ClearActivity extends TimerActivity implements OnVehicleStatusListe
 
 		case FLAG:
 			if (TranAirSettings.isFlagDestEnabled()) {
-				TranAirActionParams.inputScreenType = 3;
+				TranAirActionParams.inputScreenType = TranAirActionParams.FLAG_SCREEN;
 				Intent flag = new Intent(this, InputActivity.class);
 				startActivityForResult(flag, REQUEST_FLAG);
 			} else {
@@ -430,7 +430,7 @@ public class ClearActivity extends TimerActivity implements OnVehicleStatusListe
 
 		case R.id.bid: {
 			view.setEnabled(false);
-			TranAirActionParams.inputScreenType = 2;
+			TranAirActionParams.inputScreenType = TranAirActionParams.BID_SCREEN;
 			Intent intent = new Intent(this, InputActivity.class);
 			startActivityForResult(intent, REQUEST_BID);
 			view.setEnabled(true);
@@ -439,7 +439,7 @@ public class ClearActivity extends TimerActivity implements OnVehicleStatusListe
 
 		case R.id.book: {
 			view.setEnabled(false);
-			TranAirActionParams.inputScreenType = 1;
+			TranAirActionParams.inputScreenType = TranAirActionParams.BOOK_SCREEN;
 			Intent intent = new Intent(this, InputActivity.class);
 			startActivityForResult(intent, REQUEST_BOOK);
 			view.setEnabled(true);

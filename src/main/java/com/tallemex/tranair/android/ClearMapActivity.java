@@ -404,8 +404,8 @@ public class ClearMapActivity extends NotificationBarMapActivity implements OnBo
      */
     private void manualFare() {
         Vehicle.getInstance().processManualFare();
-        TranAirActionParams.fareScreenType = 5;
-        TranAirActionParams.inputScreenType = 5;
+        TranAirActionParams.fareScreenType = TranAirActionParams.MANUAL_FARE_SCREEN;
+        TranAirActionParams.inputScreenType = TranAirActionParams.MANUAL_FARE_SCREEN;
         // Go to input screen
         Intent intent = new Intent(this, InputActivity.class);
         startActivityForResult(intent, REQUEST_FARE);
@@ -449,7 +449,7 @@ public class ClearMapActivity extends NotificationBarMapActivity implements OnBo
             // Depending on settings
             if (TranAirSettings.isFlagDestEnabled()) {
                 // Go to destination entry dialog
-                TranAirActionParams.inputScreenType = 3;
+                TranAirActionParams.inputScreenType = TranAirActionParams.FLAG_SCREEN;
                 Intent intentFlag = new Intent(this, InputActivity.class);
                 startActivityForResult(intentFlag, REQUEST_FLAG);
             } else {
@@ -547,7 +547,7 @@ public class ClearMapActivity extends NotificationBarMapActivity implements OnBo
 
         case R.id.bid:
             view.setEnabled(false);
-            TranAirActionParams.inputScreenType = 2;
+            TranAirActionParams.inputScreenType = TranAirActionParams.BID_SCREEN;
             Intent intentBid = new Intent(this, InputActivity.class);
             startActivityForResult(intentBid, REQUEST_BID);
             view.setEnabled(true);
@@ -555,7 +555,7 @@ public class ClearMapActivity extends NotificationBarMapActivity implements OnBo
 
         case R.id.book:
             view.setEnabled(false);
-            TranAirActionParams.inputScreenType = 1;
+            TranAirActionParams.inputScreenType = TranAirActionParams.BOOK_SCREEN;
             Intent intentBook = new Intent(this, InputActivity.class);
             startActivityForResult(intentBook, REQUEST_BOOK);
             view.setEnabled(true);

@@ -60,7 +60,7 @@ public class ConfigurationActivity extends TranAirActivity implements
 		mAppLoader.execute(this);
 		// Screen type 100 only applies the restriction setting and closes without showing the
 		// list.
-		if(TranAirActionParams.configurationScreenType == 100){
+		if(TranAirActionParams.configurationScreenType == TranAirActionParams.ENABLED_SETTINGS){
 			// read config
 			
 			ConfigHelper.Config config = readConfig();

@@ -57,27 +57,27 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 			// Screen types not listed here leave decimalPlaces and maxDigits at 0, so no digit can
 			// be entered.
 			switch (TranAirActionParams.inputScreenType) {
-			case 2: // bid
-			case 1: // book
-			case 3: // flag trip
-			case 4: // soon to clear
+			case TranAirActionParams.BID_SCREEN: // bid
+			case TranAirActionParams.BOOK_SCREEN: // book
+			case TranAirActionParams.FLAG_SCREEN: // flag trip
+			case TranAirActionParams.STC_SCREEN: // soon to clear
 				decimalPlaces = 0;
 				maxDigits = 7;
 				break;
-			case 5: // fare
-			case 6: // meter fare
-			case 9: // toll
-			case 13: // amount on card
+			case TranAirActionParams.MANUAL_FARE_SCREEN: // fare
+			case TranAirActionParams.FARE_SCREEN: // meter fare
+			case TranAirActionParams.TOLL_SCREEN: // toll
+			case TranAirActionParams.SPLIT_CARD_AMOUNT_SCREEN: // amount on card
 				decimalPlaces = 2;
 				maxDigits = 7;
 				break;
-			case 8: // mileage
-			case 12: // odometer
+			case TranAirActionParams.MILEAGE_SCREEN: // mileage
+			case TranAirActionParams.ODOMETER_SCREEN: // odometer
 				decimalPlaces = 1;
 				maxDigits = 7;
 				break;
-			case 7: // voucher
-			case 14: // split voucher
+			case TranAirActionParams.VOUCHER_SCREEN: // voucher
+			case TranAirActionParams.SPLIT_VOUCHER_SCREEN: // split voucher
 				decimalPlaces = 0;
 				maxDigits = 10;
 				break;
@@ -151,9 +151,9 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 		pinText.setFocusable(false);
 
 		// Right-align money amounts: meter fare, fare and toll.
-		if ((TranAirActionParams.inputScreenType == 6) ||
-				(TranAirActionParams.inputScreenType == 5) ||
-				(TranAirActionParams.inputScreenType == 9)) {
+		if ((TranAirActionParams.inputScreenType == TranAirActionParams.FARE_SCREEN) ||
+				(TranAirActionParams.inputScreenType == TranAirActionParams.MANUAL_FARE_SCREEN) ||
+				(TranAirActionParams.inputScreenType == TranAirActionParams.TOLL_SCREEN)) {
 			pinText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 			pinText.setPadding(0, 0, 15, 0);
 		}
@@ -208,18 +208,18 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 		digit9_view.setEnabled(true);
 		arrow_view.setEnabled(true);
 
-		if (TranAirActionParams.inputScreenType == 1) {
+		if (TranAirActionParams.inputScreenType == TranAirActionParams.BOOK_SCREEN) {
 			pinText.setHint("Enter Zone to Book Into");
-		} else if (TranAirActionParams.inputScreenType == 3) {
+		} else if (TranAirActionParams.inputScreenType == TranAirActionParams.FLAG_SCREEN) {
 			pinText.setHint("Enter Destination Zone");
-		} else if (TranAirActionParams.inputScreenType == 2) {
+		} else if (TranAirActionParams.inputScreenType == TranAirActionParams.BID_SCREEN) {
 			pinText.setHint("Enter Zone to Bid");
-		} else if (TranAirActionParams.inputScreenType == 4) {
+		} else if (TranAirActionParams.inputScreenType == TranAirActionParams.STC_SCREEN) {
 			pinText.setHint("Enter Soon to Clear Zone");
-		} else if ((TranAirActionParams.inputScreenType == 7) ||
-				(TranAirActionParams.inputScreenType == 14)) {
+		} else if ((TranAirActionParams.inputScreenType == TranAirActionParams.VOUCHER_SCREEN) ||
+				(TranAirActionParams.inputScreenType == TranAirActionParams.SPLIT_VOUCHER_SCREEN)) {
 			pinText.setHint("Enter Voucher Code");
-		} else if (TranAirActionParams.inputScreenType == 6) {
+		} else if (TranAirActionParams.inputScreenType == TranAirActionParams.FARE_SCREEN) {
 			pinText.setHint("Enter Fare Amount");
 			BigDecimal fare = TranAirActionParams.CURRENT_JOB.getFare();
 			// Only a positive fare is preloaded, and the keys are locked only then, so a zero or
@@ -243,19 +243,19 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 					arrow_view.setEnabled(false);
 				}
 			}
-		} else if (TranAirActionParams.inputScreenType == 5) {
+		} else if (TranAirActionParams.inputScreenType == TranAirActionParams.MANUAL_FARE_SCREEN) {
 			pinText.setHint("Enter Fare Amount");
-		} else if (TranAirActionParams.inputScreenType == 9) {
+		} else if (TranAirActionParams.inputScreenType == TranAirActionParams.TOLL_SCREEN) {
 			pinText.setHint("Enter Tolls or Extra Charges");
 			BigDecimal toll = TranAirActionParams.CURRENT_JOB.getToll();
 			if ((toll != null) && (toll.compareTo(BigDecimal.ZERO) > 0)) {
 				loadValue(toll);
 			}
-		} else if (TranAirActionParams.inputScreenType == 8) {
+		} else if (TranAirActionParams.inputScreenType == TranAirActionParams.MILEAGE_SCREEN) {
 			pinText.setHint("Enter Car Mileage");
-		} else if (TranAirActionParams.inputScreenType == 12) {
+		} else if (TranAirActionParams.inputScreenType == TranAirActionParams.ODOMETER_SCREEN) {
 			pinText.setHint("Enter Odometer Reading");
-		} else if (TranAirActionParams.inputScreenType == 13) {
+		} else if (TranAirActionParams.inputScreenType == TranAirActionParams.SPLIT_CARD_AMOUNT_SCREEN) {
 			pinText.setHint("Enter Amount on Card");
 		}
 	}
@@ -297,14 +297,14 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 		if (vehicle.getStatus() == VehicleStatus.FLAG) {
 			removeDialog(DIALOG_FLAG);
 			switch (TranAirActionParams.inputScreenType) {
-			case 2: // bid
-			case 1: // book
+			case TranAirActionParams.BID_SCREEN: // bid
+			case TranAirActionParams.BOOK_SCREEN: // book
 				// Switch to the flag trip input.
-				TranAirActionParams.inputScreenType = 3;
+				TranAirActionParams.inputScreenType = TranAirActionParams.FLAG_SCREEN;
 				configureLayout();
 				break;
 
-			case 12: // odometer
+			case TranAirActionParams.ODOMETER_SCREEN: // odometer
 				flagDropped = true;
 				break;
 			}
@@ -363,7 +363,7 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 	@Override
 	public void onBookingChanged(final Vehicle vehicle) {
 		// Only the book screen closes when the booking changes.
-		if (TranAirActionParams.inputScreenType == 1) {
+		if (TranAirActionParams.inputScreenType == TranAirActionParams.BOOK_SCREEN) {
 			removeDialog(DIALOG_BOOK);
 			finish();
 		}
@@ -395,11 +395,11 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 
 		switch(inputScreenType) {
 		// Zones and the card amount may not start with 0.
-		case 2: // bid
-		case 1: // book
-		case 3: // flag trip
-		case 4: // soon to clear
-		case 13: // amount on card
+		case TranAirActionParams.BID_SCREEN: // bid
+		case TranAirActionParams.BOOK_SCREEN: // book
+		case TranAirActionParams.FLAG_SCREEN: // flag trip
+		case TranAirActionParams.STC_SCREEN: // soon to clear
+		case TranAirActionParams.SPLIT_CARD_AMOUNT_SCREEN: // amount on card
 			isZeroAllowed = false;
 		}
 
@@ -427,7 +427,7 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 					// Just disable the button to avoid duplicate processing.
 					v.setEnabled(false);
 					switch (TranAirActionParams.inputScreenType) {
-					case 2: // bid
+					case TranAirActionParams.BID_SCREEN: // bid
 						showDialog(DIALOG_BID);
 						final String zone = digits.toString();
 						Vehicle.getInstance().bid(zone);
@@ -437,17 +437,17 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 						finish();
 						break;
 
-					case 1: // book
+					case TranAirActionParams.BOOK_SCREEN: // book
 						showDialog(DIALOG_BOOK);
 						Vehicle.getInstance().book(Integer.parseInt(digits.toString()));
 						break;
 
-					case 3: // flag trip
+					case TranAirActionParams.FLAG_SCREEN: // flag trip
 						showDialog(DIALOG_FLAG);
 						Vehicle.getInstance().flagTrip(Integer.parseInt(digits.toString()));
 						break;
 
-					case 4: // soon to clear
+					case TranAirActionParams.STC_SCREEN: // soon to clear
 						showDialog(DIALOG_STC);
 						final Job job = TranAirActionParams.CURRENT_JOB;
 						final String zone2 = digits.toString();
@@ -456,7 +456,7 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 						finish();
 						break;
 
-					case 5: // fare
+					case TranAirActionParams.MANUAL_FARE_SCREEN: // fare
 						showDialog(DIALOG_FARE);
 
 						// Create a working job to be referred to.
@@ -478,7 +478,7 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 						break;
 
 						// Meter job had a Fare prompt.
-					case 6:
+					case TranAirActionParams.FARE_SCREEN:
 						final Job job4 = TranAirActionParams.CURRENT_JOB;
 						Log.d("OMGWTFBBQ", "setting fare on job " + job4.getJobNo());
 						job4.setFare(inputAsBigDecimal());
@@ -486,7 +486,7 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 						// then starts the NexTaxi payment and waits on dialog 8.
 						if (job4.isGACJob()) {
 							TranAirActionParams.firstLoad = true;
-							TranAirActionParams.inputScreenType = 9;
+							TranAirActionParams.inputScreenType = TranAirActionParams.TOLL_SCREEN;
 							TranAirActionParams.CURRENT_JOB = job4;
 							configureLayout();
 						} else {
@@ -496,7 +496,7 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 						}
 						break;
 
-					case 7: // voucher
+					case TranAirActionParams.VOUCHER_SCREEN: // voucher
 						showDialog(DIALOG_VOUCHER);
 						final Job job2 = TranAirActionParams.CURRENT_JOB;
 						Log.d("OMGWTFBBQ", "setting voucher on job " + job2.getJobNo());
@@ -506,14 +506,14 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 						finish();
 						break;
 
-					case 14: // split voucher
+					case TranAirActionParams.SPLIT_VOUCHER_SCREEN: // split voucher
 						final Job job5 = TranAirActionParams.CURRENT_JOB;
 						job5.setSplitVoucherNumber(digits.toString());
 						setResult(RESULT_OK);
 						finish();
 						break;
 
-					case 8: // mileage
+					case TranAirActionParams.MILEAGE_SCREEN: // mileage
 						showDialog(DIALOG_MILEAGE);
 						final Job currentJob = TranAirActionParams.MILEAGE_JOB;
 						// Mileage is sent as the formatted text, not the raw digits, so "1234" at
@@ -523,16 +523,16 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 						// Type 1 sends a start reading, type 2 an end reading; only the end
 						// reading reports RESULT_OK. Any other type sends nothing but still closes
 						// the screen.
-						if (TranAirActionParams.mileageType == 1) {
+						if (TranAirActionParams.mileageType == TranAirActionParams.MILEAGE_START) {
 							Vehicle.getInstance().mileageStart(currentJob, mileage);
-						} else if (TranAirActionParams.mileageType == 2) {
+						} else if (TranAirActionParams.mileageType == TranAirActionParams.MILEAGE_END) {
 							Vehicle.getInstance().mileageEnd(currentJob, mileage);
 							setResult(RESULT_OK);
 						}
 						finish();
 						break;
 
-					case 12: // odometer
+					case TranAirActionParams.ODOMETER_SCREEN: // odometer
 						showDialog(DIALOG_MILEAGE);
 						// The reading is sent as the formatted text, e.g. "123.4" for digits
 						// "1234".
@@ -540,7 +540,7 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 						// After a flag drop during odometer entry, the flag trip input opens as a
 						// new screen and this one closes.
 						if (flagDropped) {
-							TranAirActionParams.inputScreenType = 3;
+							TranAirActionParams.inputScreenType = TranAirActionParams.FLAG_SCREEN;
 							Intent intentFlag = new Intent(this, InputActivity.class);
 							startActivity(intentFlag);
 							finish();
@@ -550,7 +550,7 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 						}
 						break;
 
-					case 9: // toll
+					case TranAirActionParams.TOLL_SCREEN: // toll
 						final Job job3 = TranAirActionParams.CURRENT_JOB;
 						Log.d("OMGWTFBBQ", "setting toll on job " + job3.getJobNo());
 						job3.setToll(inputAsBigDecimal());
@@ -566,7 +566,7 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 						}
 						break;
 
-					case 13: // amount on card
+					case TranAirActionParams.SPLIT_CARD_AMOUNT_SCREEN: // amount on card
 						final Job jobCard = TranAirActionParams.CURRENT_JOB;
 						final BigDecimal amount = inputAsBigDecimal();
 						// Both limits are inclusive; an amount outside them only shows a toast and
@@ -626,7 +626,7 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 	@Override
 	public boolean onLongClick(final View v) {
 		if (v.getId() == R.id.arrow) {
-			if (TranAirActionParams.inputScreenType == 3) {
+			if (TranAirActionParams.inputScreenType == TranAirActionParams.FLAG_SCREEN) {
 				// Only clear the vehicle when no meter is attached.
 				if (DeviceManager.getInstance(this).getMeter() == null) {
 					v.setEnabled(false);
@@ -642,12 +642,12 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 
 					finish();
 				}
-			} else if ((TranAirActionParams.inputScreenType == 1) ||
-					(TranAirActionParams.inputScreenType == 2) ||
-					(TranAirActionParams.inputScreenType == 13) ||
-					(TranAirActionParams.inputScreenType == 4) ||
-					(TranAirActionParams.inputScreenType == 7) ||
-					(TranAirActionParams.inputScreenType == 14)) {
+			} else if ((TranAirActionParams.inputScreenType == TranAirActionParams.BOOK_SCREEN) ||
+					(TranAirActionParams.inputScreenType == TranAirActionParams.BID_SCREEN) ||
+					(TranAirActionParams.inputScreenType == TranAirActionParams.SPLIT_CARD_AMOUNT_SCREEN) ||
+					(TranAirActionParams.inputScreenType == TranAirActionParams.STC_SCREEN) ||
+					(TranAirActionParams.inputScreenType == TranAirActionParams.VOUCHER_SCREEN) ||
+					(TranAirActionParams.inputScreenType == TranAirActionParams.SPLIT_VOUCHER_SCREEN)) {
 				// Long press closes only these screens; fare, meter fare, toll, mileage and
 				// odometer ignore it.
 				finish();

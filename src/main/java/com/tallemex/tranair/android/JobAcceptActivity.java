@@ -221,9 +221,9 @@ public class JobAcceptActivity extends TimerActivity implements OnVehicleStatusL
 				// dropoff box.
 				waitView = (TextView) findViewById(R.id.waitstatus_dropoff);
 				if (TranAirSettings.isMileageEnabled()) {
-					TranAirActionParams.inputScreenType = 8; // mileage input
+					TranAirActionParams.inputScreenType = TranAirActionParams.MILEAGE_SCREEN; // mileage input
 					TranAirActionParams.MILEAGE_JOB = job;
-					TranAirActionParams.mileageType = 1; // start mileage
+					TranAirActionParams.mileageType = TranAirActionParams.MILEAGE_START; // start mileage
 					Intent intentMileage = new Intent(this, InputActivity.class);
 					startActivityForResult(intentMileage, REQUEST_START_MILEAGE);
 				}
@@ -389,7 +389,7 @@ public class JobAcceptActivity extends TimerActivity implements OnVehicleStatusL
 		switch (vehicle.getStatus()) {
 			case FLAG:
 				if (TranAirSettings.isFlagDestEnabled()) {
-					TranAirActionParams.inputScreenType = 3; // flag destination input
+					TranAirActionParams.inputScreenType = TranAirActionParams.FLAG_SCREEN; // flag destination input
 					Intent intentFlag = new Intent(this, InputActivity.class);
 					// Request code 11 has no branch of its own in onActivityResult. It is handled
 					// by the result-code branches or by the final refresh. Activity request codes
@@ -402,9 +402,9 @@ public class JobAcceptActivity extends TimerActivity implements OnVehicleStatusL
 				break;
 			case LOADED:
 				if (TranAirSettings.isMileageEnabled()) {
-					TranAirActionParams.inputScreenType = 8; // mileage input
+					TranAirActionParams.inputScreenType = TranAirActionParams.MILEAGE_SCREEN; // mileage input
 					TranAirActionParams.MILEAGE_JOB = job;
-					TranAirActionParams.mileageType = 1; // start mileage
+					TranAirActionParams.mileageType = TranAirActionParams.MILEAGE_START; // start mileage
 					Intent intentMileage = new Intent(this, InputActivity.class);
 					startActivityForResult(intentMileage, REQUEST_START_MILEAGE);
 				}
@@ -501,9 +501,9 @@ public class JobAcceptActivity extends TimerActivity implements OnVehicleStatusL
 					}).show();
 				} else {
 					if (TranAirSettings.isMileageEnabled()) {
-						TranAirActionParams.inputScreenType = 8; // mileage input
+						TranAirActionParams.inputScreenType = TranAirActionParams.MILEAGE_SCREEN; // mileage input
 						TranAirActionParams.MILEAGE_JOB = job;
-						TranAirActionParams.mileageType = 2; // end mileage
+						TranAirActionParams.mileageType = TranAirActionParams.MILEAGE_END; // end mileage
 						Intent intentPayment = new Intent(this, InputActivity.class);
 						startActivityForResult(intentPayment, REQUEST_END_MILEAGE);
 					} else {
@@ -543,8 +543,8 @@ public class JobAcceptActivity extends TimerActivity implements OnVehicleStatusL
 		BigDecimal fare = BigDecimal.ZERO;
 		BigDecimal determinedFare = job.getFare();
 		if (fare != null && fare.compareTo(BigDecimal.ZERO) == 0 && determinedFare.compareTo(BigDecimal.ZERO) == 0) {
-			TranAirActionParams.fareScreenType = 6;
-			TranAirActionParams.inputScreenType = 6;
+			TranAirActionParams.fareScreenType = TranAirActionParams.FARE_SCREEN;
+			TranAirActionParams.inputScreenType = TranAirActionParams.FARE_SCREEN;
 			Intent intent = new Intent(this, InputActivity.class);
 			startActivityForResult(intent, REQUEST_FARE);
 		} else {
@@ -552,13 +552,13 @@ public class JobAcceptActivity extends TimerActivity implements OnVehicleStatusL
 			if (job.isGACJob()) {
 				TranAirActionParams.CURRENT_JOB = job;
 				TranAirActionParams.firstLoad = true;
-				TranAirActionParams.inputScreenType = 9; // GAC input
+				TranAirActionParams.inputScreenType = TranAirActionParams.TOLL_SCREEN; // GAC input
 				Intent intent = new Intent(this, InputActivity.class);
 				startActivityForResult(intent, REQUEST_FARE);
 
 			} else {
-				TranAirActionParams.fareScreenType = 10;
-				TranAirActionParams.inputScreenType = 6;
+				TranAirActionParams.fareScreenType = TranAirActionParams.METER_FARE;
+				TranAirActionParams.inputScreenType = TranAirActionParams.FARE_SCREEN;
 				TranAirActionParams.CURRENT_JOB = job;
 				Intent intent = new Intent(this, PaymentActivity.class);
 				startActivityForResult(intent, REQUEST_LOAD);
@@ -790,9 +790,9 @@ public class JobAcceptActivity extends TimerActivity implements OnVehicleStatusL
 			} else {
 				if (Vehicle.getInstance().getActiveJob() != null && Vehicle.getInstance().getActiveJob().getStatus() == JobStatus.PAYMENT) {
 					if (TranAirSettings.isMileageEnabled()) {
-						TranAirActionParams.inputScreenType = 8; // mileage input
+						TranAirActionParams.inputScreenType = TranAirActionParams.MILEAGE_SCREEN; // mileage input
 						TranAirActionParams.MILEAGE_JOB = job;
-						TranAirActionParams.mileageType = 2; // end mileage
+						TranAirActionParams.mileageType = TranAirActionParams.MILEAGE_END; // end mileage
 						Intent intentPayment = new Intent(this, InputActivity.class);
 						startActivityForResult(intentPayment, REQUEST_END_MILEAGE);
 					} else {

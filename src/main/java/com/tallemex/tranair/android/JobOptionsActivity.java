@@ -195,7 +195,7 @@ public class JobOptionsActivity extends TimerActivity {
 				v.setEnabled(false);
 				// These values are set before InputActivity starts. This screen finishes
 				// immediately afterwards, so the REQUEST_STC result is not delivered here.
-				TranAirActionParams.inputScreenType = 4;
+				TranAirActionParams.inputScreenType = TranAirActionParams.STC_SCREEN;
 				TranAirActionParams.CURRENT_JOB = job;
 				Intent intentSTC = new Intent(this, InputActivity.class);
 				startActivityForResult(intentSTC, REQUEST_STC);

@@ -130,8 +130,8 @@ public class LoginActivity extends NotificationBarActivity implements OnVehicleS
 			setResult(RESULT_OK);
 
 			if (TranAirSettings.isOdometerEnabled()) {
-				TranAirActionParams.inputScreenType = 12;
-				TranAirActionParams.mileageType = 1;
+				TranAirActionParams.inputScreenType = TranAirActionParams.ODOMETER_SCREEN;
+				TranAirActionParams.mileageType = TranAirActionParams.MILEAGE_START;
 				Intent intentMileage = new Intent(this, InputActivity.class);
 				startActivityForResult(intentMileage, 700);
 			} else {

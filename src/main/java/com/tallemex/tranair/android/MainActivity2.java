@@ -212,7 +212,7 @@ public class MainActivity2 extends ClockActivity
 	Intent intentConfig = new Intent(this, ConfigurationActivity.class);
 	// These static parameters are set before startActivity so that ConfigurationActivity sees them
 	// when it starts.
-	TranAirActionParams.configurationScreenType = 100;
+	TranAirActionParams.configurationScreenType = TranAirActionParams.ENABLED_SETTINGS;
 	TranAirActionParams.enableRestriction = true;	
     startActivity(intentConfig);  
   }

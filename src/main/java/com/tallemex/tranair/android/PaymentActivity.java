@@ -399,17 +399,17 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
             // A split job first asks for the account part (input screen 14). Its result comes back
             // as request 606.
             if ( job.hasSplit() ) {
-                TranAirActionParams.inputScreenType = 14;
+                TranAirActionParams.inputScreenType = TranAirActionParams.SPLIT_VOUCHER_SCREEN;
                 Intent inputSplitAccount = new Intent(this, InputActivity.class);
                 startActivityForResult(inputSplitAccount, REQUEST_INPUT_SPLIT_ACCOUNT);
             } else if (job.getPaymentMethod() == PaymentMethod.CREDIT) {
                 
                 // The transaction is sent only for the screen types checked here. Other values
                 // send nothing but still go on to the swipe.
-                if (TranAirActionParams.inputScreenType == 6 || TranAirActionParams.fareScreenType == 10) {
+                if (TranAirActionParams.inputScreenType == TranAirActionParams.FARE_SCREEN || TranAirActionParams.fareScreenType == TranAirActionParams.METER_FARE) {
                 	Vehicle.getInstance().sendTransaction(job, METHOD_CREDIT);
                 } 
-                else if (TranAirActionParams.fareScreenType == 5) {
+                else if (TranAirActionParams.fareScreenType == TranAirActionParams.MANUAL_FARE_SCREEN) {
                 	Vehicle.getInstance().sendManualTransaction(METHOD_CREDIT);
                 }
                 // ElveRo without a HAL swipe uses the audio-jack reader, which is started only
@@ -422,17 +422,17 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                 }
             } else if (job.getPaymentMethod() == PaymentMethod.ACCOUNT) {
                 // prompt for signature on tablet
-                TranAirActionParams.inputScreenType = 7;
+                TranAirActionParams.inputScreenType = TranAirActionParams.VOUCHER_SCREEN;
                 // The voucher screen is launched first. startActivityForResult returns at once, so
                 // the transaction below is sent while the voucher is still showing.
                 TranAirActionParams.CURRENT_JOB = job;
                 Intent intentVoucher = new Intent(this, InputActivity.class);
                 startActivityForResult(intentVoucher, REQUEST_VOUCHER);
                 
-                if (TranAirActionParams.fareScreenType == 6 || TranAirActionParams.fareScreenType == 10) {
+                if (TranAirActionParams.fareScreenType == TranAirActionParams.FARE_SCREEN || TranAirActionParams.fareScreenType == TranAirActionParams.METER_FARE) {
                 	Vehicle.getInstance().sendTransaction(job, METHOD_ACCOUNT);
                 } 
-                else if (TranAirActionParams.fareScreenType == 5) {
+                else if (TranAirActionParams.fareScreenType == TranAirActionParams.MANUAL_FARE_SCREEN) {
                 	Vehicle.getInstance().sendManualTransaction(METHOD_ACCOUNT);
                 }
             } else if (job.getPaymentMethod() == PaymentMethod.ROAMPAY) {
@@ -469,9 +469,9 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
             job = TranAirActionParams.CURRENT_JOB;
             // job was just reloaded from CURRENT_JOB, because the authorization screen works on
             // that shared job. The transaction below is sent with those updated amounts.
-            if (TranAirActionParams.inputScreenType == 6 || TranAirActionParams.fareScreenType == 10) {
+            if (TranAirActionParams.inputScreenType == TranAirActionParams.FARE_SCREEN || TranAirActionParams.fareScreenType == TranAirActionParams.METER_FARE) {
             	Vehicle.getInstance().sendTransaction(job, METHOD_CREDIT);
-            } else if (TranAirActionParams.fareScreenType == 5) {
+            } else if (TranAirActionParams.fareScreenType == TranAirActionParams.MANUAL_FARE_SCREEN) {
             	Vehicle.getInstance().sendManualTransaction(METHOD_CREDIT);
             }
             // This screen finishes before its job completes, so the receipt asked for goes out here.
@@ -738,7 +738,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                 Log.e(tag, "payment needs to be edited");
                 v.setEnabled(false);
                 
-                TranAirActionParams.inputScreenType = 6;
+                TranAirActionParams.inputScreenType = TranAirActionParams.FARE_SCREEN;
                 Intent intentFare = new Intent(this, InputActivity.class);
                 startActivityForResult(intentFare, REQUEST_FARE);
                 v.setEnabled(true);
@@ -753,11 +753,11 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                 // Types 6 and 10 send the job's transaction, and type 5 sends a manual one. Any
                 // other value sends nothing, but the cash payment is still marked complete and
                 // receipts print.
-                if ((TranAirActionParams.fareScreenType == 6 || TranAirActionParams.fareScreenType == 10) ) {
+                if ((TranAirActionParams.fareScreenType == TranAirActionParams.FARE_SCREEN || TranAirActionParams.fareScreenType == TranAirActionParams.METER_FARE) ) {
                     Log.e(tag, "regular fare");
                     Vehicle.getInstance().sendTransaction(job, METHOD_CASH);
                 } 
-                else if (TranAirActionParams.fareScreenType == 5) {
+                else if (TranAirActionParams.fareScreenType == TranAirActionParams.MANUAL_FARE_SCREEN) {
                     Log.e(tag, "manual entry fare");
                     Vehicle.getInstance().sendManualTransaction(METHOD_CASH);
                 }
@@ -851,11 +851,11 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int which) {
                         job.setPaymentMethod(PaymentMethod.COMP);
-                        if ((TranAirActionParams.fareScreenType == 6 || TranAirActionParams.fareScreenType == 10)) {
+                        if ((TranAirActionParams.fareScreenType == TranAirActionParams.FARE_SCREEN || TranAirActionParams.fareScreenType == TranAirActionParams.METER_FARE)) {
                             Log.e(tag, "regular fare");
                             Vehicle.getInstance().sendTransaction(job, METHOD_COMP);
                         } 
-                        else if (TranAirActionParams.fareScreenType == 5) {
+                        else if (TranAirActionParams.fareScreenType == TranAirActionParams.MANUAL_FARE_SCREEN) {
                             Log.e(tag, "manual entry fare");
                             Vehicle.getInstance().sendManualTransaction(METHOD_COMP);
                         }
@@ -871,7 +871,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                 v.setEnabled(false);
                 
                 // which screen are we returning to?
-                TranAirActionParams.inputScreenType = 9;
+                TranAirActionParams.inputScreenType = TranAirActionParams.TOLL_SCREEN;
                 // The toll screen works on the shared CURRENT_JOB, and its result comes back as
                 // request 603.
                 TranAirActionParams.CURRENT_JOB = job;
@@ -891,7 +891,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
         // The split flow starts as credit. The card amount comes from input screen 13 and returns
         // as request 605.
         this.job.setPaymentMethod(PaymentMethod.CREDIT);
-        TranAirActionParams.inputScreenType = 13;
+        TranAirActionParams.inputScreenType = TranAirActionParams.SPLIT_CARD_AMOUNT_SCREEN;
         Intent inputCardAmount = new Intent(this, InputActivity.class);
         startActivityForResult(inputCardAmount, REQUEST_INPUT_CARD_AMOUNT);
     }

@@ -414,7 +414,7 @@ public class SettingsActivity extends NotificationBarActivity implements
 				ConfigurationActivity.class);
 		// This static is set before startActivity so it is already in place when the new screen
 		// starts.
-		TranAirActionParams.configurationScreenType = 50;
+		TranAirActionParams.configurationScreenType = TranAirActionParams.DISABLED_SETTINGS;
 		startActivity(intentConfig);
 	}
 

@@ -238,7 +238,7 @@ public class ZonesActivity extends TimerActivity implements OnZoneUpdateListener
 				v.setEnabled(false);
 				// Set before InputActivity is launched: 2 for bid, 1 for book and 3 for a flag
 				// destination.
-				TranAirActionParams.inputScreenType = 2;
+				TranAirActionParams.inputScreenType = TranAirActionParams.BID_SCREEN;
 				Intent intentBid = new Intent(this, InputActivity.class);
 				this.finish();
 				startActivityForResult(intentBid, REQUEST_BID);
@@ -247,7 +247,7 @@ public class ZonesActivity extends TimerActivity implements OnZoneUpdateListener
 			
 			case R.id.book:
 				v.setEnabled(false);
-				TranAirActionParams.inputScreenType = 1;
+				TranAirActionParams.inputScreenType = TranAirActionParams.BOOK_SCREEN;
 				Intent intentBook = new Intent(this, InputActivity.class);
 				this.finish();
 				startActivityForResult(intentBook, REQUEST_BOOK);
@@ -335,7 +335,7 @@ public class ZonesActivity extends TimerActivity implements OnZoneUpdateListener
 			// With flag destinations off, the trip is flagged at once with 0. Either way the case
 			// falls through and the screen closes as for LOADED.
 			if (TranAirSettings.isFlagDestEnabled()) {
-				TranAirActionParams.inputScreenType = 3;
+				TranAirActionParams.inputScreenType = TranAirActionParams.FLAG_SCREEN;
 				Intent intentFlag = new Intent(this, InputActivity.class);
 				startActivityForResult(intentFlag, 11);
 			} else {
