@@ -603,11 +603,11 @@ protected Dialog onCreateDialog(int id)
    // the first result is handled.
    final BroadcastReceiver receiver = new BroadcastReceiver() {
      public void onReceive(Context context, Intent intent) {
-       if ("com.tallemex.tranair.ELVERO_INIT_SUCCESS".equals(intent.getAction())) {
+       if (ElveRoInit.ACTION_SUCCESS.equals(intent.getAction())) {
          // Success - dismiss the progress dialog and unregister the receiver
          progressDialog.dismiss();
          LocalBroadcastManager.getInstance(MainActivity2.this).unregisterReceiver(this);
-       } else if ("com.tallemex.tranair.ELVERO_INIT_FAILURE".equals(intent.getAction())) {
+       } else if (ElveRoInit.ACTION_FAILURE.equals(intent.getAction())) {
          // Failure - dismiss the progress dialog, unregister the receiver, get the error response,
          // and post an error message showing what happened
          progressDialog.dismiss();
@@ -632,8 +632,8 @@ protected Dialog onCreateDialog(int id)
    };
    // The receiver is registered before ElveRoInit.init so that a result broadcast during init is
    // not missed.
-   LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.tallemex.tranair.ELVERO_INIT_SUCCESS"));
-   LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.tallemex.tranair.ELVERO_INIT_FAILURE"));
+   LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(ElveRoInit.ACTION_SUCCESS));
+   LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(ElveRoInit.ACTION_FAILURE));
    ElveRoInit.init(this);
  }
 

@@ -927,7 +927,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
     {
         BroadcastReceiver derpReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                if ( "com.tallemex.tranair.ELVERO_INIT_SUCCESS".equals(intent.getAction()) ) {
+                if ( ElveRoInit.ACTION_SUCCESS.equals(intent.getAction()) ) {
                     // LocalBroadcastManager.unregisterReceiver drops every registration of this
                     // receiver, so one call removes both the success and failure filters. That
                     // makes the receiver fire only once.
@@ -935,7 +935,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                     registerElveroReceivers();
                     startAudioDevice();
                 }
-                else if ( "com.tallemex.tranair.ELVERO_INIT_FAILURE".equals(intent.getAction()) ) {
+                else if ( ElveRoInit.ACTION_FAILURE.equals(intent.getAction()) ) {
                     LocalBroadcastManager.getInstance(PaymentActivity.this).unregisterReceiver(this);
                     new AlertDialog.Builder(PaymentActivity.this)
                     .setTitle("Error")
@@ -946,8 +946,8 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
             }};
         // One receiver is registered under two filters so a single instance hears both outcomes of
         // ElveRoInit.init().
-        LocalBroadcastManager.getInstance(this).registerReceiver(derpReceiver, new IntentFilter("com.tallemex.tranair.ELVERO_INIT_SUCCESS"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(derpReceiver, new IntentFilter("com.tallemex.tranair.ELVERO_INIT_FAILURE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(derpReceiver, new IntentFilter(ElveRoInit.ACTION_SUCCESS));
+        LocalBroadcastManager.getInstance(this).registerReceiver(derpReceiver, new IntentFilter(ElveRoInit.ACTION_FAILURE));
         // Init starts only after both filters are registered, so a fast success or failure
         // broadcast cannot be missed.
         ElveRoInit.init(this);
@@ -1156,12 +1156,12 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                             // into a non-encrypted transaction.
                             BroadcastReceiver derpReceiver = new BroadcastReceiver() {
                                 public void onReceive(Context context, Intent intent) {
-                                    if ( "com.tallemex.tranair.ELVERO_INIT_SUCCESS".equals(intent.getAction()) ) {
+                                    if ( ElveRoInit.ACTION_SUCCESS.equals(intent.getAction()) ) {
                                         LocalBroadcastManager.getInstance(PaymentActivity.this).unregisterReceiver(this);
                                         registerElveroReceivers();
                                         prepareNonEncryptedElveroTransaction(card, exp, trackData);
                                     }
-                                    else if ( "com.tallemex.tranair.ELVERO_INIT_FAILURE".equals(intent.getAction()) ) {
+                                    else if ( ElveRoInit.ACTION_FAILURE.equals(intent.getAction()) ) {
                                         LocalBroadcastManager.getInstance(PaymentActivity.this).unregisterReceiver(this);
                                         new AlertDialog.Builder(PaymentActivity.this)
                                         .setTitle("Error")
@@ -1170,8 +1170,8 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                                         .setCancelable(false).show();
                                     }
                                 }};
-                            LocalBroadcastManager.getInstance(PaymentActivity.this).registerReceiver(derpReceiver, new IntentFilter("com.tallemex.tranair.ELVERO_INIT_SUCCESS"));
-                            LocalBroadcastManager.getInstance(PaymentActivity.this).registerReceiver(derpReceiver, new IntentFilter("com.tallemex.tranair.ELVERO_INIT_FAILURE"));
+                            LocalBroadcastManager.getInstance(PaymentActivity.this).registerReceiver(derpReceiver, new IntentFilter(ElveRoInit.ACTION_SUCCESS));
+                            LocalBroadcastManager.getInstance(PaymentActivity.this).registerReceiver(derpReceiver, new IntentFilter(ElveRoInit.ACTION_FAILURE));
                             ElveRoInit.init(PaymentActivity.this);
                         }
                         else {
