@@ -32,6 +32,7 @@ import com.bbpos.swiper.SwiperController;
 import com.elvero.ElveRoInit;
 import com.elvero.ElveRoReader;
 import com.elvero.Index;
+import com.elvero.lib.v2.ElveRoConstant;
 import com.elvero.lib.v2.ElveRoProvider;
 import com.elvero.lib.v2.data.CardInfo;
 import com.elvero.lib.v2.data.Cart;
@@ -1391,21 +1392,21 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 1:
+                    case Index.READER_STATE_CHANGED:
                         // reader event
                         switch (msg.arg1) {
-                            case 1:
+                            case Index.READER_STATE_CONNECTING:
                                 Toast.makeText(PaymentActivity.this, "Detecting swipe", Toast.LENGTH_SHORT).show();
                                 break;
                         }
                         break;
 
-                    case 2:
+                    case Index.CARD_SWIPED:
                         // card data read
                         prepareEncryptedElveroTransaction(msg);
                         break;
     
-                    case 3:
+                    case Index.CARD_SWIPED_ERROR_PARSING:
                         Toast.makeText(PaymentActivity.this, "Error Parsing Card", Toast.LENGTH_LONG).show();
                         break;
                 }
@@ -1433,7 +1434,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                 // failed, 3 approved, 4 declined, as the log lines name them. Any other value is
                 // ignored.
                 switch (serverResponse) {
-                    case 3:
+                    case ElveRoConstant.SERVER_PROCESS_TRANSACTION_APPROVED:
                         Log.d("ElveRo", "SERVER_PROCESS_TRANSACTION_APPROVED");
     
                         if (pDialog != null && pDialog.isShowing()) {
@@ -1454,7 +1455,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                         processingSucceed(transId, approval, message, amount, code, error, duplicate);
     
                         break;
-                    case 4:
+                    case ElveRoConstant.SERVER_PROCESS_TRANSACTION_DECLINED:
                         Log.d("ElveRo", "SERVER_PROCESS_TRANSACTION_DECLINED");
     
                         if (pDialog != null && pDialog.isShowing()) {
@@ -1475,7 +1476,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                         // decline.
                         processingSucceed(transId, approval, message, amount, code, error, duplicate);
                         break;
-                    case 2:
+                    case ElveRoConstant.SERVER_PROCESS_TRANSACTION_FAILED:
                         Log.d("ElveRo", "SERVER_PROCESS_TRANSACTION_FAILED");
                         if (pDialog != null && pDialog.isShowing()) {
                             pDialog.dismiss();
@@ -1486,7 +1487,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                         processingFailed(error, code);
     
                         break;
-                    case 1:
+                    case ElveRoConstant.SERVER_PROCESS_TRANSACTION_STARTED:
                         Log.d("ElveRo", "SERVER_PROCESS_TRANSACTION_STARTED");
                         // The label shows the masked card number and the cart amount, converted
                         // back from cents for display.
