@@ -479,15 +479,15 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 
 						// Meter job had a Fare prompt.
 					case TranAirActionParams.FARE_SCREEN:
-						final Job job4 = TranAirActionParams.CURRENT_JOB;
-						Log.d("OMGWTFBBQ", "setting fare on job " + job4.getJobNo());
-						job4.setFare(inputAsBigDecimal());
+						final Job fareJob = TranAirActionParams.CURRENT_JOB;
+						Log.d("OMGWTFBBQ", "setting fare on job " + fareJob.getJobNo());
+						fareJob.setFare(inputAsBigDecimal());
 						// For a NexTaxi job the same screen moves on to toll entry; the toll step
 						// then starts the NexTaxi payment and waits on dialog 8.
-						if (job4.isGACJob()) {
+						if (fareJob.isGACJob()) {
 							TranAirActionParams.firstLoad = true;
 							TranAirActionParams.inputScreenType = TranAirActionParams.TOLL_SCREEN;
-							TranAirActionParams.CURRENT_JOB = job4;
+							TranAirActionParams.CURRENT_JOB = fareJob;
 							configureLayout();
 						} else {
 							showDialog(DIALOG_FARE);
@@ -498,17 +498,17 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 
 					case TranAirActionParams.VOUCHER_SCREEN: // voucher
 						showDialog(DIALOG_VOUCHER);
-						final Job job2 = TranAirActionParams.CURRENT_JOB;
-						Log.d("OMGWTFBBQ", "setting voucher on job " + job2.getJobNo());
-						job2.setVoucherNo(digits.toString());
-						Vehicle.getInstance().voucher(job2);
+						final Job voucherJob = TranAirActionParams.CURRENT_JOB;
+						Log.d("OMGWTFBBQ", "setting voucher on job " + voucherJob.getJobNo());
+						voucherJob.setVoucherNo(digits.toString());
+						Vehicle.getInstance().voucher(voucherJob);
 						setResult(RESULT_OK);
 						finish();
 						break;
 
 					case TranAirActionParams.SPLIT_VOUCHER_SCREEN: // split voucher
-						final Job job5 = TranAirActionParams.CURRENT_JOB;
-						job5.setSplitVoucherNumber(digits.toString());
+						final Job splitVoucherJob = TranAirActionParams.CURRENT_JOB;
+						splitVoucherJob.setSplitVoucherNumber(digits.toString());
 						setResult(RESULT_OK);
 						finish();
 						break;
@@ -551,13 +551,13 @@ public class InputActivity extends NotificationBarActivity implements OnVehicleS
 						break;
 
 					case TranAirActionParams.TOLL_SCREEN: // toll
-						final Job job3 = TranAirActionParams.CURRENT_JOB;
-						Log.d("OMGWTFBBQ", "setting toll on job " + job3.getJobNo());
-						job3.setToll(inputAsBigDecimal());
-						if (job3.isGACJob()) {
+						final Job tollJob = TranAirActionParams.CURRENT_JOB;
+						Log.d("OMGWTFBBQ", "setting toll on job " + tollJob.getJobNo());
+						tollJob.setToll(inputAsBigDecimal());
+						if (tollJob.isGACJob()) {
 							// The wait dialog stays up until onJobStatus reports GAC_PAYMENT or
 							// PAYMENT, or the driver cancels it.
-							Vehicle.getInstance().gacPay(job3);
+							Vehicle.getInstance().gacPay(tollJob);
 							showDialog(DIALOG_FARE_GAC);
 						} else {
 							showDialog(DIALOG_TOLL);

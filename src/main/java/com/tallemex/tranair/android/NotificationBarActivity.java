@@ -53,7 +53,7 @@ public abstract class NotificationBarActivity extends TranAirActivity implements
 	 * Static, so the first-user-update call to goBackToYourRoom in the observer happens once per
 	 * process, not once per activity.
 	 */
-	private static volatile boolean nt635_run_once;
+	private static volatile boolean returnedToRoomOnce;
 
 	boolean airplaneMode;
 	LinearLayout airplanemodeStatus;
@@ -600,7 +600,7 @@ public abstract class NotificationBarActivity extends TranAirActivity implements
 	}
 	
 	static {
-		nt635_run_once = false;
+		returnedToRoomOnce = false;
 	}
 	
 	final IServiceObserver myServiceObserver = new IServiceObserver() {
@@ -667,9 +667,9 @@ public abstract class NotificationBarActivity extends TranAirActivity implements
 				}
 				
 				prevUser = mService.getCurrentUser();
-				if(!nt635_run_once) {
+				if(!returnedToRoomOnce) {
 					goBackToYourRoom();
-					nt635_run_once = true;
+					returnedToRoomOnce = true;
 				}
 			}
 		}

@@ -926,7 +926,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
     
     private void getElveroSwipe()
     {
-        BroadcastReceiver derpReceiver = new BroadcastReceiver() {
+        BroadcastReceiver elveroInitReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 if ( ElveRoInit.ACTION_SUCCESS.equals(intent.getAction()) ) {
                     // LocalBroadcastManager.unregisterReceiver drops every registration of this
@@ -947,8 +947,8 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
             }};
         // One receiver is registered under two filters so a single instance hears both outcomes of
         // ElveRoInit.init().
-        LocalBroadcastManager.getInstance(this).registerReceiver(derpReceiver, new IntentFilter(ElveRoInit.ACTION_SUCCESS));
-        LocalBroadcastManager.getInstance(this).registerReceiver(derpReceiver, new IntentFilter(ElveRoInit.ACTION_FAILURE));
+        LocalBroadcastManager.getInstance(this).registerReceiver(elveroInitReceiver, new IntentFilter(ElveRoInit.ACTION_SUCCESS));
+        LocalBroadcastManager.getInstance(this).registerReceiver(elveroInitReceiver, new IntentFilter(ElveRoInit.ACTION_FAILURE));
         // Init starts only after both filters are registered, so a fast success or failure
         // broadcast cannot be missed.
         ElveRoInit.init(this);
@@ -1155,7 +1155,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                         else if ( processor.equalsIgnoreCase("elvero") ) {
                             // The swiped data is held until ElveRo init finishes, then built
                             // into a non-encrypted transaction.
-                            BroadcastReceiver derpReceiver = new BroadcastReceiver() {
+                            BroadcastReceiver elveroInitReceiver = new BroadcastReceiver() {
                                 public void onReceive(Context context, Intent intent) {
                                     if ( ElveRoInit.ACTION_SUCCESS.equals(intent.getAction()) ) {
                                         LocalBroadcastManager.getInstance(PaymentActivity.this).unregisterReceiver(this);
@@ -1171,8 +1171,8 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
                                         .setCancelable(false).show();
                                     }
                                 }};
-                            LocalBroadcastManager.getInstance(PaymentActivity.this).registerReceiver(derpReceiver, new IntentFilter(ElveRoInit.ACTION_SUCCESS));
-                            LocalBroadcastManager.getInstance(PaymentActivity.this).registerReceiver(derpReceiver, new IntentFilter(ElveRoInit.ACTION_FAILURE));
+                            LocalBroadcastManager.getInstance(PaymentActivity.this).registerReceiver(elveroInitReceiver, new IntentFilter(ElveRoInit.ACTION_SUCCESS));
+                            LocalBroadcastManager.getInstance(PaymentActivity.this).registerReceiver(elveroInitReceiver, new IntentFilter(ElveRoInit.ACTION_FAILURE));
                             ElveRoInit.init(PaymentActivity.this);
                         }
                         else {

@@ -134,10 +134,10 @@ public class TranAirApplication extends Application implements VehicleStatusList
     // here and stays 0 if lookup fails.
     if (versionName == null) {
       try {
-        PackageManager pacman = getPackageManager();
-        if (pacman != null) {
-          versionName = pacman.getPackageInfo(getPackageName(), 0).versionName;
-          versionCode = pacman.getPackageInfo(getPackageName(), 0).versionCode;
+        PackageManager packageManager = getPackageManager();
+        if (packageManager != null) {
+          versionName = packageManager.getPackageInfo(getPackageName(), 0).versionName;
+          versionCode = packageManager.getPackageInfo(getPackageName(), 0).versionCode;
         } else {
           Log.wtf(TAG, "getPackageManager() returned null in TranAirApplication#onCreate()");
           versionName = "";
