@@ -767,7 +767,7 @@ public class JobAcceptActivity extends TimerActivity implements OnVehicleStatusL
 				getTranAirApp().noCommunication();
 			}
 		} else if (requestCode == REQUEST_FARE && resultCode == RESULT_OK) {
-			Log.w("TAIR-257", "starting PaymentActivity @ JobAcceptActivity 854");
+			Log.w("JobAcceptActivity", "starting PaymentActivity");
 			Intent intent = new Intent(this, PaymentActivity.class);
 			startActivityForResult(intent, REQUEST_LOAD);
 

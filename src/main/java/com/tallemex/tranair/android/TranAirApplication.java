@@ -324,9 +324,9 @@ public class TranAirApplication extends Application implements VehicleStatusList
           if (vehicle == source) {
             onVehicleStatusListener.onVehicleStatus(vehicle);
           } else {
-            Log.e("NT-567", "Multiple Vehicle instances exist!");
-            Log.e("NT-567", "event source:   " + source);
-            Log.e("NT-567", "cached vehicle: " + vehicle);
+            Log.e(TAG, "Multiple Vehicle instances exist!");
+            Log.e(TAG, "event source:   " + source);
+            Log.e(TAG, "cached vehicle: " + vehicle);
             onVehicleStatusListener.onVehicleStatus(source);
           }
         }
