@@ -304,7 +304,7 @@ public class MainActivity2 extends ClockActivity
 	
 	// PTT Button.
 	final String unitId = TranAirSettings.getUnitId();
-	View ptt_view = (View) findViewById(R.id.ptt);
+	View ptt_view = findViewById(R.id.ptt);
 	if (!TranAirSettings.isPttEnabled()) {
 		ptt_view.setEnabled(false);
 		((Button)ptt_view).setTextColor(this.getResources().getColor(R.color.gray));

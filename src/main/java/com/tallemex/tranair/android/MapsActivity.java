@@ -188,7 +188,7 @@ public class MapsActivity extends NotificationBarMapActivity {
         cellStatus = (LinearLayout) findViewById(R.id.cell_status);
         batteryStatus = (LinearLayout) findViewById(R.id.battery_status);
 
-	View ptt_view = (View) findViewById(R.id.ptt);
+	View ptt_view = findViewById(R.id.ptt);
 	super.setupPttButton(ptt_view);
     }
 

@@ -478,7 +478,7 @@ public abstract class NotificationBarActivity extends TranAirActivity implements
 	protected Dialog onCreateDialog(int id) {
 		// Id 23 gives an indeterminate, cancelable progress dialog. Other ids go to the
 		// superclass.
-		return (Dialog) (id == DIALOG_RESET_BT ?
+		return (id == DIALOG_RESET_BT ?
 			ProgressDialog.show(this, null, "Resetting bluetooth connection\nPlease wait...", true, true)
 			:
 			super.onCreateDialog(id));
