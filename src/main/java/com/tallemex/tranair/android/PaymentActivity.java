@@ -1387,7 +1387,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
         pDialog.setCancelable(false);
         
         // The handler is created on the UI thread, so reader messages run there. The codes are: 1
-        // reader event, 2 card data read, 3 parse error.
+        // reader event, 2 card data read, 3 parse or device open error.
         Handler elveroHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
