@@ -465,7 +465,7 @@ public class PaymentActivity extends NotificationBarActivity implements OnVehicl
             setupTotalDisplay();
         }
         // when credit card authorization is done
-        else if (requestCode == REQUEST_ROAMPAY && (resultCode == RESULT_OK || resultCode == -11111)) {
+        else if (requestCode == REQUEST_ROAMPAY && (resultCode == RESULT_OK || resultCode == RoampayActivity.RESULT_OK_SEND_RECEIPT)) {
             // update with new updated job
             job = TranAirActionParams.CURRENT_JOB;
             // job was just reloaded from CURRENT_JOB, because the authorization screen works on
