@@ -111,7 +111,7 @@ public class ElveRoReader {
         mState = state;
         if (notify) {
             // Message what 1 carries the new state in arg1. arg2 is always -1.
-            mHandler.obtainMessage(1, state, -1).sendToTarget();
+            mHandler.obtainMessage(Index.READER_STATE_CHANGED, state, -1).sendToTarget();
         }
 
     }
@@ -199,7 +199,7 @@ public class ElveRoReader {
             mMTSCRA.openDevice();
         } catch (MTSCRAException ex) {
             Log.w(TAG, "error opening device", ex);
-            mHandler.obtainMessage(3, -1, -1).sendToTarget();
+            mHandler.obtainMessage(Index.CARD_SWIPED_ERROR_PARSING, -1, -1).sendToTarget();
         }
     }
     
@@ -572,7 +572,7 @@ public class ElveRoReader {
                     case 4:
                         // Reported to mHandler as message 3, the same code translateCreditCardData
                         // sends for missing or short card data.
-                        mHandler.obtainMessage(3, -1, -1).sendToTarget();
+                        mHandler.obtainMessage(Index.CARD_SWIPED_ERROR_PARSING, -1, -1).sendToTarget();
                         lMoreMessages = true;
                         break;
                     
@@ -713,15 +713,15 @@ public class ElveRoReader {
 		if ((cardData == null) || (cardEncryptedData == null)) {
 			// Message 3 with no data signals failure. Message 2 carries the bundle under
 			// "card_data" and "card_data_enc".
-			mHandler.obtainMessage(3, -1, -1).sendToTarget();
+			mHandler.obtainMessage(Index.CARD_SWIPED_ERROR_PARSING, -1, -1).sendToTarget();
 			return;
 		}
 		
 		// Send the resulting data back to parent
 		if ((cardData.length < 7) || (cardEncryptedData.length < 7)) {
-			mHandler.obtainMessage(3, -1, -1).sendToTarget();
+			mHandler.obtainMessage(Index.CARD_SWIPED_ERROR_PARSING, -1, -1).sendToTarget();
 		} else {
-			Message msg = mHandler.obtainMessage(2, -1, -1);
+			Message msg = mHandler.obtainMessage(Index.CARD_SWIPED, -1, -1);
 			Bundle data = new Bundle();
 			data.putStringArray("card_data", cardData);
 			data.putStringArray("card_data_enc", cardEncryptedData);

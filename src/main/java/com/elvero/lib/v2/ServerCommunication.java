@@ -195,13 +195,13 @@ public class ServerCommunication {
 			Handler handler = new Handler() {
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case 0://Start progressing event
+					case HttpConnection.DID_START://Start progressing event
 						LibLogging.writeLibLogError("Symmetric Key", "Started");
 						// Unlike the other requests, the start of this one is reported to mHandler
 						// directly with what 19 rather than through requestStartedOrFailed.
 						mHandler.obtainMessage(19, -1, -1).sendToTarget();
 						break;
-					case 1://Fail request event
+					case HttpConnection.DID_ERROR://Fail request event
 						Exception e = (Exception)msg.obj;
 						LibLogging.writeLibLogError("Symmetric Key", "Failed - " + e);
 						String mess1 = "";
@@ -216,7 +216,7 @@ public class ServerCommunication {
 						// failed XML build uses -8.
 						serverResponse.requestDeviceIdFailed(mess1, -4);
 						break;
-					case 2://Complete request event
+					case HttpConnection.DID_SUCCEED://Complete request event
 						String response1 = (String)msg.obj;
 						if (response1 != null && !response1.equals("")) {
 							// The response carries the symmetric key, so its content is not logged
@@ -291,13 +291,13 @@ public class ServerCommunication {
 			Handler handler = new Handler() {
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case 0://Start progressing event
+					case HttpConnection.DID_START://Start progressing event
 						LibLogging.writeLibLogError("Public Key", "Started");
 						// Reported as the start of requestCmd, since this request runs in place of
 						// the queued frame.
 						serverResponse.requestStartedOrFailed(requestCmd, true, "", 0);
 						break;
-					case 1://Fail request event
+					case HttpConnection.DID_ERROR://Fail request event
 						Exception e = (Exception)msg.obj;
 						LibLogging.writeLibLogError("Public Key", "Failed - " + e);
 						String mess1 = "";
@@ -308,7 +308,7 @@ public class ServerCommunication {
 						}
 						serverResponse.requestStartedOrFailed(requestCmd, false, mess1, -5);
 						break;
-					case 2://Complete request event
+					case HttpConnection.DID_SUCCEED://Complete request event
 						String response1 = (String)msg.obj;
 						if (response1 != null && !response1.equals("")) {
 							LibLogging.writeLibLogError("Public Key", "Finished: " + response1);
@@ -416,11 +416,11 @@ public class ServerCommunication {
 					Handler handler = new Handler() {
 						public void handleMessage(Message msg) {
 							switch (msg.what) {
-							case 0://Start progressing event
+							case HttpConnection.DID_START://Start progressing event
 								LibLogging.writeLibLogError("Frame Exchange", "Started");
 								serverResponse.requestStartedOrFailed(requestCmd, true, "", 0);
 								break;
-							case 1://Fail request event
+							case HttpConnection.DID_ERROR://Fail request event
 								Exception e = (Exception)msg.obj;
 								LibLogging.writeLibLogError("Frame Exchange", "Failed - " + e);
 								String mess1 = "";
@@ -434,7 +434,7 @@ public class ServerCommunication {
 								exchanging_data = false;
 								removeRequestToServer();
 								break;
-							case 2://Complete request event
+							case HttpConnection.DID_SUCCEED://Complete request event
 								String response2 = (String)msg.obj;
 								if (response2 != null && !response2.equals("")) {
 									serverResponse.translateFrameExchanged(requestCmd, response2);
@@ -3203,7 +3203,7 @@ public class ServerCommunication {
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-	                	case 0: {
+	                	case HttpConnection.DID_START: {
 	                		LibLogging.writeLibLogError("BIN Control", "Started");
 	                		// The start (16) and failure (17) messages from this lookup both carry
 	                		// arg1 3, which is how the receiver tells them apart from other
@@ -3212,7 +3212,7 @@ public class ServerCommunication {
 	                		 
 	                		break;
 	                	}
-	                	case 1: {
+	                	case HttpConnection.DID_ERROR: {
 	                		Exception e = (Exception) msg.obj;
 	                		LibLogging.writeLibLogError("BIN Control", "Failed - " + e);
 
@@ -3226,7 +3226,7 @@ public class ServerCommunication {
 	                		
 	                		break;
 	                	}
-	                	case 2: {
+	                	case HttpConnection.DID_SUCCEED: {
 	                		String response = (String) msg.obj;
 	                		
 	                		// A null or empty body is reported like a connection failure, with

@@ -264,7 +264,7 @@ public class Connector {
                     setState(ConnectorState.CONNECTED);
                 }
                 Message msg = Message.obtain();
-                msg.what = 1008;
+                msg.what = WriteHelper.WHAT_WAKEUP;
                 // Until the write thread has published its messenger no client holds the binder,
                 // so nothing is queued to wake up for.
                 Messenger writer = messenger;

@@ -8,6 +8,8 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.tallemex.hal.bluetooth.common.What;
+
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.LinkedList;
@@ -62,15 +64,15 @@ public class WriteHelper implements Runnable {
         switch (msg.what) {
           case WHAT_WAKEUP:
             break;
-          case 13009: // add client
+          case What.REGISTER: // add client
             connector.addClient(msg.replyTo);
             break;
-          case 13010: // remove client
+          case What.UNREGISTER: // remove client
             connector.removeClient(msg.replyTo);
             break;
-          case 13011: { // report connection state
+          case What.CONNECTOR_STATE: { // report connection state
             Message ping = Message.obtain();
-            ping.what = 13011;
+            ping.what = What.CONNECTOR_STATE;
             ping.arg1 = connector.getState().ordinal();
             try {
               // The client is registered only after the reply succeeds; a failed send drops it
@@ -82,10 +84,10 @@ public class WriteHelper implements Runnable {
             }
             break;
           }
-          case 13012: // resume
+          case What.RESUME: // resume
             connector.resume();
             break;
-          case 13013: // data to write
+          case What.DATA: // data to write
             if (!(msg.obj instanceof Bundle)) {
               if (msg.obj == null) {
                 log.warn("ignored DATA message with null data");
