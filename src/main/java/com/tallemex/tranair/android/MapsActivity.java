@@ -323,6 +323,17 @@ public class MapsActivity extends NotificationBarMapActivity {
         }	 
     }	   
 
+    /** Geocodes the address again, or after 20 retries tells the driver and closes the map. */
+    private void retryWaypoint(UsAddress usAddress) {
+        if (tryAgain == 20) {
+            Toast.makeText(this, "No address found. Please try again.", Toast.LENGTH_SHORT).show();
+            finish();
+        } else {
+            tryAgain++;
+            setWaypoint(usAddress);
+        }
+    }
+
     /**
      * Set waypoint to be displayed on Map View
      */
@@ -359,13 +370,7 @@ public class MapsActivity extends NotificationBarMapActivity {
 
                     // geoPoint is a field, so it is null only if no attempt has found a match yet.
                     if (geoPoint == null) {
-                        if (tryAgain == 20) {
-                            Toast.makeText(this, "No address found. Please try again.", Toast.LENGTH_SHORT).show();
-                            finish();
-                        } else {
-                            tryAgain++;
-                            setWaypoint(usAddress);
-                        }
+                        retryWaypoint(usAddress);
                     } else {
                         Toast.makeText(this, usAddress.getDescription(), Toast.LENGTH_LONG).show();
 
@@ -393,13 +398,7 @@ public class MapsActivity extends NotificationBarMapActivity {
                     e.printStackTrace(new PrintWriter(sw));
                     String stacktrace = sw.toString();
                     Log.e(TAG, stacktrace);
-                    if (tryAgain == 20) {
-                        Toast.makeText(this, "No address found. Please try again.", Toast.LENGTH_SHORT).show();
-                        finish();
-                    } else {
-                        tryAgain++;
-                        setWaypoint(usAddress);
-                    }
+                    retryWaypoint(usAddress);
                 }
             }
         }
