@@ -187,13 +187,18 @@ public class RoampayActivity extends NotificationBarActivity implements SwiperCo
 			Log.v("initiateSession", "after initiateSession");
 		} catch (Exception e) {
 			Log.v("initiateSession", "initiateSession threw exception");
-			handler.post(new Runnable() {
-				public void run() {
-					status.setText("Unable to log in, please try again");
-					reswipe();
-				}
-			});
+			postRetry("Unable to log in, please try again");
 		}
+	}
+
+	/** Shows the text and the retry button, on the thread that owns handler. */
+	void postRetry(final String text) {
+		handler.post(new Runnable() {
+			public void run() {
+				status.setText(text);
+				reswipe();
+			}
+		});
 	}
 
 	/**
@@ -255,12 +260,7 @@ public class RoampayActivity extends NotificationBarActivity implements SwiperCo
 
 		@Override
 		public void onError(RoamPayApi.RoamPayApiErrors errorType) {
-			handler.post(new Runnable() {
-				public void run() {
-					status.setText("Unable to log in, please try again");
-					reswipe();
-				}
-			});
+			postRetry("Unable to log in, please try again");
 		}
 	}
 
@@ -443,12 +443,7 @@ public class RoampayActivity extends NotificationBarActivity implements SwiperCo
 
 		@Override
 		public void onError(RoamPayApi.RoamPayApiErrors err) {
-			handler.post(new Runnable() {
-				public void run() {
-					status.setText("Swipe Error\nPlease press 'TRY AGAIN'");
-					reswipe();
-				}
-			});
+			postRetry("Swipe Error\nPlease press 'TRY AGAIN'");
 		}
 	}
 
