@@ -55,11 +55,7 @@ public class BackgroundNotifier {
 	}
 
 	private void createNotification(int notificationId, int iconId, Uri uri, String text) {
-		Intent mainActivityIntent = new Intent(context, MainActivity.class);
-		// MAIN with LAUNCHER matches the launcher's intent, so a tap brings the app forward as a
-		// launch would.
-		mainActivityIntent.setAction(Intent.ACTION_MAIN);
-		mainActivityIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		Intent mainActivityIntent = MainActivity.launcherIntent(context);
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, 0);
 

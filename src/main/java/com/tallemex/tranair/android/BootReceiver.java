@@ -17,9 +17,7 @@ public class BootReceiver extends BroadcastReceiver {
             // Testing mode, or "Start on boot" turned off in the lock-down configuration, suppresses
             // the automatic launch after boot.
             if(!app.isTestingMode() && isAutoStartEnabled(context)){
-                Intent startServiceIntent = new Intent(context.getApplicationContext(), MainActivity.class);
-                startServiceIntent.setAction(Intent.ACTION_MAIN);
-                startServiceIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                Intent startServiceIntent = MainActivity.launcherIntent(context.getApplicationContext());
                 PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, startServiceIntent, 0);
                 AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                 // A trigger time of 0 is already past, so the alarm fires at once. RTC does not

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -74,6 +75,14 @@ public class MainActivity extends Activity {
   private static final int REQUEST_INSTALL_APK = 13013;
   private TACommSystem commSystem;
   private String currentVersion = "";
+
+  /**
+   * MAIN with LAUNCHER matches the launcher's intent, so an intent built here brings the app
+   * forward as a launch would.
+   */
+  static Intent launcherIntent(Context context) {
+    return new Intent(context, MainActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+  }
   
   @Override
   protected void onCreate(Bundle savedInstanceState) {

@@ -958,7 +958,7 @@ public abstract class NotificationBarMapActivity extends MapActivity implements
 
 	private void setMessageSound() {
 		final PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				new Intent(this, MainActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
+				MainActivity.launcherIntent(this), 0);
 
 		final Notification notification;
 
@@ -1004,7 +1004,7 @@ public abstract class NotificationBarMapActivity extends MapActivity implements
 
 	void setNotificationSound() {
 		final PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				new Intent(this, MainActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
+				MainActivity.launcherIntent(this), 0);
 
 		final Notification notification;
 

@@ -63,9 +63,7 @@ public class TaskProtector2 extends Service {
 
 					if (!isAllowed(pkg)) {
 						// Bring up our own activity over the disallowed one
-						final Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-						intent.setAction(Intent.ACTION_MAIN);
-						intent.addCategory(Intent.CATEGORY_LAUNCHER);
+						final Intent intent = MainActivity.launcherIntent(getApplicationContext());
 						PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
 						// A time of 0 is already in the past, so the alarm fires at once. RTC does
 						// not wake a sleeping device.

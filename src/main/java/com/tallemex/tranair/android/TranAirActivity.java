@@ -448,7 +448,7 @@ public abstract class TranAirActivity extends Activity implements OnResetListene
 		CharSequence tickerText = "";
 		long when = System.currentTimeMillis();
 
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, MainActivity.launcherIntent(this), 0);
 
 		Notification notification = new Notification(0, tickerText, when);
 
@@ -469,7 +469,7 @@ public abstract class TranAirActivity extends Activity implements OnResetListene
 		CharSequence tickerText = "";
 		long when = System.currentTimeMillis();
 
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, MainActivity.launcherIntent(this), 0);
 
 		Notification notification = new Notification(0, tickerText, when);
 
