@@ -27,9 +27,8 @@ import java.util.List;
 public class ElveRoProvider{
 	/**
 	 * Busy flag shared by every request type. Each request method checks it and answers with code
-	 * -2 "Exchanging Data" instead of calling the server while it is set. Every error or result
-	 * message below clears it. The start messages (1, 19, 25, 28, 170, 173, 193, 196) leave it
-	 * untouched.
+	 * -2 "Exchanging Data" instead of calling the server while it is set. The start messages (1,
+	 * 19, 25, 28, 170, 173, 193, 196) set it, and every error or result message below clears it.
 	 */
 	private boolean exchanging_data=false;
 	
@@ -83,6 +82,7 @@ public class ElveRoProvider{
 			 // as "dial_card_action", so receivers tell the phases apart by it.
 			 switch(msg.what){
 			 case 1:
+					exchanging_data=true;
 					returnProcessingTransactionState(msg.what, transactionId, approval, amount, duplicate, processingMessage, sessionTimer, errorMessage, 0);
 					break;
 					
@@ -116,6 +116,7 @@ public class ElveRoProvider{
 					 break;
 			 
 			 case 19:
+					exchanging_data=true;
 					returnDeviceIdState(msg.what, deviceId, agentId, agentDBA, merchantId, merchantDBA, merchantCode, terminalId, header_1, header_2, header_3, header_4, footer_1, footer_2, footer_3, footer_4, errorMessage, errorCode);
 					break;
 					
@@ -156,6 +157,7 @@ public class ElveRoProvider{
 					 break;
 			
 			 case 25:
+					exchanging_data=true;
 					returnTerminalAssociationState(msg.what, "", "", "", "", "", "", "", "", "", "", "", errorMessage, errorCode);
 					break;
 					
@@ -187,6 +189,7 @@ public class ElveRoProvider{
 					 break;
 			
 			 case 28:
+					exchanging_data=true;
 					returnUserAuthenticationState(msg.what, "", "", "", "", false, 0, "", 0, "", false, 0, errorMessage, 0);
 					break;
 					
@@ -217,6 +220,7 @@ public class ElveRoProvider{
 				break;
 				 
 			 case 170:
+					exchanging_data=true;
 					returnProcessTransactionListState(msg.what, null, totalPage, totalTransaction, totalAmount, errorMessage, 0);
 					break;
 			 	
@@ -243,6 +247,7 @@ public class ElveRoProvider{
 					break;
 					
 			 case 173:
+					exchanging_data=true;
 					returnProcessTransactionInfoState(msg.what, null, errorMessage, 0);
 					break;
 					
@@ -265,6 +270,7 @@ public class ElveRoProvider{
 					break;
 				 	
 			 case 193:
+					 	exchanging_data=true;
 					 	returnEmailNewState(msg.what, emailId, errorMessage, 0);
 					 	break;
 					 
@@ -285,6 +291,7 @@ public class ElveRoProvider{
 					break;
 					
 			 case 196:
+				 	exchanging_data=true;
 				 	returnSessionTimerState(msg.what, sessionTimer, errorMessage, 0);
 					break;
 					

@@ -18,6 +18,7 @@ import com.elvero.lib.v2.util.AESCipher;
 import com.elvero.lib.v2.util.Base64;
 import com.tallemex.tranair.TranAirSettings;
 
+import java.net.ServerSocket;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +87,27 @@ public class ElveroFrameTest {
         assertEquals(-19, refused.getInt("code"));
         assertEquals("Key Error", refused.getString("message"));
         gateway.stop();
+    }
+
+    @Test
+    public void aRequestWhileAnotherIsInFlightIsRefusedAsBusy() throws Exception {
+        ServerSocket silent = new ServerSocket(0); // takes the request and never answers
+        TranAirSettings.setEndpoint("backend.example:8080", "http://127.0.0.1:" + silent.getLocalPort());
+        final List<Bundle> broadcasts = new ArrayList<Bundle>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent.getExtras());
+            }
+        }, new IntentFilter("DIAL_CARD_PROVIDER"));
+        ElveRoProvider provider = new ElveRoProvider(context, "", "", "1.0", 1);
+
+        provider.requestDeviceId("an-integration-key", "356938035643809");
+        awaitAction(broadcasts, 19);
+        provider.requestDeviceId("an-integration-key", "356938035643809");
+        assertEquals(-2, awaitAction(broadcasts, 20).getInt("code"));
+        silent.close();
+        assertEquals(-4, awaitAction(broadcasts, 20).getInt("code"));
     }
 
     private static Bundle awaitAction(List<Bundle> broadcasts, int action) {
