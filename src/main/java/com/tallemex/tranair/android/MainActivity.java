@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
               parseConfigXml(doc);
 		      if (currentVersion.length() > 0 && !currentVersion.equals(((TranAirApplication) getApplication()).getVersionName())) {
 		        try {
-		          final String downloadUrl = TranAirSettings.getEndpoint("http://updates.example/tranair/repository/tranair." + currentVersion +".apk");
+		          final String downloadUrl = TranAirSettings.getEndpoint("https://updates.example/tranair/repository/tranair." + currentVersion +".apk");
 		          new AlertDialog.Builder(MainActivity.this)
                     .setTitle("Version Update")
                     .setMessage("Your fleet update server offers\na different version of TranAir.\nDo you want to update now?")
