@@ -202,7 +202,7 @@ public abstract class CommonMeter extends BluetoothDriver<CommonFrame> implement
             int trips = Integer.parseInt(new String(data, 51, 10));
 
             for (MeterListener listener : meterListeners) {
-              listener.onMeterStatistics(enabled, fares, extras, taxes, distance, socDistance, trips);
+              listener.onMeterStatistics(enabled, fares, extras, taxes, socDistance, distance, trips);
             }
             break;
           }
