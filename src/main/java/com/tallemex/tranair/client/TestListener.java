@@ -28,7 +28,7 @@ public class TestListener implements VehicleStatusListener, JobStatusListener
   private final Vehicle vehicle;
   private long timeout = DEFAULT_TIMEOUT;
 
-  private TestListener(Vehicle vehicle)
+  public TestListener(Vehicle vehicle)
   {
     this.vehicle = vehicle;
     vehicle.addVehicleStatusListener(this);
