@@ -138,8 +138,8 @@ public class SuregatePaymentProcessor implements PaymentProcessor {
 			params.put( "Street", "" );
 			params.put( "CVNum", "" );
 		}
-		// This value is already percent-encoded, so it does not go through formEncode.
-		params.put( "ExtData", "%3CForce%3ET%3C%2FForce%3E" );
+		// No Force flag, so the gateway still refuses an accidental duplicate sale.
+		params.put( "ExtData", "" );
 		data = getFormData( params );
 
 		try {

@@ -120,7 +120,7 @@ public class RedFinPaymentProcessor implements PaymentProcessor {
         values.put("NameOnCard", "");
         values.put("MagData", magData);
         values.put("Amount", amount.toPlainString());
-        values.put("ExtData", "%3CForce%3ET%3C%2FForce%3E");
+        values.put("ExtData", "");
         values.put("InvNum", TranAirSettings.getDriverName().split("-")[0]);
         values.put("PNRef", "");
         values.put("Zip", "");
@@ -143,7 +143,7 @@ public class RedFinPaymentProcessor implements PaymentProcessor {
         values.put("ExpDate", expDate);
         values.put("MagData", underscore(magData));
         values.put("Amount", amount.toPlainString());
-        values.put("ExtData", "%3CForce%3ET%3C%2FForce%3E");
+        values.put("ExtData", "");
         values.put("InvNum", TranAirSettings.getDriverName().split("-")[0]);
         values.put("PNRef", "");
         byte[] data = getFormData(values);
