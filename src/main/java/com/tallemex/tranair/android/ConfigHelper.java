@@ -13,13 +13,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -712,11 +713,9 @@ public class ConfigHelper {
 											}
 											else
 											{
-												// The no-argument SimpleDateFormat uses the default
-												// locale's pattern, the same one the writer uses. A
-												// time written under one locale may throw
-												// ParseException when read under another.
-												SimpleDateFormat sdf = new SimpleDateFormat();
+												// The writer's format: the short US date and time,
+												// whatever the device's locale.
+												DateFormat sdf = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.US);
 												Date tDate = sdf.parse(timeStr);
 												cfg.setFailedAuthenticationTime(tDate);
 											}
@@ -938,7 +937,7 @@ public class ConfigHelper {
                 }
                 else
                 {
-                	SimpleDateFormat sdf = new SimpleDateFormat();
+                	DateFormat sdf = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.US);
                 	xs.attribute("", FailedAuthenticationTimeAttName, sdf.format(cfg.getFailedAuthenticationTime()));
                 }
                 

@@ -10,6 +10,7 @@ import android.content.Context;
 
 import java.io.FileOutputStream;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,22 @@ public class ConfigFileTest {
         assertEquals("Night", night.getName());
         assertFalse(night.isDefault() || night.isRestricted());
         assertTrue(night.getApp("com.example.mail", "Mail").isRestricted());
+    }
+
+    @Test
+    public void aLockoutTimeWrittenUnderOneLocaleIsReadUnderAnother() throws Exception {
+        Locale before = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            ConfigHelper.Config config = new ConfigHelper(context).read();
+            Date failed = new Date(1700000000000L - 1700000000000L % 60000);
+            config.setFailedAuthenticationTime(failed);
+            new ConfigHelper(context).write(config);
+            Locale.setDefault(Locale.US);
+            assertEquals(failed, new ConfigHelper(context).read().getFailedAuthenticationTime());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
