@@ -22,7 +22,9 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class SelectAppsActivity extends TranAirActivity implements View.OnKeyListener
 {
@@ -72,18 +74,18 @@ public class SelectAppsActivity extends TranAirActivity implements View.OnKeyLis
             }
             catch (final ConfigHelper.ConfigException e)
             {
-                Toast.makeText(SelectAppsActivity.this, R.string.Error_Config_File_Is_Corrupt,
-                        Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(SelectAppsActivity.this,
+                        R.string.Error_Config_File_Is_Corrupt, Toast.LENGTH_LONG).show());
             }
             catch (final IOException e)
             {
-                Toast.makeText(SelectAppsActivity.this,
-                        R.string.Error_Config_File_Is_Not_Accessible, Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(SelectAppsActivity.this,
+                        R.string.Error_Config_File_Is_Not_Accessible, Toast.LENGTH_LONG).show());
             }
             catch (final ParseException e)
             {
-                Toast.makeText(SelectAppsActivity.this, R.string.Error_Config_File_Is_Corrupt,
-                        Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(SelectAppsActivity.this,
+                        R.string.Error_Config_File_Is_Corrupt, Toast.LENGTH_LONG).show());
             }
         }
         return cfg;
@@ -179,6 +181,7 @@ public class SelectAppsActivity extends TranAirActivity implements View.OnKeyLis
     {
         final LayoutInflater mInflater;
         final PackageManager mPackageManager;
+        final Set<ConfigHelper.App> mBound = new HashSet<ConfigHelper.App>();
 
 
 
@@ -192,8 +195,8 @@ public class SelectAppsActivity extends TranAirActivity implements View.OnKeyLis
 
 
         /**
-         * Rows are recycled, so every field is set on each call. Each bind also writes the app
-         * back into the group.
+         * Rows are recycled, so every field is set on each call. An app's first bind writes it into
+         * the group; later binds show the choice made on its row since.
          */
         @Override
         public View getView(int position, View v, ViewGroup parent)
@@ -214,9 +217,10 @@ public class SelectAppsActivity extends TranAirActivity implements View.OnKeyLis
             //TODO: make this configurable or overwriteable
             Log.d("HERE0","ABOUT TO BLOCK STUFF");
             // Display names are matched case-sensitively as substrings, so "Google Maps" is kept
-            // unrestricted but "maps" is not. Every other app is checked and marked restricted
-            // when its row is drawn.
-            if (!item.getDisplayName().contains("Navigation") &&
+            // unrestricted but "maps" is not. Every other app is marked restricted when its row is
+            // first drawn.
+            final boolean firstBind = mBound.add(item);
+            if (firstBind && !item.getDisplayName().contains("Navigation") &&
             		!item.getDisplayName().contains("Tran") &&
             		!item.getDisplayName().contains("Map") &&
             		!item.getDisplayName().contains("Places") &&
@@ -229,14 +233,15 @@ public class SelectAppsActivity extends TranAirActivity implements View.OnKeyLis
             	Log.d("HERE::HERE", item.getDisplayName());
             	Log.d("HERE::HERE2",item.getPackageName());
 
-	            text.setChecked(true);
 	            item.setRestricted(true);
             }
-            else
+            else if (firstBind)
             {
             	Log.i("TranAir","navigation excluded");
             }
-            mGroup.setApp(item);
+            if (firstBind)
+                mGroup.setApp(item);
+            text.setChecked(item.isRestricted());
 
 
             return view;
@@ -244,8 +249,8 @@ public class SelectAppsActivity extends TranAirActivity implements View.OnKeyLis
     }
 
     /**
-     * Toggles the row. Checking restricts the app and stores it in the group; unchecking removes
-     * it by package name and display name.
+     * Toggles the row. Checking restricts the app and stores it in the group; unchecking clears
+     * the restriction and removes it by package name and display name.
      */
     private class ClickListener implements AdapterView.OnItemClickListener
     {
@@ -265,7 +270,10 @@ public class SelectAppsActivity extends TranAirActivity implements View.OnKeyLis
                 mGroup.setApp(app);
             }
             else
+            {
+                app.setRestricted(false);
                 mGroup.removeApp(app.getPackageName(), app.getDisplayName());
+            }
         }
     }
 

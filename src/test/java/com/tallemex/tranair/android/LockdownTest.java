@@ -74,6 +74,7 @@ public class LockdownTest extends AdminTestBase {
     public void lockDownChoicesAreSavedAndTheProtectorBringsTheAppBack() throws Exception {
         installLauncherApp("com.example.mail", "Mail");
         installLauncherApp("com.example.snake", "Snake");
+        installLauncherApp("com.example.transit", "Transit");
         startToHome();
         SettingsActivity settings = openSettings();
         pick(settings, "Lockdown Setup");
@@ -97,6 +98,9 @@ public class LockdownTest extends AdminTestBase {
         assertTrue(((CheckedTextView) row(1).findViewById(R.id.app_name)).isChecked());
         ListView list = (ListView) select.findViewById(android.R.id.list);
         list.performItemClick(row(1), 1, 1);
+        // the list redraws Snake's row, then reuses Mail's checked row for Transit, a navigation app
+        assertFalse(((CheckedTextView) list.getAdapter().getView(1, row(1), list).findViewById(R.id.app_name)).isChecked());
+        assertFalse(((CheckedTextView) list.getAdapter().getView(2, row(0), list).findViewById(R.id.app_name)).isChecked());
         list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ConfigHelper.Group group = saved(app).getGroups().get(0);
         assertNull(group.getApp("com.example.snake", "Snake"));
