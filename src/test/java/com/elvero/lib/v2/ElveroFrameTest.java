@@ -64,13 +64,7 @@ public class ElveroFrameTest {
         ElveRoGateway gateway = new ElveRoGateway(0);
         gateway.addUser("driver", "secret");
         TranAirSettings.setEndpoint("backend.example:8080", gateway.getBaseUrl());
-        final List<Bundle> broadcasts = new ArrayList<Bundle>();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent.getExtras());
-            }
-        }, new IntentFilter("DIAL_CARD_PROVIDER"));
+        List<Bundle> broadcasts = listen();
         ElveRoProvider provider = new ElveRoProvider(context, "", "", "1.0", 1);
 
         provider.requestDeviceId(gateway.getIntegrationKey(), "356938035643809");
@@ -93,13 +87,7 @@ public class ElveroFrameTest {
     public void aRequestWhileAnotherIsInFlightIsRefusedAsBusy() throws Exception {
         ServerSocket silent = new ServerSocket(0); // takes the request and never answers
         TranAirSettings.setEndpoint("backend.example:8080", "http://127.0.0.1:" + silent.getLocalPort());
-        final List<Bundle> broadcasts = new ArrayList<Bundle>();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent.getExtras());
-            }
-        }, new IntentFilter("DIAL_CARD_PROVIDER"));
+        List<Bundle> broadcasts = listen();
         ElveRoProvider provider = new ElveRoProvider(context, "", "", "1.0", 1);
 
         provider.requestDeviceId("an-integration-key", "356938035643809");
@@ -108,6 +96,18 @@ public class ElveroFrameTest {
         assertEquals(-2, awaitAction(broadcasts, 20).getInt("code"));
         silent.close();
         assertEquals(-4, awaitAction(broadcasts, 20).getInt("code"));
+    }
+
+    /** The provider's broadcasts, as they come. */
+    private List<Bundle> listen() {
+        final List<Bundle> broadcasts = new ArrayList<Bundle>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent.getExtras());
+            }
+        }, new IntentFilter("DIAL_CARD_PROVIDER"));
+        return broadcasts;
     }
 
     private static Bundle awaitAction(List<Bundle> broadcasts, int action) {
