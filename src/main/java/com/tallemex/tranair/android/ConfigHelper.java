@@ -518,6 +518,15 @@ public class ConfigHelper {
     }
 	
 	/**
+	 * The failed-authentication time's format in the file, the same for the writer and the
+	 * reader whatever the device's locale: the short US date and time.
+	 */
+	private static DateFormat lockoutTimeFormat()
+	{
+		return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.US);
+	}
+
+	/**
      * Reads the configuration file and parses the contents.
      * @throws IOException The configuration file could not be opened.
      */
@@ -713,10 +722,7 @@ public class ConfigHelper {
 											}
 											else
 											{
-												// The writer's format: the short US date and time,
-												// whatever the device's locale.
-												DateFormat sdf = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.US);
-												Date tDate = sdf.parse(timeStr);
+												Date tDate = lockoutTimeFormat().parse(timeStr);
 												cfg.setFailedAuthenticationTime(tDate);
 											}
 											
@@ -937,8 +943,7 @@ public class ConfigHelper {
                 }
                 else
                 {
-                	DateFormat sdf = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.US);
-                	xs.attribute("", FailedAuthenticationTimeAttName, sdf.format(cfg.getFailedAuthenticationTime()));
+                	xs.attribute("", FailedAuthenticationTimeAttName, lockoutTimeFormat().format(cfg.getFailedAuthenticationTime()));
                 }
                 
                 xs.startTag("", AppGroupsTagName);
