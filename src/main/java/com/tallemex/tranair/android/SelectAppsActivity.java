@@ -214,33 +214,34 @@ public class SelectAppsActivity extends TranAirActivity implements View.OnKeyLis
             icon.setImageDrawable(item.getInfo().loadIcon(mPackageManager));
             text.setText(item.getDisplayName());
             
-            //TODO: make this configurable or overwriteable
-            Log.d("HERE0","ABOUT TO BLOCK STUFF");
-            // Display names are matched case-sensitively as substrings, so "Google Maps" is kept
-            // unrestricted but "maps" is not. Every other app is marked restricted when its row is
-            // first drawn.
-            final boolean firstBind = mBound.add(item);
-            if (firstBind && !item.getDisplayName().contains("Navigation") &&
-            		!item.getDisplayName().contains("Tran") &&
-            		!item.getDisplayName().contains("Map") &&
-            		!item.getDisplayName().contains("Places") &&
-            		!item.getDisplayName().contains("Latitude") &&
-            		!item.getDisplayName().contains("Local") &&
-            		!item.getDisplayName().contains("Search") &&
-            		!item.getDisplayName().contains("aLogcat") &&
-            		!item.getPackageName().equals("com.google.android.apps.maps"))
+            if (mBound.add(item))
             {
-            	Log.d("HERE::HERE", item.getDisplayName());
-            	Log.d("HERE::HERE2",item.getPackageName());
+                //TODO: make this configurable or overwriteable
+                Log.d("HERE0","ABOUT TO BLOCK STUFF");
+                // Display names are matched case-sensitively as substrings, so "Google Maps" is
+                // kept unrestricted but "maps" is not. Every other app is marked restricted when
+                // its row is first drawn.
+                if (!item.getDisplayName().contains("Navigation") &&
+                		!item.getDisplayName().contains("Tran") &&
+                		!item.getDisplayName().contains("Map") &&
+                		!item.getDisplayName().contains("Places") &&
+                		!item.getDisplayName().contains("Latitude") &&
+                		!item.getDisplayName().contains("Local") &&
+                		!item.getDisplayName().contains("Search") &&
+                		!item.getDisplayName().contains("aLogcat") &&
+                		!item.getPackageName().equals("com.google.android.apps.maps"))
+                {
+                	Log.d("HERE::HERE", item.getDisplayName());
+                	Log.d("HERE::HERE2",item.getPackageName());
 
-	            item.setRestricted(true);
-            }
-            else if (firstBind)
-            {
-            	Log.i("TranAir","navigation excluded");
-            }
-            if (firstBind)
+                	item.setRestricted(true);
+                }
+                else
+                {
+                	Log.i("TranAir","navigation excluded");
+                }
                 mGroup.setApp(item);
+            }
             text.setChecked(item.isRestricted());
 
 
