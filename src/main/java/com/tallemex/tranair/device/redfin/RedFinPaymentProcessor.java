@@ -182,10 +182,7 @@ public class RedFinPaymentProcessor implements PaymentProcessor {
                 } catch (Exception ex) {
                     Log.e(TAG, "error parsing xml", ex);
                     result.setErrorMessage("Error parsing gateway response");
-                    synchronized (RedFinPaymentProcessor.this) {
-                        done[0] = true;
-                        RedFinPaymentProcessor.this.notifyAll();
-                    }
+                    signalDone(done);
                     return;
                 }
 
@@ -223,19 +220,13 @@ public class RedFinPaymentProcessor implements PaymentProcessor {
                     Log.i(TAG, "Auth #:" + authorizationNumber);
                     result.setAuthorizationNo(authorizationNumber);
                 }
-                synchronized (RedFinPaymentProcessor.this) {
-                    done[0] = true;
-                    RedFinPaymentProcessor.this.notifyAll();
-                }
+                signalDone(done);
             }
 
             @Override
             public void onSendError(ErrorParcel error, byte[] response) {
                 result.setErrorMessage(error.errorString);
-                synchronized (RedFinPaymentProcessor.this) {
-                    done[0] = true;
-                    RedFinPaymentProcessor.this.notifyAll();
-                }
+                signalDone(done);
             }
         });
         TACommSystem.getInstance(null).send(toSend);
@@ -262,6 +253,12 @@ public class RedFinPaymentProcessor implements PaymentProcessor {
         return result;
     }
 
+    /** Marks the transaction answered and wakes sendPayment's wait. */
+    private synchronized void signalDone(boolean[] done) {
+        done[0] = true;
+        notifyAll();
+    }
+
     private static byte[] getFormData(Map<String, String> values) {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> each : values.entrySet()) {
@@ -271,17 +268,14 @@ public class RedFinPaymentProcessor implements PaymentProcessor {
             sb.append(each.getKey());
             sb.append("=");
             if (each.getValue() != null) {
-                sb.append(encodeValue(each.getKey(), each.getValue()));
+                sb.append(encodeValue(each.getValue()));
             }
         }
         String s = sb.toString();
         return s.getBytes();
     }
 
-    private static String encodeValue(String key, String value) {
-        if ("ExtData".equals(key)) {
-            return value; // supplied already form-encoded
-        }
+    private static String encodeValue(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException ex) {
