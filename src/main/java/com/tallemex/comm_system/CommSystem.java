@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -55,7 +56,7 @@ public abstract class CommSystem implements StateObserver {
 	public CommSystem() {
 		senders = Collections.synchronizedMap(new HashMap<String, Sender>());
 		getters = Collections.synchronizedMap(new HashMap<String, Getter>());
-		networks = new LinkedHashSet<Network>();
+		networks = new CopyOnWriteArraySet<Network>();
 		networkStateListeners = new CopyOnWriteArrayList<NetworkConnectionStateListener>();
 		myExecutorService = Executors.newCachedThreadPool();
 	}
@@ -167,8 +168,8 @@ public abstract class CommSystem implements StateObserver {
 	 * Adds a new {@link Network} to the container and registers the CommSystem as a {@link StateObserver} to it.
 	 */
 	public void addNetwork(Network net) {
-		// With the default LinkedHashSet, adding the same Network twice keeps a single entry in
-		// insertion order.
+		// With the default CopyOnWriteArraySet, adding the same Network twice keeps a single entry in
+		// insertion order, and a network thread reading the set while another is added does not fail.
 		networks.add(net);
 		net.addStateObserver(this);
 	}
