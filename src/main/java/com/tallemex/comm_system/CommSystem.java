@@ -10,7 +10,6 @@ import java.net.URL;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -84,7 +83,7 @@ public abstract class CommSystem implements StateObserver {
 			this.getters = new HashMap<String, Getter>();
 		
 		if (this.networks == null)
-			this.networks = new LinkedHashSet<Network>();
+			this.networks = new CopyOnWriteArraySet<Network>();
 		
 		if (this.networkStateListeners == null)
 			this.networkStateListeners = new CopyOnWriteArrayList<NetworkConnectionStateListener>();
@@ -107,12 +106,12 @@ public abstract class CommSystem implements StateObserver {
 			this.getters = Collections.synchronizedMap(new HashMap<String, Getter>(toCopy.getters));
 			// Networks copied here are not registered with this instance as observer; only
 			// addNetwork does that.
-			this.networks = new LinkedHashSet<Network>(toCopy.networks);
+			this.networks = new CopyOnWriteArraySet<Network>(toCopy.networks);
 			this.networkStateListeners = new CopyOnWriteArrayList<NetworkConnectionStateListener>(toCopy.networkStateListeners);
 		} else {
 			senders = Collections.synchronizedMap(new HashMap<String, Sender>());
 			getters = Collections.synchronizedMap(new HashMap<String, Getter>());
-			networks = new LinkedHashSet<Network>();
+			networks = new CopyOnWriteArraySet<Network>();
 			networkStateListeners = new CopyOnWriteArrayList<NetworkConnectionStateListener>();
 		}
 		
