@@ -495,7 +495,7 @@ public class MapsActivity extends NotificationBarMapActivity {
         switch (job.getStatus()) {
             case CANCELLED:
                 // The chime repeats every 5000 ms until OK is pressed; the dialog cannot be
-                // cancelled, so OK is the only way to stop it.
+                // cancelled, so only OK or the end of this screen stops it.
                 final Handler handler = chimeHandler;
                 final Runnable task = new Runnable() {
                     @Override
