@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.ListView;
 
@@ -47,10 +48,12 @@ public class MessagesTest extends AppTestBase {
 
         click(R.id.sendmsg);
         go(SendMessageActivity.class);
-        ListView list = (ListView) top().findViewById(R.id.sendMessageList);
+        Activity screen = top();
+        ListView list = (ListView) screen.findViewById(R.id.sendMessageList);
         list.performItemClick(null, 2, 2);
-        // the sending dialog (21) stays until the reply; the host's removeDialog only forgets it
-        assertTrue(shadowOf(top()).getDialogById(21).isShowing());
+        // the sending dialog (21) stays until the reply; the host's removeDialog only forgets it.
+        // Read without idling, so a quick reply can't close it before the look.
+        assertTrue(shadowOf(screen).getDialogById(21).isShowing());
         awaitSent("MSG|3");
         waitUntil("the confirmation",
                 () -> "Message was successfully sent to server.".equals(ShadowToast.getTextOfLatestToast()));
