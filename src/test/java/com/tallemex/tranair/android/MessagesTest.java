@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.ListView;
 
@@ -47,8 +46,7 @@ public class MessagesTest extends AppTestBase {
         assertEquals("Road closed on Oak Ave", text(R.id.msgcontent));
 
         click(R.id.sendmsg);
-        go(SendMessageActivity.class);
-        Activity screen = top();
+        SendMessageActivity screen = go(SendMessageActivity.class);
         ListView list = (ListView) screen.findViewById(R.id.sendMessageList);
         list.performItemClick(null, 2, 2);
         // the sending dialog (21) stays until the reply; the host's removeDialog only forgets it.
